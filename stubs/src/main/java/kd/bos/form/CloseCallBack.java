@@ -1,0 +1,15 @@
+// Stand-in for the host platform: which plug-in hears a child form close, under which action id.
+package kd.bos.form;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class CloseCallBack {
+
+    private final AbstractFormPlugin plugin;
+    private final String actionId;
+
+    public CloseCallBack(AbstractFormPlugin plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+}

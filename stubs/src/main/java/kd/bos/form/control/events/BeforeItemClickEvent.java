@@ -1,0 +1,15 @@
+// Stand-in for the host platform: a toolbar item click that listeners may cancel.
+package kd.bos.form.control.events;
+
+public class BeforeItemClickEvent extends ItemClickEvent {
+
+    private boolean cancel;
+
+    public BeforeItemClickEvent(Object source, String itemKey) {
+        super(source, itemKey);
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: edit control of a base-data field (F7).
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends FieldEdit {
+
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+
+    public BasedataEdit(String key, IDataEntityProperty property) {
+        super(key, property);
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+}

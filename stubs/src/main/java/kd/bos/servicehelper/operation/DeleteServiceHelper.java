@@ -1,0 +1,15 @@
+// Stand-in for the host platform: deleting data entities.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.orm.query.QFilter;
+
+public class DeleteServiceHelper {
+
+    private DeleteServiceHelper() {
+    }
+
+    /** Returns the number of deleted entities. */
+    public static int delete(String entityName, QFilter[] filters) {
+        throw new UnsupportedOperationException("DeleteServiceHelper.delete not yet");
+    }
+}

@@ -1,0 +1,22 @@
+// Replacement for the framework layer: running a bill operation (save, submit, audit, ...) by key.
+package kd.tmc.fbp.common.helper;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+public final class TmcOperateServiceHelper {
+
+    private TmcOperateServiceHelper() {
+    }
+
+    public static OperationResult execOperate(String operateKey, String entityName, DynamicObject[] objs,
+            OperateOption option) {
+        throw new UnsupportedOperationException("TmcOperateServiceHelper.execOperate not yet");
+    }
+
+    public static OperationResult execOperate(String operateKey, String entityName, Object[] pkIds,
+            OperateOption option) {
+        throw new UnsupportedOperationException("TmcOperateServiceHelper.execOperate not yet");
+    }
+}
