@@ -1,13 +1,19 @@
 // Stand-in for the host platform: entry point for building DataSets.
 package kd.bos.algo;
 
+import java.util.ArrayList;
+
 public class Algo {
 
-    public static Algo create(String algoKey) {
-        throw new UnsupportedOperationException("Algo.create not yet");
+    private Algo() {
     }
 
+    public static Algo create(String algoKey) {
+        return new Algo();
+    }
+
+    /** A builder of a set with that meta; nothing in this project adds rows, so it builds an empty set. */
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
-        throw new UnsupportedOperationException("Algo.createDataSetBuilder not yet");
+        return () -> new MemoryDataSet(rowMeta, new ArrayList<>());
     }
 }

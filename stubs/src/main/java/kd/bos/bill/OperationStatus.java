@@ -2,6 +2,7 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
+    ADDNEW,
     EDIT,
     VIEW
 }

@@ -4,6 +4,7 @@ package kd.bos.db;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.algo.DataSet;
+import kd.bos.host.HostDatabase;
 
 public class DB {
 
@@ -14,12 +15,19 @@ public class DB {
     private DB() {
     }
 
+    // One H2 database serves every route.
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        throw new UnsupportedOperationException("DB.queryDataSet not yet");
+        return HostDatabase.query(sql);
     }
 
+    /** Runs the statement with its ? parameters; returns the count of rows changed. */
     public static int execute(DBRoute route, String sql, Object[] params) {
-        throw new UnsupportedOperationException("DB.execute not yet");
+        return HostDatabase.execute(sql, params);
+    }
+
+    /** Host entry: empties the database (every table as the schema creates it). */
+    public static void reset() {
+        HostDatabase.reset();
     }
 
     /** A new id; ids are unique across all tables. */

@@ -12,4 +12,12 @@ public class CloseCallBack {
         this.plugin = plugin;
         this.actionId = actionId;
     }
+
+    public AbstractFormPlugin getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
 }

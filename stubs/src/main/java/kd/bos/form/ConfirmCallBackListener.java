@@ -12,4 +12,12 @@ public class ConfirmCallBackListener {
         this.callBackId = callBackId;
         this.plugin = plugin;
     }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public AbstractFormPlugin getPlugin() {
+        return plugin;
+    }
 }

@@ -33,6 +33,9 @@ public interface IFormView {
 
     void showErrorNotification(String msg);
 
+    /** A message shown at a field; null removes it. */
+    void showFieldTip(String fieldKey, String msg);
+
     void updateView(String key);
 
     void updateView(String key, int rowIndex);

@@ -10,6 +10,8 @@ public final class ShowFormHelper {
 
     public static ListShowParameter createShowListForm(String formId, boolean multiSelect, int f7Style,
             boolean showApproved) {
-        throw new UnsupportedOperationException("ShowFormHelper.createShowListForm not yet");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        return parameter;
     }
 }

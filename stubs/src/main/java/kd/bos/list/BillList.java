@@ -5,25 +5,33 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
-public class BillList extends Control {
+/** The rows the user ticked and the row in focus; the host's list control loads the rows. */
+public abstract class BillList extends Control {
 
-    public BillList(String key) {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRow currentRow;
+
+    protected BillList(String key) {
         super(key);
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        throw new UnsupportedOperationException("BillList.getCurrentSelectedRowInfo not yet");
+        return currentRow;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        throw new UnsupportedOperationException("BillList.getSelectedRows not yet");
+        return selectedRows;
     }
 
     public Object getFocusRowPkId() {
-        throw new UnsupportedOperationException("BillList.getFocusRowPkId not yet");
+        return currentRow == null ? null : currentRow.getPrimaryKeyValue();
     }
 
-    public void refreshData() {
-        throw new UnsupportedOperationException("BillList.refreshData not yet");
+    // Host plumbing: the row the user put the focus on.
+    protected void setCurrentSelectedRowInfo(ListSelectedRow row) {
+        this.currentRow = row;
     }
+
+    /** Loads the rows again, with the filters the plug-ins set. */
+    public abstract void refreshData();
 }

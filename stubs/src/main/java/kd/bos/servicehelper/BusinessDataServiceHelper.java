@@ -3,30 +3,36 @@ package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 
+// Loads give whole objects: a selector only names what the caller reads, so it is not applied
+// (a name the entity does not have is therefore no error either).
 public class BusinessDataServiceHelper {
 
     private BusinessDataServiceHelper() {
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.newDynamicObject not yet");
+        return DataStore.newObject(entityName);
     }
 
     public static DynamicObject[] load(Object[] pkIds, DynamicObjectType type) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.load not yet");
+        return DataStore.load(type.getName(), pkIds);
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.load not yet");
+        return DataStore.load(entityName, filters);
     }
 
+    /** Null when no record has that id. */
     public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle not yet");
+        return DataStore.load(entityName, pk);
     }
 
+    /** The first matching record, or null. */
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle not yet");
+        DynamicObject[] objects = DataStore.load(entityName, filters);
+        return objects.length == 0 ? null : objects[0];
     }
 }

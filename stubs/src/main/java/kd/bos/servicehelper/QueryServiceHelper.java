@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
@@ -12,24 +13,27 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("QueryServiceHelper.exists not yet");
+        return DataStore.exists(entityName, filters);
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("QueryServiceHelper.query not yet");
+        return DataStore.query(entityName, selectFields, filters, null, -1);
     }
 
+    /** top <= 0: all rows. */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
                                                 String orderBy, int top) {
-        throw new UnsupportedOperationException("QueryServiceHelper.query not yet");
+        return DataStore.query(entityName, selectFields, filters, orderBy, top);
     }
 
+    /** The first row, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("QueryServiceHelper.queryOne not yet");
+        DynamicObjectCollection rows = DataStore.query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields,
                                        QFilter[] filters, String orderBy) {
-        throw new UnsupportedOperationException("QueryServiceHelper.queryDataSet not yet");
+        return DataStore.queryDataSet(entityName, selectFields, filters, orderBy);
     }
 }

@@ -460,7 +460,7 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcListDataPlugi
                 .sum("amount").sum("amount_report")
                 .sum("dutyamount").sum("dutyamount_report")
                 .max("id").finish();
-            Object[] fields = Arrays.stream(groupString.split(",")).filter(o -> !"currency".equals(o) && !"creditortext".equals(o)).toArray();
+            Object[] fields = Arrays.stream(groupString.split(",")).filter(o -> !"creditor".equals(o) && !"currency".equals(o) && !"creditortext".equals(o)).toArray();
             DataSet otherGroup = otherDs.groupBy(new String[]{"creditor"}).sum("amount_report").sum("dutyamount_report").max("id").finish()
                 .addField("'" + GmReportResConst.getGmReportResConst23() + "'", "creditortext")
                 .addNullField(new String[]{"amount", "dutyamount", "currency"});

@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.ShowFormHelper;
@@ -151,6 +152,16 @@ public class AbstractGuaranteeContractFormPlugin extends AbstractReportFormPlugi
         LocaleString typeDisplayName = control.getProperty().getDisplayName();
         String typePropDisplayName = typeDisplayName.toString();
         return typePropDisplayName;
+    }
+
+    /**
+     * The data plug-ins read the picked ids and the org ids from the query's parameters.
+     */
+    @Override
+    public void beforeQuery(ReportQueryParam queryParam) {
+        super.beforeQuery(queryParam);
+        getFieldMap().values().forEach(pair -> queryParam.getCustomParam().put(pair.getRight(), getPageCache().get(pair.getRight())));
+        queryParam.getCustomParam().put("filter_org", getQueryOrgIds());
     }
 
     protected void search() {

@@ -2,10 +2,12 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -60,6 +62,11 @@ public class DynamicObject extends DataEntityBase {
         throw new IllegalArgumentException("DynamicObject.get: '" + head + "' in path '" + name
                 + "' of " + type.getName() + " holds a " + ref.getClass().getName()
                 + ", not a referenced object");
+    }
+
+    /** For the host: the names holding a value (set or loaded), in the order first set. */
+    public Set<String> getValueNames() {
+        return Collections.unmodifiableSet(values.keySet());
     }
 
     public Object get(IDataEntityProperty property) {

@@ -1,14 +1,23 @@
 // Stand-in for the host platform: an open transaction.
 package kd.bos.db.tx;
 
+import kd.bos.host.HostDatabase;
+
 public class TXHandle implements AutoCloseable {
 
+    private final HostDatabase.Transaction transaction;
+
+    TXHandle(HostDatabase.Transaction transaction) {
+        this.transaction = transaction;
+    }
+
+    /** close() then rolls back instead of committing. */
     public void markRollback() {
-        throw new UnsupportedOperationException("TXHandle.markRollback not yet");
+        transaction.markRollback();
     }
 
     @Override
     public void close() {
-        throw new UnsupportedOperationException("TXHandle.close not yet");
+        HostDatabase.end(transaction);
     }
 }

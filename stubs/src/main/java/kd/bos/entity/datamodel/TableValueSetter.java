@@ -16,4 +16,12 @@ public class TableValueSetter {
     public void addRow(Object... values) {
         rows.add(values.clone());
     }
+
+    public List<String> getFields() {
+        return fields;
+    }
+
+    public List<Object[]> getRows() {
+        return rows;
+    }
 }

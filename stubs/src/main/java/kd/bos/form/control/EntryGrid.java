@@ -17,4 +17,8 @@ public class EntryGrid extends Control {
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkClickListeners.add(listener);
     }
+
+    public List<HyperLinkClickListener> getHyperLinkClickListeners() {
+        return hyperLinkClickListeners;
+    }
 }

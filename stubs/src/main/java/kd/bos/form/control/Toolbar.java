@@ -17,4 +17,8 @@ public class Toolbar extends Control {
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
     }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
 }

@@ -11,6 +11,10 @@ public class BeforeDoOperationEventArgs extends EventObject {
         super(source);
     }
 
+    public boolean isCancel() {
+        return cancel;
+    }
+
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -21,4 +21,9 @@ public class HyperLinkClickArgs {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    // Host: a cancelled click does not open the bill.
+    public boolean isCancel() {
+        return cancel;
+    }
 }

@@ -12,4 +12,12 @@ public class ComboItem {
         this.caption = caption;
         this.value = value;
     }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

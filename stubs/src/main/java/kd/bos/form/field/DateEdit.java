@@ -13,6 +13,10 @@ public class DateEdit extends FieldEdit {
         super(key, property);
     }
 
+    public Date getMinDate() {
+        return minDate;
+    }
+
     public void setMinDate(Date minDate) {
         this.minDate = minDate;
     }

@@ -9,6 +9,7 @@ public class FieldEdit extends Control {
 
     private final IDataEntityProperty property;
     private LocaleString caption;
+    private boolean mustInput;
 
     public FieldEdit(String key, IDataEntityProperty property) {
         super(key);
@@ -19,11 +20,24 @@ public class FieldEdit extends Control {
         return property;
     }
 
+    public LocaleString getCaption() {
+        return caption;
+    }
+
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
 
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    // The state is kept on the view, per row, like IFormView.setEnable with a row index.
     public void setEnable(String key, boolean enable, int rowIndex) {
-        throw new UnsupportedOperationException("FieldEdit.setEnable not yet");
+        getView().setEnable(enable, rowIndex, getKey());
     }
 }

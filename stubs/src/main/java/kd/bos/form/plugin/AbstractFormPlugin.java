@@ -10,8 +10,11 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
@@ -20,7 +23,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -45,12 +48,23 @@ public abstract class AbstractFormPlugin {
         return view.getPageCache();
     }
 
+    // Keys without a control on the form are skipped, as the platform does.
     public void addClickListeners(String... keys) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.addClickListeners not yet");
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            if (control != null) {
+                control.addClickListener(this);
+            }
+        }
     }
 
     public void addItemClickListeners(String... keys) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.addItemClickListeners not yet");
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            if (control instanceof Toolbar toolbar) {
+                toolbar.addItemClickListener(this);
+            }
+        }
     }
 
     public void registerListener(EventObject e) {
@@ -80,12 +94,15 @@ public abstract class AbstractFormPlugin {
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
+    @Override
     public void click(EventObject evt) {
     }
 
+    @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
+    @Override
     public void itemClick(ItemClickEvent evt) {
     }
 

@@ -2,6 +2,7 @@
 package kd.bos.report.filter;
 
 import kd.bos.form.control.Control;
+import kd.bos.host.ReportHost;
 
 public class ReportFilter extends Control {
 
@@ -9,7 +10,8 @@ public class ReportFilter extends Control {
         super(key);
     }
 
+    // Runs the report on the filter values now; the host keeps what it shows.
     public void search() {
-        throw new UnsupportedOperationException("ReportFilter.search not yet");
+        ReportHost.query(getView());
     }
 }

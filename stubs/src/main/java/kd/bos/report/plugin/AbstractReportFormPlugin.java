@@ -10,4 +10,9 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     public boolean verifyQuery(ReportQueryParam param) {
         return true;
     }
+
+    // Called by the host after every verifyQuery passed, before the data plug-in runs: the
+    // plug-in may add to the query's parameters.
+    public void beforeQuery(ReportQueryParam queryParam) {
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: deleting data entities.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class DeleteServiceHelper {
@@ -10,6 +11,6 @@ public class DeleteServiceHelper {
 
     /** Returns the number of deleted entities. */
     public static int delete(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("DeleteServiceHelper.delete not yet");
+        return DataStore.delete(entityName, filters);
     }
 }

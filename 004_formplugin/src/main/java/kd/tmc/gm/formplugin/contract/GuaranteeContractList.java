@@ -149,6 +149,7 @@ public class GuaranteeContractList extends AbstractTmcBillBaseList {
                         permissionOrgIds.contains(guaConBill.getLong("entry_guaranteedorg.b_guaranteedorg")))) {
                     args.setCancel(true);
                     showBill(billList.getFocusRowPkId());
+                    break;
                 }
             }
         }
@@ -182,7 +183,7 @@ public class GuaranteeContractList extends AbstractTmcBillBaseList {
         DynamicObject[] gcUseBillArr = GuaranteeUseHelper.removeExpireData(gcUseBills.toArray(new DynamicObject[gcUseBills.size()]));
         // 担保单据的币种
         DynamicObject gContractCcy = getContractBill(billId);
-        Long gContractCcyId = (Long) gContractCcy.getPkValue();
+        Long gContractCcyId = (Long) gContractCcy.getDynamicObject("currency").getPkValue();
 
         for (DynamicObject gcBIll : gcUseBillArr) {
             // 额度占用单据不校验

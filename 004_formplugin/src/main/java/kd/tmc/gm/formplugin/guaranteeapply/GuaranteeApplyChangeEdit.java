@@ -418,9 +418,10 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
                 //字段显示名称
                 LocaleString displayName = property.getDisplayName();
                 // Entry properties are not listed field by field; any entry difference is reported
-                // once as a single guarantee information line.
+                // once as a single guarantee information line. Rows are matched by one key per
+                // entry, in the order of CONTRACT_ENTRY_NAMES.
                 if(GuaranteeContractHelper.CONTRACT_ENTRY_NAMES.contains(name)){
-                    if (LetterOfGuaranteeHelper.isChangePropForEntryGrid(guaContract, dataEntity, GuaranteeContractHelper.CONTRACT_ENTRY_NAMES, Arrays.asList("e_ensure","a_ensure","m_pleg","p_pleg"))) {
+                    if (LetterOfGuaranteeHelper.isChangePropForEntryGrid(guaContract, dataEntity, GuaranteeContractHelper.CONTRACT_ENTRY_NAMES, Arrays.asList("a_guaranteeorg","b_guaranteedorg","e_ensure","a_ensure","m_pleg","p_pleg"))) {
                         isChangedEntrys = true;
                     }
                     continue;

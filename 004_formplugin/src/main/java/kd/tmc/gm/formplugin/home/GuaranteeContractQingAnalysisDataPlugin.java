@@ -100,7 +100,7 @@ public class GuaranteeContractQingAnalysisDataPlugin extends AbstractFormPlugin 
 			DataSet resultDS = guaranteeContractDs.leftJoin(exchRateDS).on("currency", "tarcurrency")
 					.select(columnStr.split(",")).finish();
 			// Converts to base currency. For example, 500 at rate 7 becomes 3500.
-			resultDS.updateField("dutyamount", "dutyamount*exchrate");
+			resultDS = resultDS.updateField("dutyamount", "dutyamount*exchrate");
 			// 按被担保公司汇总担保责任金额
 			resultDS = resultDS.copy().groupBy(new String[]{"guaranteedorgtext"}).sum("dutyamount").finish();
 			for (Row contractDatum : resultDS.copy()) {

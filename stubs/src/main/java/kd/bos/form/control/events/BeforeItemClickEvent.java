@@ -9,6 +9,10 @@ public class BeforeItemClickEvent extends ItemClickEvent {
         super(source, itemKey);
     }
 
+    public boolean isCancel() {
+        return cancel;
+    }
+
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -1,22 +1,78 @@
 // Replacement for the framework layer: field-by-field comparison of data objects.
 package kd.tmc.fbp.common.helper;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public final class DynamicObjectCompareHelper {
 
     private DynamicObjectCompareHelper() {
     }
 
-    public static Map<String, Object> dynamicObj2Map(DynamicObject obj, boolean flag) {
-        throw new UnsupportedOperationException("DynamicObjectCompareHelper.dynamicObj2Map not yet");
+    /**
+     * Name -> value of every property of the object's type and every value it holds. References
+     * stay objects; entries become lists of row maps when withEntries, else they are left out.
+     */
+    public static Map<String, Object> dynamicObj2Map(DynamicObject obj, boolean withEntries) {
+        Set<String> names = new LinkedHashSet<>();
+        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+            names.add(property.getName());
+        }
+        names.addAll(obj.getValueNames());
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (String name : names) {
+            Object value = obj.get(name);
+            if (value instanceof DynamicObjectCollection rows) {
+                if (withEntries) {
+                    List<Map<String, Object>> rowMaps = new ArrayList<>(rows.size());
+                    for (DynamicObject row : rows) {
+                        rowMaps.add(dynamicObj2Map(row, true));
+                    }
+                    map.put(name, rowMaps);
+                }
+            } else {
+                map.put(name, value);
+            }
+        }
+        return map;
     }
 
-    /** Keys whose values differ, each with [left value, right value]; the map is mutable. */
+    /**
+     * Keys whose values differ, each with [left value, right value]; the map is mutable. Numbers
+     * compare by value, references by their ids; a key missing on one side reads as null.
+     */
     public static Map<String, List<Object>> entriesDiffering(Map<String, Object> left, Map<String, Object> right) {
-        throw new UnsupportedOperationException("DynamicObjectCompareHelper.entriesDiffering not yet");
+        Set<String> keys = new LinkedHashSet<>(left.keySet());
+        keys.addAll(right.keySet());
+        Map<String, List<Object>> diffs = new LinkedHashMap<>();
+        for (String key : keys) {
+            Object l = left.get(key);
+            Object r = right.get(key);
+            if (!same(l, r)) {
+                diffs.put(key, new ArrayList<>(Arrays.asList(l, r)));
+            }
+        }
+        return diffs;
+    }
+
+    private static boolean same(Object l, Object r) {
+        if (l instanceof BigDecimal a && r instanceof BigDecimal b) {
+            return a.compareTo(b) == 0;
+        }
+        if (l instanceof DynamicObject a && r instanceof DynamicObject b) {
+            return Objects.equals(a.getPkValue(), b.getPkValue());
+        }
+        return Objects.equals(l, r);
     }
 }

@@ -2,47 +2,54 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 
+// Loads give whole objects; the selectors name only what the callers read.
 public final class TmcDataServiceHelper {
 
     private TmcDataServiceHelper() {
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
-        throw new UnsupportedOperationException("TmcDataServiceHelper.newDynamicObject not yet");
+        return DataStore.newObject(entityName);
     }
 
+    /** A deep copy without ids (header and entry rows), so saving it adds a new bill. */
     public static DynamicObject clone(DynamicObject obj) {
-        throw new UnsupportedOperationException("TmcDataServiceHelper.clone not yet");
+        return DataStore.copy(obj, true);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("TmcDataServiceHelper.exists not yet");
+        return DataStore.exists(entityName, filters);
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("TmcDataServiceHelper.load not yet");
+        return DataStore.load(entityName, filters);
     }
 
+    /** Null when no bill has that id. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        throw new UnsupportedOperationException("TmcDataServiceHelper.loadSingle not yet");
+        return DataStore.load(entityName, pk);
     }
 
+    /** Null when no bill has that id. */
     public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-        throw new UnsupportedOperationException("TmcDataServiceHelper.loadSingle not yet");
+        return DataStore.load(entityName, pk);
     }
 
     /** The first bill matching the filters, or null. */
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("TmcDataServiceHelper.loadSingle not yet");
+        DynamicObject[] bills = DataStore.load(entityName, filters);
+        return bills.length == 0 ? null : bills[0];
     }
 
+    /** The store is the only cache: the same as loadSingle. */
     public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("TmcDataServiceHelper.loadSingleFromCache not yet");
+        return loadSingle(entityName, selectFields, filters);
     }
 
     public static void save(DynamicObject[] objs) {
-        throw new UnsupportedOperationException("TmcDataServiceHelper.save not yet");
+        DataStore.save(objs);
     }
 }

@@ -4,6 +4,7 @@ package kd.tmc.fbp.common.helper;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.OperationRunner;
 
 public final class TmcOperateServiceHelper {
 
@@ -12,11 +13,11 @@ public final class TmcOperateServiceHelper {
 
     public static OperationResult execOperate(String operateKey, String entityName, DynamicObject[] objs,
             OperateOption option) {
-        throw new UnsupportedOperationException("TmcOperateServiceHelper.execOperate not yet");
+        return OperationRunner.execute(operateKey, entityName, objs, option);
     }
 
     public static OperationResult execOperate(String operateKey, String entityName, Object[] pkIds,
             OperateOption option) {
-        throw new UnsupportedOperationException("TmcOperateServiceHelper.execOperate not yet");
+        return OperationRunner.execute(operateKey, entityName, pkIds, option);
     }
 }

@@ -95,4 +95,28 @@ public class CreditLimitUseBean {
     public void setSourceType(String sourceType) {
         this.sourceType = sourceType;
     }
+
+    public Long getPkId() {
+        return pkId;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public String getCreditLimitNo() {
+        return creditLimitNo;
+    }
+
+    public BigDecimal getBizAmt() {
+        return bizAmt;
+    }
+
+    public BigDecimal getMaxAmt() {
+        return maxAmt;
+    }
+
+    public Boolean getPreOccupy() {
+        return preOccupy;
+    }
 }

@@ -6,16 +6,15 @@ import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
-import kd.bos.algo.DataSet;
-
 public final class EmptyUtil {
 
     private EmptyUtil() {
     }
 
     /**
-     * Null, an empty string, collection, map, array or DataSet, and a numeric zero are empty.
-     * A string is not trimmed: " " is not empty.
+     * Null, an empty string, collection, map or array, and a numeric zero are empty. A string is
+     * not trimmed: " " is not empty. A DataSet is empty only when null: its rows are not read
+     * (callers test for rows on a copy of the set).
      */
     public static boolean isEmpty(Object value) {
         if (value == null) {
@@ -41,9 +40,6 @@ public final class EmptyUtil {
         }
         if (value instanceof Number) {
             return ((Number) value).longValue() == 0L;
-        }
-        if (value instanceof DataSet) {
-            return ((DataSet) value).isEmpty();
         }
         return false;
     }

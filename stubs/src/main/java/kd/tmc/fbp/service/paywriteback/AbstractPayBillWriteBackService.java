@@ -12,7 +12,19 @@ public abstract class AbstractPayBillWriteBackService {
      * operation (save, submit, chargeback or delete).
      */
     public void writeBack(String operateKey, PayBillWriteBackParam param) {
-        throw new UnsupportedOperationException("AbstractPayBillWriteBackService.writeBack not yet");
+        DynamicObject sourceBill = getSourceBill(param.getPayBill());
+        // A pay bill not made from a bill of this service has nothing to write back.
+        if (sourceBill == null) {
+            return;
+        }
+        switch (operateKey) {
+            case "save" -> doSaveExecute(param, sourceBill);
+            case "submit" -> doSubmitExecute(param, sourceBill);
+            case "chargeback" -> doChargebackExecute(param, sourceBill);
+            case "delete" -> doDeleteExecute(param, sourceBill);
+            default -> throw new IllegalArgumentException(
+                    "AbstractPayBillWriteBackService.writeBack: no write-back for operation " + operateKey);
+        }
     }
 
     protected abstract void doSaveExecute(PayBillWriteBackParam param, DynamicObject sourceBill);

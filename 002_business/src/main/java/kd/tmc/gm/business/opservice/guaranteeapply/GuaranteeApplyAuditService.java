@@ -65,7 +65,7 @@ public class GuaranteeApplyAuditService extends AbstractTmcBizOppService {
         selector.add("pletgageentity.p_pleg");
         selector.add("pletgageentity.p_pledgevalue");
         selector.add("pletgageentity.p_totalpledgevalue");
-        selector.add("pletgageentity.m_amount");
+        selector.add("pletgageentity.p_amount");
         selector.add("pletgageentity.p_remarks");
 
         //担保单位

@@ -18,4 +18,16 @@ public class SuretyDebtEntryStatusInfo {
     public void setBizStatus(String bizStatus) {
         this.bizStatus = bizStatus;
     }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public String getBizStatus() {
+        return bizStatus;
+    }
 }

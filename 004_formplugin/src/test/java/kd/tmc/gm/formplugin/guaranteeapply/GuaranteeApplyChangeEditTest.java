@@ -1,0 +1,141 @@
+package kd.tmc.gm.formplugin.guaranteeapply;
+
+import static kd.tmc.gm.formplugin.FormData.assertAmount;
+import static kd.tmc.gm.formplugin.FormData.date;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.host.DataStore;
+import kd.bos.host.FormHost;
+import kd.bos.host.HostModel;
+import kd.bos.host.HostView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.gm.formplugin.FormData;
+
+/** New and change applications filled from a guarantee contract, and what a submitted change shows. */
+class GuaranteeApplyChangeEditTest {
+
+    private static final String GA = "gm_guaranteeapply";
+
+    private DynamicObject contract;
+
+    @BeforeEach
+    void reset() {
+        FormData.reset();
+        contract = contract("GC-1", "doing");
+        contract("GC-2", "closed");
+        FormData.save("gm_guaranteeuse", "gcontract", contract, "billstatus", "C", "gsrcbilltype", "cfm_loanbill",
+                "gdebtbalance", new BigDecimal("800"), "gexchrate", BigDecimal.ONE);
+    }
+
+    @Test
+    void contractPickedFillsTheApplication() {
+        FormHost form = FormHost.openNew(GA);
+        HostModel model = form.getModel();
+        HostView view = form.getView();
+        form.setValue("applytype", "change");
+        assertEquals("担保合约金额", view.<FieldEdit>getControl("amount").getCaption().toString());
+        assertTrue(view.isMustInput("guacontracttext"));
+        form.click("guacontracttext");
+        ListShowParameter list = (ListShowParameter) view.getShownForms().get(0);
+        assertEquals(List.of(contract.getPkValue()), FormHost.listPks(list));
+        form.pick(list, contract.getPkValue());
+
+        assertEquals("GC-1", model.getValue("guacontracttext"));
+        assertEquals(contract.getPkValue(), ((DynamicObject) model.getValue("guacontract")).getPkValue());
+        assertAmount("1000", model.getValue("amount"));
+        assertEquals("ensure", model.getValue("guaranteeway"));
+        assertAmount("800", model.getValue("dutyamount"));
+        assertEquals("Org C", model.getValue("a_guaranteeorgtext", 0));
+        assertEquals(FormData.ORG, model.getValue("b_guaranteedorg", 0));
+        assertEquals("Org C", model.getValue("e_ensuretext", 0));
+
+        form.setValue("amount", new BigDecimal("700"));
+        assertEquals("不能小于担保责任金额", view.getFieldTip("amount"));
+        form.setValue("amount", new BigDecimal("900"));
+        assertNull(view.getFieldTip("amount"));
+        form.setValue("guaranteeway", "pledge");
+        assertEquals("原始的担保方式不能去掉", view.getFieldTip("guaranteeway"));
+        form.setValue("guaranteeway", "ensure,pledge");
+        assertNull(view.getFieldTip("guaranteeway"));
+
+        assertTrue(form.invokeOperation("save").isSuccess());
+        assertEquals("changing", DataStore.load("gm_guaranteecontract", contract.getPkValue()).getString("bizstatus"));
+        assertAmount("900", DataStore.load(GA, model.getValue("id")).getBigDecimal("amount"));
+    }
+
+    @Test
+    void changeOpenedFromTheContractAndSwitchedBackToAdd() {
+        FormHost form = FormHost.openNew(GA, Map.of("guaContractId", contract.getPkValue(), "change", true));
+        HostModel model = form.getModel();
+        assertEquals("change", model.getValue("applytype"));
+        assertEquals(Boolean.FALSE, form.getView().getEnable("guacontracttext"));
+        assertEquals(1, model.getEntryRowCount("entry_guaranteedorg"));
+        assertEquals("Bank", model.getValue("creditortext"));
+
+        form.setValue("applytype", "add");
+        assertNull(model.getValue("guacontract"));
+        assertAmount("0", model.getValue("amount"));
+        assertEquals(0, model.getEntryRowCount("entry_guaranteeorg"));
+        assertEquals(0, model.getEntryRowCount("ensureentity"));
+        assertEquals("担保申请金额", form.getView().<FieldEdit>getControl("amount").getCaption().toString());
+        form.setValue("begindate", date(2024, 1, 10));
+        form.setValue("bizdate", date(2024, 2, 1));
+        assertEquals(date(2024, 2, 1), model.getValue("begindate"));
+    }
+
+    @Test
+    void submittedChangeListsWhatDiffersFromTheContract() {
+        DynamicObject apply = submittedChange("1200", FormData.ORG);
+        FormHost form = FormHost.openBill(GA, apply.getPkValue());
+        assertEquals(List.of("以下字段有修改：\n担保申请金额 从 1000.0000 修改为 1200.0000\n"), form.getView().getTips());
+
+        DynamicObject otherParty = submittedChange("1000", 200L);
+        form = FormHost.openBill(GA, otherParty.getPkValue());
+        assertEquals(List.of("担保信息有修改"), form.getView().getTips());
+    }
+
+    private DynamicObject submittedChange(String amount, long guaranteedOrg) {
+        DynamicObject apply = BusinessDataServiceHelper.newDynamicObject(GA);
+        FormData.set(apply, "billno", "GA-" + amount + guaranteedOrg, "billstatus", "B", "applytype", "change",
+                "guacontract", contract, "amount", new BigDecimal(amount));
+        header(apply);
+        parties(apply, guaranteedOrg);
+        return SaveServiceHelper.save(new DynamicObject[]{apply})[0];
+    }
+
+    private static DynamicObject contract(String billNo, String bizStatus) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("gm_guaranteecontract");
+        FormData.set(bill, "billno", billNo, "billstatus", "C", "bizstatus", bizStatus, "amount", new BigDecimal("1000"));
+        header(bill);
+        parties(bill, FormData.ORG);
+        FormData.row(bill, "ensureentity", "e_type", "tmc_org", "e_ensure", 300L, "e_ensuretext", "Org C",
+                "e_ensurerate", new BigDecimal("100"), "e_amount", new BigDecimal("1000"));
+        return SaveServiceHelper.save(new DynamicObject[]{bill})[0];
+    }
+
+    private static void header(DynamicObject bill) {
+        FormData.set(bill, "org", FormData.ORG, "currency", FormData.CNY, "creditortype", "tmc_bank",
+                "creditor", 500L, "creditortext", "Bank", "guaranteeway", "ensure", "begindate", date(2024, 1, 1),
+                "enddate", date(2025, 1, 1), "isneedreg", false, "isexceedstock", false, "iscrossguarantee", false);
+    }
+
+    private static void parties(DynamicObject bill, long guaranteedOrg) {
+        FormData.row(bill, "entry_guaranteeorg", "a_guaranteetype", "tmc_org", "a_guaranteeorg", 300L,
+                "a_guaranteeorgtext", "Org C", "a_gratio", new BigDecimal("100"), "a_gamount", new BigDecimal("1000"));
+        FormData.row(bill, "entry_guaranteedorg", "b_reguaranteetype", "bos_org", "b_guaranteedorg", guaranteedOrg,
+                "b_guaranteedorgtext", "Org A", "b_gratio", new BigDecimal("100"), "b_gamount", new BigDecimal("1000"));
+    }
+}
