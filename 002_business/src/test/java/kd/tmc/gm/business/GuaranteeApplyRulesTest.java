@@ -48,7 +48,7 @@ class GuaranteeApplyRulesTest {
         apply.set("bizdate", GmData.date("2024-02-01"));
         apply.set("enddate", GmData.date("2023-12-31"));
 
-        assertEquals(List.of("被担保人分录第%s行中被担保人和债权人不能相同。", "申请日期必须小于等于预计担保开始日期。",
+        assertEquals(List.of("被担保人分录第1行中被担保人和债权人不能相同。", "申请日期必须小于等于预计担保开始日期。",
                 "预计担保结束日期必须大于预计担保开始日期。"), GmData.texts(save(apply)));
     }
 
@@ -83,9 +83,9 @@ class GuaranteeApplyRulesTest {
         apply.getDynamicObjectCollection("entry_guaranteedorg").get(0).set("b_guaranteequota", quota);
         GmData.save(apply);
 
-        assertEquals(List.of("被担保人分录第%s行担保额度单已关闭或被反审核，请重新选择。",
-                "担保开始（结束）日期不在被担保人分录第%s行担保额度单日期范围内，请重新选择。",
-                "被担保人分录第%s行担保额度金额不足，请重新选择。"),
+        assertEquals(List.of("被担保人分录第1行担保额度单已关闭或被反审核，请重新选择。",
+                "担保开始（结束）日期不在被担保人分录第1行担保额度单日期范围内，请重新选择。",
+                "被担保人分录第1行担保额度金额不足，请重新选择。"),
                 GmData.texts(GmData.run("submit", APPLY, apply.getPkValue())));
     }
 

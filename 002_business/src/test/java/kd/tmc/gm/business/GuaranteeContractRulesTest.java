@@ -38,7 +38,7 @@ class GuaranteeContractRulesTest {
         contract.set("enddate", GmData.date("2024-01-01"));
         GmData.save(contract);
 
-        assertEquals(List.of("被担保人分录第%s行中被担保人和债权人不能相同。", "担保结束日期必须大于担保开始日期。"),
+        assertEquals(List.of("被担保人分录第1行中被担保人和债权人不能相同。", "担保结束日期必须大于担保开始日期。"),
                 GmData.texts(GmData.run("submit", CONTRACT, contract.getPkValue())));
     }
 
@@ -63,7 +63,7 @@ class GuaranteeContractRulesTest {
         OperationResult result = GmData.run("submit", CONTRACT, unaudited.getPkValue());
         assertEquals(List.of("warning", "warning", "error"),
                 result.getMessages().stream().map(OperationResult.Message::level).toList());
-        assertEquals(List.of("担保信息中的金额之和不等于担保合约金额", "抵质押物%s的可抵押价值小于当前抵押价值。",
+        assertEquals(List.of("担保信息中的金额之和不等于担保合约金额", "抵质押物PL-1的可抵押价值小于当前抵押价值。",
                 "担保信息中所选的抵质押物非已审核状态或已被注销，请修改后再提交。"), GmData.texts(result));
     }
 
@@ -83,8 +83,8 @@ class GuaranteeContractRulesTest {
         second.set("b_guaranteequota", guaranteedQuota);
         GmData.save(contract);
 
-        assertEquals(List.of("担保人分录第%s行担保额度单控制对象或担保人不符合，请重新选择。",
-                "被担保人分录第%s行担保额度金额不足，请重新选择。"),
+        assertEquals(List.of("担保人分录第1行担保额度单控制对象或担保人不符合，请重新选择。",
+                "被担保人分录第2行担保额度金额不足，请重新选择。"),
                 GmData.texts(GmData.run("submit", CONTRACT, contract.getPkValue())));
     }
 
@@ -106,7 +106,7 @@ class GuaranteeContractRulesTest {
         DynamicObject contract = GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "900");
         contract.getDynamicObjectCollection("entry_guaranteeorg").get(0).set("a_guaranteequota", quota);
         GmData.save(contract);
-        assertEquals(List.of("担保人分录第%s行担保额度金额不足，请重新选择。"),
+        assertEquals(List.of("担保人分录第1行担保额度金额不足，请重新选择。"),
                 GmData.texts(GmData.run("submit", CONTRACT, contract.getPkValue())));
 
         // The submit loads the source application through applybill (its selector has no applybillno).

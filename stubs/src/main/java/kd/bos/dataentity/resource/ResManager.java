@@ -6,8 +6,8 @@ public class ResManager {
     private ResManager() {
     }
 
-    /** Returns the given text as it is; the args are not applied (callers format it). */
+    /** Returns the given text, with the args filled in where the caller gives any. */
     public static String loadKDString(String text, String key, String project, Object... args) {
-        return text;
+        return args == null || args.length == 0 ? text : String.format(text, args);
     }
 }
