@@ -33,59 +33,48 @@ public final class RptData {
         return SaveServiceHelper.save(new DynamicObject[]{object})[0];
     }
 
+    /** Stores a new record with the given field/value pairs. */
+    public static DynamicObject save(String entity, Object... fieldsAndValues) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            object.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        return save(object);
+    }
+
     public static Date date(String isoDate) {
         return Date.from(LocalDate.parse(isoDate).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     public static DynamicObject named(String entity, String name) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        object.set("name", name);
-        return save(object);
+        return save(entity, "name", name);
     }
 
     /** A bank (type "bank") in the category, or, with category null, another financial org. */
     public static DynamicObject finOrg(String name, DynamicObject category) {
-        DynamicObject type = named("bd_finorgtype", category == null ? "Trust" : "Bank");
-        type.set("type", category == null ? "trust" : "bank");
-        save(type);
-        DynamicObject finOrg = BusinessDataServiceHelper.newDynamicObject("bd_finorginfo");
-        finOrg.set("name", name);
-        finOrg.set("bank_cate", category);
-        finOrg.set("finorgtype", type);
-        return save(finOrg);
+        DynamicObject type = save("bd_finorgtype", "name", category == null ? "Trust" : "Bank",
+                "type", category == null ? "trust" : "bank");
+        return save("bd_finorginfo", "name", name, "bank_cate", category, "finorgtype", type);
     }
 
     /** One unit of from is worth rate units of to. */
     public static void rate(DynamicObject from, DynamicObject to, String rate) {
-        DynamicObject exrate = BusinessDataServiceHelper.newDynamicObject("bd_exrate");
-        exrate.set("currency", from);
-        exrate.set("orgcurrency", to);
-        exrate.set("excval", new BigDecimal(rate));
-        exrate.set("effectdate", date("2020-01-01"));
-        save(exrate);
+        save("bd_exrate", "currency", from, "orgcurrency", to, "excval", new BigDecimal(rate),
+                "effectdate", date("2020-01-01"));
     }
 
     /** An org view; pairs are (org, parent org or null). */
     public static DynamicObject view(DynamicObject... orgAndParent) {
-        DynamicObject view = save(BusinessDataServiceHelper.newDynamicObject("bd_orgview"));
+        DynamicObject view = save("bd_orgview");
         for (int i = 0; i < orgAndParent.length; i += 2) {
-            DynamicObject node = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
-            node.set("view", view);
-            node.set("org", orgAndParent[i]);
-            node.set("parent", orgAndParent[i + 1]);
-            save(node);
+            save("bos_org_structure", "view", view, "org", orgAndParent[i], "parent", orgAndParent[i + 1]);
         }
         return view;
     }
 
     /** USER may see the org's bills in the report form. */
     public static void permit(DynamicObject org, String formId) {
-        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("bos_userperm");
-        perm.set("userid", USER);
-        perm.set("org", org);
-        perm.set("entity", formId);
-        perm.set("permitem", "47150e89000000ac");
-        save(perm);
+        save("bos_userperm", "userid", USER, "org", org, "entity", formId, "permitem", "47150e89000000ac");
     }
 
     /**
@@ -133,33 +122,18 @@ public final class RptData {
 
     /** An audited loan use of the contract with that balance (rate 1, ratio 100). */
     public static DynamicObject use(DynamicObject contract, String balance) {
-        DynamicObject use = BusinessDataServiceHelper.newDynamicObject("gm_guaranteeuse");
-        use.set("billstatus", "C");
-        use.set("gcontract", contract);
-        use.set("gsrcbilltype", "cfm_loanbill");
-        use.set("gsrcbillid", System.nanoTime());
-        use.set("gsrcbillno", "LOAN");
-        use.set("gexchrate", BigDecimal.ONE);
-        use.set("gratio", new BigDecimal("100"));
-        use.set("gdebtamount", new BigDecimal(balance));
-        use.set("gdebtbalance", new BigDecimal(balance));
-        use.set("gdebtcurrency", contract.get("currency"));
-        return save(use);
+        return save("gm_guaranteeuse", "billstatus", "C", "gcontract", contract, "gsrcbilltype", "cfm_loanbill",
+                "gsrcbillid", System.nanoTime(), "gsrcbillno", "LOAN", "gexchrate", BigDecimal.ONE,
+                "gratio", new BigDecimal("100"), "gdebtamount", new BigDecimal(balance),
+                "gdebtbalance", new BigDecimal(balance), "gdebtcurrency", contract.get("currency"));
     }
 
     /** An audited letter (gm_letterofguarantee or gm_receiveletter) started 2024-06-01. */
     public static DynamicObject letter(String entity, DynamicObject applyOrg, DynamicObject finOrg,
                                        DynamicObject currency, String amount, String bizStatus) {
-        DynamicObject letter = BusinessDataServiceHelper.newDynamicObject(entity);
-        letter.set("billno", "LG-" + System.nanoTime());
-        letter.set("billstatus", "C");
-        letter.set("bizstatus", bizStatus);
-        letter.set("applyorg", applyOrg);
-        letter.set("finorginfo", finOrg);
-        letter.set("currency", currency);
-        letter.set("amount", new BigDecimal(amount));
-        letter.set("startdate", date("2024-06-01"));
-        return save(letter);
+        return save(entity, "billno", "LG-" + System.nanoTime(), "billstatus", "C", "bizstatus", bizStatus,
+                "applyorg", applyOrg, "finorginfo", finOrg, "currency", currency, "amount", new BigDecimal(amount),
+                "startdate", date("2024-06-01"));
     }
 
     /** Fills a multi-select base-data field of the open form with the records. */

@@ -4,6 +4,7 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.Date;
 
+// One instance per type (the fields below), so types compare by identity.
 public abstract class DataType {
 
     // The subclass is named with its full name: the field below obscures the simple name.
@@ -31,21 +32,5 @@ public abstract class DataType {
             return DATE;
         }
         throw new IllegalArgumentException("DataType.forClass: no column type for " + type);
-    }
-
-    // Types are stateless: two instances of one class are the same type.
-    @Override
-    public boolean equals(Object other) {
-        return other != null && other.getClass() == getClass();
-    }
-
-    @Override
-    public int hashCode() {
-        return getClass().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName();
     }
 }

@@ -7,7 +7,6 @@ public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
     private BillOperationStatus billStatus;
-    private boolean hasRight;
 
     public Object getPkId() {
         return pkId;
@@ -25,11 +24,7 @@ public class BillShowParameter extends FormShowParameter {
         this.billStatus = billStatus;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
+    // Nothing in the stand-in checks rights.
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 }

@@ -1,15 +1,5 @@
-// Stand-in for the host platform: names the database a statement runs on.
+// Stand-in for the host platform: names the database a statement runs on (the stand-in has one).
 package kd.bos.db;
 
 public class DBRoute {
-
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
 }

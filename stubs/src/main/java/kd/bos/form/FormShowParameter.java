@@ -9,7 +9,6 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 
     private String formId;
-    private String appId;
     private OperationStatus status;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
@@ -23,12 +22,9 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    // The stand-in opens no form from an app, so there is none to name.
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        return null;
     }
 
     public OperationStatus getStatus() {

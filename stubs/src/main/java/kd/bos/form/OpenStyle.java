@@ -1,15 +1,8 @@
-// Stand-in for the host platform: open style of a shown form.
+// Stand-in for the host platform: open style of a shown form (nothing reads the style back).
 package kd.bos.form;
 
 public class OpenStyle {
 
-    private ShowType showType;
-
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

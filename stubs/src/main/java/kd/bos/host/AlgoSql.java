@@ -189,7 +189,7 @@ public final class AlgoSql {
             try (Statement st = conn.createStatement()) {
                 st.execute("DROP TABLE IF EXISTS " + TABLE);
                 st.execute(create.toString());
-                insert(conn, names.length, types, rows);
+                insert(conn, names.length, rows);
                 try (ResultSet rs = st.executeQuery(sql)) {
                     MemoryDataSet result = read(rs, meta);
                     return dropRows ? new MemoryDataSet(result.getRowMeta(), new ArrayList<>()) : result;
@@ -204,7 +204,7 @@ public final class AlgoSql {
         }
     }
 
-    private static void insert(Connection conn, int width, DataType[] types, List<Object[]> rows) throws SQLException {
+    private static void insert(Connection conn, int width, List<Object[]> rows) throws SQLException {
         StringBuilder sql = new StringBuilder("INSERT INTO ").append(TABLE).append(" VALUES (");
         for (int i = 0; i < width; i++) {
             sql.append("?, ");

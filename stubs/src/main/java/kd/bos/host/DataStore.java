@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -273,7 +274,8 @@ public final class DataStore {
         throw new IllegalArgumentException("cannot convert " + value.getClass().getName() + " to " + javaType);
     }
 
-    static BigDecimal toDecimal(Object value) {
+    /** A number or numeric text as a BigDecimal; blank text gives null. */
+    public static BigDecimal toDecimal(Object value) {
         if (value instanceof BigDecimal decimal) {
             return decimal;
         }
@@ -287,6 +289,17 @@ public final class DataStore {
             return text.isBlank() ? null : new BigDecimal(text.trim());
         }
         throw new IllegalArgumentException("not a number: " + value.getClass().getName());
+    }
+
+    /** Whether two field values are the same: decimals by value, referenced objects by pk. */
+    public static boolean sameValue(Object a, Object b) {
+        if (a instanceof BigDecimal x && b instanceof BigDecimal y) {
+            return x.compareTo(y) == 0;
+        }
+        if (a instanceof DynamicObject x && b instanceof DynamicObject y) {
+            return Objects.equals(x.getPkValue(), y.getPkValue());
+        }
+        return Objects.equals(a, b);
     }
 
     /** A pk or reference value as a Long id; null, 0 and blank mean none. */

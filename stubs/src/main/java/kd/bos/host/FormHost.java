@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -275,13 +276,12 @@ public final class FormHost {
 
     /** The user answers the last confirmation the form showed. */
     public void answerConfirm(MessageBoxResult result) {
-        List<HostView.Confirm> confirms = view.getConfirms();
+        List<ConfirmCallBackListener> confirms = view.getConfirms();
         if (confirms.isEmpty()) {
             throw new IllegalStateException("FormHost.answerConfirm: the form showed no confirmation");
         }
-        HostView.Confirm confirm = confirms.get(confirms.size() - 1);
-        confirm.listener().getPlugin().confirmCallBack(
-                new MessageBoxClosedEvent(confirm.listener().getCallBackId(), result));
+        ConfirmCallBackListener listener = confirms.get(confirms.size() - 1);
+        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(listener.getCallBackId(), result));
     }
 
     /** The user adds a row to an entry grid (afterAddRow fires). Returns its index. */

@@ -87,7 +87,7 @@ public final class HostDatabase {
     }
 
     public static DataSet query(String sql) {
-        return withConnection(sql, conn -> {
+        return withConnection(conn -> {
             try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
                 return AlgoSql.read(rs, null);
             }
@@ -95,7 +95,7 @@ public final class HostDatabase {
     }
 
     public static int execute(String sql, Object[] params) {
-        return withConnection(sql, conn -> {
+        return withConnection(conn -> {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 for (int i = 0; params != null && i < params.length; i++) {
                     Object value = params[i];
@@ -124,7 +124,7 @@ public final class HostDatabase {
         T run(Connection conn) throws SQLException;
     }
 
-    private static <T> T withConnection(String sql, Work<T> work) {
+    private static <T> T withConnection(Work<T> work) {
         Transaction tx = OPEN.get().peek();
         try {
             if (tx != null) {

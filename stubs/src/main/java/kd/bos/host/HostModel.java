@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -131,7 +130,7 @@ public class HostModel extends AbstractFormDataModel {
         }
         Object newValue = convert(slot.property(), value);
         Object oldValue = target.get(prop);
-        if (same(oldValue, newValue)) {
+        if (DataStore.sameValue(oldValue, newValue)) {
             return;
         }
         target.set(prop, newValue);
@@ -213,7 +212,7 @@ public class HostModel extends AbstractFormDataModel {
                 row.set(field, property == null ? values[f] : convert(property, values[f]));
             }
             indexes[i] = entry.size() - 1;
-            added[i] = new RowDataEntity(indexes[i], row);
+            added[i] = new RowDataEntity(indexes[i]);
         }
         if (indexes.length == 0) {
             return indexes;
@@ -361,7 +360,8 @@ public class HostModel extends AbstractFormDataModel {
             return value == null ? 0 : toNumber(value).intValue();
         }
         if (BigDecimal.class.equals(javaType)) {
-            return value == null ? BigDecimal.ZERO : toDecimal(value);
+            BigDecimal decimal = value == null ? null : DataStore.toDecimal(value);
+            return decimal == null ? BigDecimal.ZERO : decimal;
         }
         if (Boolean.class.equals(javaType) || boolean.class.equals(javaType)) {
             if (value == null) {
@@ -400,26 +400,5 @@ public class HostModel extends AbstractFormDataModel {
         }
         String text = value.toString().trim();
         return text.isEmpty() ? 0L : new BigDecimal(text);
-    }
-
-    private static BigDecimal toDecimal(Object value) {
-        if (value instanceof BigDecimal decimal) {
-            return decimal;
-        }
-        if (value instanceof Double || value instanceof Float) {
-            return BigDecimal.valueOf(((Number) value).doubleValue());
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
-    }
-
-    private static boolean same(Object a, Object b) {
-        if (a instanceof BigDecimal x && b instanceof BigDecimal y) {
-            return x.compareTo(y) == 0;
-        }
-        if (a instanceof DynamicObject x && b instanceof DynamicObject y) {
-            return x == y || Objects.equals(x.getPkValue(), y.getPkValue());
-        }
-        return Objects.equals(a, b);
     }
 }

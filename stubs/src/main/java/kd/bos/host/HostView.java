@@ -41,11 +41,7 @@ public class HostView implements IFormView {
     public record Notification(String kind, String message) {
     }
 
-    public record Confirm(String message, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener) {
-    }
-
-    public record Invoked(String operateKey, OperationResult result) {
+    public record Invoked(String operateKey) {
     }
 
     private final FormMeta meta;
@@ -59,7 +55,7 @@ public class HostView implements IFormView {
     private final Map<String, String> fieldTips = new HashMap<>();
     private final List<Notification> notifications = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
-    private final List<Confirm> confirms = new ArrayList<>();
+    private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
     private final List<Invoked> invoked = new ArrayList<>();
     private FormHost host;
 
@@ -155,7 +151,7 @@ public class HostView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         OperationResult result = host.runOperation(operateKey);
-        invoked.add(new Invoked(operateKey, result));
+        invoked.add(new Invoked(operateKey));
         return result;
     }
 
@@ -187,7 +183,7 @@ public class HostView implements IFormView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(msg, options, type, listener));
+        confirms.add(listener);
     }
 
     @Override
@@ -261,7 +257,8 @@ public class HostView implements IFormView {
         return Collections.unmodifiableList(shownForms);
     }
 
-    public List<Confirm> getConfirms() {
+    /** The listeners of the confirmations shown, in order. */
+    public List<ConfirmCallBackListener> getConfirms() {
         return Collections.unmodifiableList(confirms);
     }
 

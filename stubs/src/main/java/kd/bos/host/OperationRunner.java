@@ -51,46 +51,46 @@ public final class OperationRunner {
 
     /** Runs the operation on stored bills, loaded with the fields the validators and service ask for. */
     public static OperationResult execute(String opKey, String entity, Object[] pks, OperateOption option) {
-        OperationResult result = new OperationResult();
-        if (!hasOperation(entity, opKey)) {
-            return fail(result, null, "Operation '" + opKey + "' is not registered on " + entity + ".");
-        }
-        List<AbstractTmcBizOppValidator> validators = validators(entity, opKey, option);
-        AbstractTmcBizOppService service = service(entity, opKey, option);
-        if (pks == null || pks.length == 0) {
-            result.setSuccess(true);
-            return result;
-        }
-        PartialBill partial = new PartialBill(entity, selector(validators, service));
-        List<DynamicObject> bills = new ArrayList<>(pks.length);
-        for (Object pk : new LinkedHashSet<>(Arrays.asList(pks))) {
-            DynamicObject stored = DataStore.load(entity, pk);
-            if (stored == null) {
-                result.getMessages().add(new OperationResult.Message("error", pk,
-                        "Bill " + pk + " of " + entity + " does not exist."));
-            } else {
-                bills.add(partial.load(stored));
-            }
-        }
-        if (!result.getMessages().isEmpty()) {
-            return result;
-        }
-        return run(opKey, entity, bills.toArray(new DynamicObject[0]), true, validators, service, result);
+        return execute(opKey, entity, pks, null, option);
     }
 
     /** Runs the operation on the given bills as they are (e.g. a form's data); save stores them. */
     public static OperationResult execute(String opKey, String entity, DynamicObject[] bills, OperateOption option) {
+        return execute(opKey, entity, null, bills, option);
+    }
+
+    // Either pks (bills to load) or the bills themselves.
+    private static OperationResult execute(String opKey, String entity, Object[] pks, DynamicObject[] bills,
+            OperateOption option) {
         OperationResult result = new OperationResult();
         if (!hasOperation(entity, opKey)) {
             return fail(result, null, "Operation '" + opKey + "' is not registered on " + entity + ".");
         }
         List<AbstractTmcBizOppValidator> validators = validators(entity, opKey, option);
-        AbstractTmcBizOppService service = service(entity, opKey, option);
-        if (bills == null || bills.length == 0) {
+        AbstractTmcBizOppService service = service(entity, opKey);
+        Object[] given = pks != null ? pks : bills;
+        if (given == null || given.length == 0) {
             result.setSuccess(true);
             return result;
         }
-        return run(opKey, entity, bills, false, validators, service, result);
+        if (pks != null) {
+            PartialBill partial = new PartialBill(entity, selector(validators, service));
+            List<DynamicObject> loaded = new ArrayList<>(pks.length);
+            for (Object pk : new LinkedHashSet<>(Arrays.asList(pks))) {
+                DynamicObject stored = DataStore.load(entity, pk);
+                if (stored == null) {
+                    result.getMessages().add(new OperationResult.Message("error", pk,
+                            "Bill " + pk + " of " + entity + " does not exist."));
+                } else {
+                    loaded.add(partial.load(stored));
+                }
+            }
+            if (!result.getMessages().isEmpty()) {
+                return result;
+            }
+            bills = loaded.toArray(new DynamicObject[0]);
+        }
+        return run(opKey, entity, bills, pks != null, validators, service, result);
     }
 
     private static OperationResult run(String opKey, String entity, DynamicObject[] bills, boolean partial,
@@ -223,14 +223,12 @@ public final class OperationRunner {
         return validators;
     }
 
-    private static AbstractTmcBizOppService service(String entity, String opKey, OperateOption option) {
+    private static AbstractTmcBizOppService service(String entity, String opKey) {
         JsonObject op = operations(entity).getAsJsonObject(opKey);
         if (op == null || !op.has("service")) {
             return null;
         }
-        AbstractTmcBizOppService service = create(op.get("service").getAsString(), AbstractTmcBizOppService.class);
-        service.setOperateOption(option);
-        return service;
+        return create(op.get("service").getAsString(), AbstractTmcBizOppService.class);
     }
 
     private static <T> T create(String className, Class<T> base) {

@@ -7,28 +7,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.FormHost;
 import kd.bos.host.ReportHost;
-import kd.tmc.gm.ContractFixture;
+import kd.tmc.gm.ReportFixture;
 import kd.tmc.gm.RptData;
 
 /** The contract detail report (gm_guaranteecontractdetailrpt). */
 class GuaranteeContractDetailRptTest {
 
-    private ContractFixture data;
-
-    @BeforeEach
-    void setUp() {
-        RptData.reset();
-        data = new ContractFixture();
-    }
+    private final ReportFixture data = new ReportFixture();
 
     @Test
     void contractsUnderTheirGuarantorWithOriginalSumsOnlyInOneCurrency() {
-        List<Map<String, Object>> rows = ReportHost.query(data.open("gm_guaranteecontractdetailrpt", "guaranteeorg").getView());
+        FormHost form = data.openContractReport("gm_guaranteecontractdetailrpt", "guaranteeorg");
+        List<Map<String, Object>> rows = ReportHost.query(form.getView());
 
         assertEquals(List.of("HQ", "HQ", "HQ", "Sub", "Sub", "合计"), column(rows, "guaranteeorgtext"));
         assertEquals(List.of("1", "0", "0", "1", "0", "2"), column(rows, "sumlevel"));
@@ -43,7 +37,7 @@ class GuaranteeContractDetailRptTest {
         data.hqToBank.set("enddate", RptData.date("2024-06-30"));
         RptData.save(data.hqToText);
         RptData.save(data.hqToBank);
-        FormHost form = data.open("gm_guaranteecontractdetailrpt", "creditor");
+        FormHost form = data.openContractReport("gm_guaranteecontractdetailrpt", "creditor");
         assertEquals(List.of("BankA", "BankA", "BankA", "合计"), column(ReportHost.query(form.getView()), "creditortext"));
 
         form.setValue("filter_closed", true);

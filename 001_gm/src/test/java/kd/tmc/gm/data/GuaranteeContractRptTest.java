@@ -9,28 +9,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.FormHost;
 import kd.bos.host.ReportHost;
 import kd.bos.list.ListShowParameter;
-import kd.tmc.gm.ContractFixture;
-import kd.tmc.gm.RptData;
+import kd.tmc.gm.ReportFixture;
 
 /** The contract summary report (gm_guaranteecontractrpt). */
 class GuaranteeContractRptTest {
 
-    private ContractFixture data;
-
-    @BeforeEach
-    void setUp() {
-        RptData.reset();
-        data = new ContractFixture();
-    }
+    private final ReportFixture data = new ReportFixture();
 
     private FormHost open(String statDim, String unit) {
-        FormHost form = data.open("gm_guaranteecontractrpt", statDim);
+        FormHost form = data.openContractReport("gm_guaranteecontractrpt", statDim);
         form.setValue("filter_istotal", true);
         form.setValue("filter_currencyunit", unit);
         return form;
@@ -80,7 +72,6 @@ class GuaranteeContractRptTest {
 
     @Test
     void pickedCreditorsAndOrgsLimitTheReport() {
-        RptData.finOrg("Trust Co", null);
         FormHost form = open("guarantee", "1");
         form.getModel().getDataEntity().getDynamicObjectCollection("filter_org").remove(1);
         form.setValue("filter_creditortype", "tmc_bank");
@@ -88,7 +79,7 @@ class GuaranteeContractRptTest {
         assertTrue(form.getView().getTips().get(0).startsWith("债权人类型"));
         form.click("filter_creditortext");
         ListShowParameter banks = (ListShowParameter) form.getView().getShownForms().get(0);
-        assertEquals(List.of(data.bankA.getPkValue()), FormHost.listPks(banks));
+        assertEquals(List.of(data.bankA.getPkValue(), data.bankB.getPkValue()), FormHost.listPks(banks));
         form.pick(banks, data.bankA.getPkValue());
 
         assertEquals("BankA", form.getModel().getValue("filter_creditortext"));

@@ -7,28 +7,21 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.FormHost;
 import kd.bos.host.ReportHost;
-import kd.tmc.gm.ContractFixture;
+import kd.tmc.gm.ReportFixture;
 import kd.tmc.gm.RptData;
 
 /** The guarantee-use analysis report (gm_guaranteeuseanalysisrpt). */
 class GuaranteeUseAnalysesRptTest {
 
-    private ContractFixture data;
-
-    @BeforeEach
-    void setUp() {
-        RptData.reset();
-        data = new ContractFixture();
-    }
+    private final ReportFixture data = new ReportFixture();
 
     @Test
     void eachContractWithItsUsesAndTheDutyInTheStatCurrency() {
-        FormHost form = data.open("gm_guaranteeuseanalysisrpt", "guaranteeorg");
+        FormHost form = data.openContractReport("gm_guaranteeuseanalysisrpt", "guaranteeorg");
 
         List<Map<String, Object>> rows = ReportHost.query(form.getView());
 
@@ -40,7 +33,7 @@ class GuaranteeUseAnalysesRptTest {
     @Test
     void settledUsesOnlyWhenAsked() {
         RptData.use(data.hqToText, "0");
-        FormHost form = data.open("gm_guaranteeuseanalysisrpt", "guaranteeorg");
+        FormHost form = data.openContractReport("gm_guaranteeuseanalysisrpt", "guaranteeorg");
         assertEquals(Arrays.asList("A", null, "A", null), column(ReportHost.query(form.getView()), "u_gstatus"));
 
         form.setValue("filter_settled", true);
@@ -51,7 +44,7 @@ class GuaranteeUseAnalysesRptTest {
     @Test
     void withoutPickedOrgsTheUsersOrgsCount() {
         RptData.permit(data.hq, "gm_guaranteeuseanalysisrpt");
-        FormHost form = data.open("gm_guaranteeuseanalysisrpt", "guaranteeorg");
+        FormHost form = data.openContractReport("gm_guaranteeuseanalysisrpt", "guaranteeorg");
         form.getModel().getDataEntity().getDynamicObjectCollection("filter_org").clear();
 
         assertEquals(Arrays.asList("HQ", "HQ", "合计"), column(ReportHost.query(form.getView()), "g_guaranteeorgtext"));

@@ -7,28 +7,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.FormHost;
 import kd.bos.host.ReportHost;
-import kd.tmc.gm.LetterFixture;
-import kd.tmc.gm.RptData;
+import kd.tmc.gm.ReportFixture;
 
 /** The letter detail report (gm_letterofguaranteedetailrpt). */
 class LetterOfGuaranteeDetailRptTest {
 
-    private LetterFixture data;
-
-    @BeforeEach
-    void setUp() {
-        RptData.reset();
-        data = new LetterFixture();
-    }
+    private final ReportFixture data = new ReportFixture();
 
     @Test
     void receivedLettersByBeneficiaryClaimedOnesOnlyWhenAsked() {
-        FormHost form = data.open("gm_letterofguaranteedetailrpt", Map.of(), "receive", "beneficiary");
+        FormHost form = data.openLetterReport("gm_letterofguaranteedetailrpt", Map.of(), "receive", "beneficiary");
         form.setValue("filter_statcurrency", data.cny.getPkValue());
         assertEquals(List.of("HQ", "HQ", "合计"), column(ReportHost.query(form.getView()), "beneficiarytext"));
 
@@ -41,7 +33,7 @@ class LetterOfGuaranteeDetailRptTest {
 
     @Test
     void byOrgViewTheRowsHangUnderTheViewsOrgsAndDetailLookupComesFromTheOpener() {
-        FormHost form = data.open("gm_letterofguaranteedetailrpt", Map.of("lookupdetail", true), "send", "currency");
+        FormHost form = data.openLetterReport("gm_letterofguaranteedetailrpt", Map.of("lookupdetail", true), "send", "currency");
         form.setValue("filter_statcurrency", data.cny.getPkValue());
         form.setValue("filter_queryway", "orgview");
         form.setValue("filter_orgview", data.view.getPkValue());

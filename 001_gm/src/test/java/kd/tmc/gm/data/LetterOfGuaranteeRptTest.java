@@ -8,28 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.FormHost;
 import kd.bos.host.ReportHost;
-import kd.tmc.gm.LetterFixture;
-import kd.tmc.gm.RptData;
+import kd.tmc.gm.ReportFixture;
 
 /** The letter summary report (gm_letterofguaranteerpt). */
 class LetterOfGuaranteeRptTest {
 
-    private LetterFixture data;
-
-    @BeforeEach
-    void setUp() {
-        RptData.reset();
-        data = new LetterFixture();
-    }
+    private final ReportFixture data = new ReportFixture();
 
     @Test
     void issuedLettersByOrgAndCurrencyOnceTheMustInputsAreFilled() {
-        FormHost form = data.open("gm_letterofguaranteerpt", Map.of(), "send", "applyorg_currency");
+        FormHost form = data.openLetterReport("gm_letterofguaranteerpt", Map.of(), "send", "applyorg_currency");
         assertNull(ReportHost.query(form.getView()));
         form.setValue("filter_statcurrency", data.cny.getPkValue());
         form.setValue("filter_queryway", "orgview");
@@ -45,7 +37,7 @@ class LetterOfGuaranteeRptTest {
 
     @Test
     void firstLevelRollsBanksUpToTheirCategory() {
-        FormHost form = data.open("gm_letterofguaranteerpt", Map.of(), "send", "finorginfo_currency");
+        FormHost form = data.openLetterReport("gm_letterofguaranteerpt", Map.of(), "send", "finorginfo_currency");
         form.setValue("filter_statcurrency", data.cny.getPkValue());
         form.setValue("filter_hascanceled", true);
 

@@ -1,5 +1,7 @@
 package kd.tmc.gm.business;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -7,9 +9,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeEach;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.DataStore;
 import kd.bos.host.OperationRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -23,8 +29,46 @@ public final class GmData {
     private GmData() {
     }
 
+    /** Base of the tests between two orgs: before each, the store is emptied and holds Org A, Org B and CNY. */
+    public abstract static class Parties {
+        protected DynamicObject orgA;
+        protected DynamicObject orgB;
+        protected DynamicObject cny;
+
+        @BeforeEach
+        protected void storeParties() {
+            reset();
+            orgA = named("bos_org", "Org A");
+            orgB = named("bos_org", "Org B");
+            cny = currency("CNY");
+        }
+    }
+
+    /** Empties the store; user 1 works in org 100. */
+    public static void reset() {
+        DataStore.reset();
+        RequestContext.set(new RequestContext(1L, "tester", 100L));
+    }
+
     public static DynamicObject save(DynamicObject object) {
         return SaveServiceHelper.save(new DynamicObject[]{object})[0];
+    }
+
+    /** Stores a new record with the given field/value pairs. */
+    public static DynamicObject save(String entity, Object... fieldsAndValues) {
+        return save(set(BusinessDataServiceHelper.newDynamicObject(entity), fieldsAndValues));
+    }
+
+    public static DynamicObject set(DynamicObject object, Object... fieldsAndValues) {
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            object.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        return object;
+    }
+
+    /** Adds a row with the given field/value pairs to an entry of the bill. */
+    public static DynamicObject row(DynamicObject bill, String entry, Object... fieldsAndValues) {
+        return set(bill.getDynamicObjectCollection(entry).addNew(), fieldsAndValues);
     }
 
     public static DynamicObject load(String entity, Object id) {
@@ -36,59 +80,39 @@ public final class GmData {
     }
 
     public static DynamicObject named(String entity, String name) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        object.set("name", name);
-        return save(object);
+        return save(entity, "name", name);
     }
 
     public static DynamicObject currency(String name) {
-        DynamicObject currency = BusinessDataServiceHelper.newDynamicObject("bd_currency");
-        currency.set("name", name);
-        currency.set("amtprecision", 2);
-        return save(currency);
+        return save("bd_currency", "name", name, "amtprecision", 2);
     }
 
     /** One unit of from is worth rate units of to. */
     public static void rate(DynamicObject from, DynamicObject to, String rate) {
-        DynamicObject exrate = BusinessDataServiceHelper.newDynamicObject("bd_exrate");
-        exrate.set("currency", from);
-        exrate.set("orgcurrency", to);
-        exrate.set("excval", new BigDecimal(rate));
-        exrate.set("effectdate", date("2020-01-01"));
-        save(exrate);
+        save("bd_exrate", "currency", from, "orgcurrency", to, "excval", new BigDecimal(rate),
+                "effectdate", date("2020-01-01"));
     }
 
     /** An audited, enabled quota from 2020 on; guaranteedOrg null makes it a guarantor (org) quota. */
     public static DynamicObject quota(DynamicObject org, DynamicObject currency, String total, DynamicObject guaranteedOrg) {
-        DynamicObject quota = BusinessDataServiceHelper.newDynamicObject("gm_guaranteequota");
-        quota.set("status", "C");
-        quota.set("enable", "1");
-        quota.set("quotaproperty", "cycle");
-        quota.set("ctrllimit", guaranteedOrg == null ? "guaranteeorg" : "guaranteedorg");
-        quota.set("org", org);
-        quota.set("currency", currency);
-        quota.set("begindate", date("2020-01-01"));
-        quota.set("totalamount", new BigDecimal(total));
-        quota.set("availablequota", new BigDecimal(total));
+        DynamicObject quota = set(BusinessDataServiceHelper.newDynamicObject("gm_guaranteequota"), "status", "C",
+                "enable", "1", "quotaproperty", "cycle", "ctrllimit", guaranteedOrg == null ? "guaranteeorg" : "guaranteedorg",
+                "org", org, "currency", currency, "begindate", date("2020-01-01"), "totalamount", new BigDecimal(total),
+                "availablequota", new BigDecimal(total));
         if (guaranteedOrg != null) {
-            DynamicObject row = quota.getDynamicObjectCollection("entry_guaranteedorg").addNew();
-            row.set("q_reguaranteetype", "tmc_org");
-            row.set("q_guaranteedorg", guaranteedOrg.getPkValue());
-            row.set("q_limitamount", new BigDecimal(total));
+            row(quota, "entry_guaranteedorg", "q_reguaranteetype", "tmc_org", "q_guaranteedorg", guaranteedOrg.getPkValue(),
+                    "q_limitamount", new BigDecimal(total));
         }
         return save(quota);
     }
 
     /** An audited pledge bill worth appraised, of which pledged is already pledged. */
     public static DynamicObject pledge(String billNo, String appraised, String pledged) {
-        DynamicObject pledge = BusinessDataServiceHelper.newDynamicObject("gm_pledgebill");
-        pledge.set("billno", billNo);
-        pledge.set("billstatus", "C");
-        pledge.set("pledgestatus", new BigDecimal(pledged).signum() > 0 ? "pledging" : "released");
-        pledge.set("currentappraisedvalue", new BigDecimal(appraised));
-        pledge.set("totalpledgevalue", new BigDecimal(pledged));
-        pledge.set("pledgevalue", new BigDecimal(appraised).subtract(new BigDecimal(pledged)));
-        return save(pledge);
+        BigDecimal left = new BigDecimal(appraised).subtract(new BigDecimal(pledged));
+        return save("gm_pledgebill", "billno", billNo, "billstatus", "C",
+                "pledgestatus", new BigDecimal(pledged).signum() > 0 ? "pledging" : "released",
+                "currentappraisedvalue", new BigDecimal(appraised), "totalpledgevalue", new BigDecimal(pledged),
+                "pledgevalue", left);
     }
 
     /**
@@ -98,29 +122,15 @@ public final class GmData {
      */
     public static DynamicObject bill(String entity, String billNo, DynamicObject guarantor, DynamicObject guaranteed,
                                      DynamicObject currency, String amount) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
-        bill.set("billno", billNo);
-        bill.set("billstatus", "A");
-        bill.set("org", guarantor);
-        bill.set("currency", currency);
-        bill.set("amount", new BigDecimal(amount));
-        bill.set("bizdate", date("2024-01-01"));
-        bill.set("begindate", date("2024-01-01"));
-        bill.set("enddate", date("2025-01-01"));
-        bill.set("guaranteeway", ",ensure,");
-        bill.set("creditortype", "other");
-        bill.set("creditortext", "Bank");
-        DynamicObject row = bill.getDynamicObjectCollection("entry_guaranteeorg").addNew();
-        row.set("a_guaranteetype", "tmc_org");
-        row.set("a_guaranteeorg", guarantor.getPkValue());
-        row.set("a_guaranteeorgtext", guarantor.getString("name"));
-        row.set("a_gamount", new BigDecimal(amount));
+        DynamicObject bill = set(BusinessDataServiceHelper.newDynamicObject(entity), "billno", billNo, "billstatus", "A",
+                "org", guarantor, "currency", currency, "amount", new BigDecimal(amount), "bizdate", date("2024-01-01"),
+                "begindate", date("2024-01-01"), "enddate", date("2025-01-01"), "guaranteeway", ",ensure,",
+                "creditortype", "other", "creditortext", "Bank");
+        row(bill, "entry_guaranteeorg", "a_guaranteetype", "tmc_org", "a_guaranteeorg", guarantor.getPkValue(),
+                "a_guaranteeorgtext", guarantor.getString("name"), "a_gamount", new BigDecimal(amount));
         if (guaranteed != null) {
-            DynamicObject guaranteedRow = bill.getDynamicObjectCollection("entry_guaranteedorg").addNew();
-            guaranteedRow.set("b_reguaranteetype", "tmc_org");
-            guaranteedRow.set("b_guaranteedorg", guaranteed.getPkValue());
-            guaranteedRow.set("b_guaranteedorgtext", guaranteed.getString("name"));
-            guaranteedRow.set("b_gamount", new BigDecimal(amount));
+            row(bill, "entry_guaranteedorg", "b_reguaranteetype", "tmc_org", "b_guaranteedorg", guaranteed.getPkValue(),
+                    "b_guaranteedorgtext", guaranteed.getString("name"), "b_gamount", new BigDecimal(amount));
         }
         return bill;
     }
@@ -129,17 +139,37 @@ public final class GmData {
     public static DynamicObject changeApply(String billNo, DynamicObject contract, String amount) {
         DynamicObject org = contract.getDynamicObject("org");
         DynamicObject apply = bill(APPLY, billNo, org, org, contract.getDynamicObject("currency"), amount);
-        apply.set("applytype", "change");
-        apply.set("guacontract", contract);
-        return apply;
+        return set(apply, "applytype", "change", "guacontract", contract);
     }
 
-    /** Runs the operation on stored bills through the host's runner. */
-    public static OperationResult run(String opKey, String entity, Object... pks) {
-        return OperationRunner.execute(opKey, entity, pks, OperateOption.create());
+    /** The bill audited and registered, stored. */
+    public static DynamicObject registered(DynamicObject bill) {
+        return save(set(bill, "billstatus", "C", "bizstatus", "registered"));
+    }
+
+    /** Runs the operation through the host's runner on the stored bills, loaded again by id. */
+    public static OperationResult run(String opKey, String entity, DynamicObject... bills) {
+        return run(opKey, entity, OperateOption.create(), bills);
+    }
+
+    public static OperationResult run(String opKey, String entity, OperateOption option, DynamicObject... bills) {
+        Object[] pks = new Object[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            pks[i] = bills[i].getPkValue();
+        }
+        return OperationRunner.execute(opKey, entity, pks, option);
+    }
+
+    /** Runs the operation on the bill as a form holds it (new, or edited), not loaded from the store. */
+    public static OperationResult runOn(String opKey, String entity, DynamicObject bill) {
+        return OperationRunner.execute(opKey, entity, new DynamicObject[]{bill}, OperateOption.create());
     }
 
     public static List<String> texts(OperationResult result) {
         return result.getMessages().stream().map(OperationResult.Message::text).collect(Collectors.toList());
+    }
+
+    public static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> expected + " != " + actual);
     }
 }

@@ -2,8 +2,8 @@ package kd.tmc.gm.business;
 
 import static kd.tmc.gm.business.GmData.APPLY;
 import static kd.tmc.gm.business.GmData.CONTRACT;
+import static kd.tmc.gm.business.GmData.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,46 +13,29 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.DataStore;
-import kd.bos.host.OperationRunner;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.BillChangeHistoryHelper;
 
-class GuaranteeApplyOperationTest {
+class GuaranteeApplyOperationTest extends GmData.Parties {
 
-    private DynamicObject orgA;
-    private DynamicObject orgB;
-    private DynamicObject cny;
     private DynamicObject contract;
 
     @BeforeEach
-    void setUp() {
-        DataStore.reset();
-        orgA = GmData.named("bos_org", "Org A");
-        orgB = GmData.named("bos_org", "Org B");
-        cny = GmData.currency("CNY");
-        contract = GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "1000");
-        contract.set("billstatus", "C");
-        contract.set("bizstatus", "registered");
-        GmData.save(contract);
+    void storeContract() {
+        contract = GmData.registered(GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "1000"));
     }
 
     @Test
     void saveOfChangeApplicationMarksItsContractChanging() {
         DynamicObject apply = GmData.changeApply("GA-1", contract, "1500");
-        DynamicObject second = apply.getDynamicObjectCollection("entry_guaranteeorg").addNew();
-        second.set("a_guaranteetype", "tmc_org");
-        second.set("a_guaranteeorg", orgB.getPkValue());
-        second.set("a_guaranteeorgtext", "Org B");
+        GmData.row(apply, "entry_guaranteeorg", "a_guaranteetype", "tmc_org", "a_guaranteeorg", orgB.getPkValue(),
+                "a_guaranteeorgtext", "Org B");
 
-        OperationResult result = OperationRunner.execute("save", APPLY, new DynamicObject[]{apply},
-                OperateOption.create());
+        OperationResult result = GmData.runOn("save", APPLY, apply);
 
         assertTrue(result.isSuccess(), GmData.texts(result)::toString);
         assertEquals("changing", GmData.load(CONTRACT, contract.getPkValue()).getString("bizstatus"));
@@ -72,7 +55,7 @@ class GuaranteeApplyOperationTest {
         apply.getDynamicObjectCollection("entry_guaranteeorg").get(0).set("a_guaranteequota", quota);
         GmData.save(apply);
 
-        OperationResult result = GmData.run("submit", APPLY, apply.getPkValue());
+        OperationResult result = GmData.run("submit", APPLY, apply);
 
         assertTrue(result.isSuccess(), GmData.texts(result)::toString);
         DynamicObjectCollection uses = QueryServiceHelper.query("gm_guaranteequotause",
@@ -81,8 +64,7 @@ class GuaranteeApplyOperationTest {
         assertEquals(APPLY, uses.get(0).getString("gmbilltype"));
         assertEquals(orgA.getPkValue(), uses.get(0).getLong("gmorgid"));
         assertEquals(new BigDecimal("42.00"), uses.get(0).getBigDecimal("gmadvancequota"));
-        DynamicObject recomputed = GmData.load("gm_guaranteequota", quota.getPkValue());
-        assertEquals(0, new BigDecimal("958").compareTo(recomputed.getBigDecimal("availablequota")));
+        assertAmount("958", GmData.load("gm_guaranteequota", quota.getPkValue()).getBigDecimal("availablequota"));
         assertEquals("B", GmData.load(APPLY, apply.getPkValue()).getString("billstatus"));
     }
 
@@ -91,23 +73,21 @@ class GuaranteeApplyOperationTest {
         DynamicObject pledge = GmData.pledge("PL-1", "1000", "0");
         DynamicObject apply = GmData.changeApply("GA-1", contract, "2000");
         apply.set("billstatus", "B");
-        DynamicObject pledgeRow = apply.getDynamicObjectCollection("pletgageentity").addNew();
-        pledgeRow.set("p_pleg", pledge);
-        pledgeRow.set("p_amount", new BigDecimal("500"));
+        GmData.row(apply, "pletgageentity", "p_pleg", pledge, "p_amount", new BigDecimal("500"));
         GmData.save(apply);
 
-        assertTrue(GmData.run("audit", APPLY, apply.getPkValue()).isSuccess());
+        assertTrue(GmData.run("audit", APPLY, apply).isSuccess());
 
         DynamicObject changed = GmData.load(CONTRACT, contract.getPkValue());
-        assertEquals(0, new BigDecimal("2000").compareTo(changed.getBigDecimal("amount")));
+        assertAmount("2000", changed.getBigDecimal("amount"));
         assertEquals(cny.getPkValue(), changed.getDynamicObject("currency").getPkValue());
         DynamicObject copiedRow = changed.getDynamicObjectCollection("pletgageentity").get(0);
         assertEquals(pledge.getPkValue(), copiedRow.getDynamicObject("p_pleg").getPkValue());
-        assertEquals(0, new BigDecimal("500").compareTo(copiedRow.getBigDecimal("p_amount")));
+        assertAmount("500", copiedRow.getBigDecimal("p_amount"));
         assertEquals("registered", changed.getString("bizstatus"));
         DynamicObject history = BillChangeHistoryHelper.deserializeBillInfo(
                 BillChangeHistoryHelper.getLastChangeHistory((Long) apply.getPkValue(), APPLY));
-        assertEquals(0, new BigDecimal("1000").compareTo(history.getBigDecimal("amount")));
+        assertAmount("1000", history.getBigDecimal("amount"));
         assertEquals("C", GmData.load(APPLY, apply.getPkValue()).getString("billstatus"));
     }
 
@@ -122,26 +102,21 @@ class GuaranteeApplyOperationTest {
         newer.set("createtime", GmData.date("2024-03-01"));
         GmData.save(newer);
 
-        assertEquals(List.of("变更申请只能反审核最新的记录"), GmData.texts(GmData.run("unaudit", APPLY, older.getPkValue())));
-        assertTrue(GmData.run("unaudit", APPLY, newer.getPkValue()).isSuccess());
+        assertEquals(List.of("变更申请只能反审核最新的记录"), GmData.texts(GmData.run("unaudit", APPLY, older)));
+        assertTrue(GmData.run("unaudit", APPLY, newer).isSuccess());
         assertEquals("A", GmData.load(APPLY, newer.getPkValue()).getString("billstatus"));
     }
 
     @Test
     void deleteOfChangeApplicationPutsItsContractBackToDoing() {
-        DynamicObject apply = GmData.changeApply("GA-1", contract, "1500");
-        GmData.save(apply);
+        DynamicObject apply = GmData.save(GmData.changeApply("GA-1", contract, "1500"));
         contract.set("bizstatus", "changing");
         GmData.save(contract);
-        DynamicObject use = BusinessDataServiceHelper.newDynamicObject("gm_guaranteeuse");
-        use.set("gcontract", contract);
-        use.set("billstatus", "C");
-        GmData.save(use);
+        GmData.save("gm_guaranteeuse", "gcontract", contract, "billstatus", "C");
 
-        assertTrue(GmData.run("delete", APPLY, apply.getPkValue()).isSuccess());
+        assertTrue(GmData.run("delete", APPLY, apply).isSuccess());
 
         assertNull(GmData.load(APPLY, apply.getPkValue()));
         assertEquals("doing", GmData.load(CONTRACT, contract.getPkValue()).getString("bizstatus"));
-        assertFalse(QueryServiceHelper.exists(APPLY, new QFilter[]{new QFilter("billno", "=", "GA-1")}));
     }
 }

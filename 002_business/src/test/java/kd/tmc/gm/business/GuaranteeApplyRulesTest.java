@@ -2,6 +2,7 @@ package kd.tmc.gm.business;
 
 import static kd.tmc.gm.business.GmData.APPLY;
 import static kd.tmc.gm.business.GmData.CONTRACT;
+import static kd.tmc.gm.business.GmData.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,59 +12,40 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.DataStore;
-import kd.bos.host.OperationRunner;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Rule branches of the application's save, submit and unaudit. */
-class GuaranteeApplyRulesTest {
+class GuaranteeApplyRulesTest extends GmData.Parties {
 
-    private DynamicObject orgA;
-    private DynamicObject orgB;
-    private DynamicObject cny;
     private DynamicObject contract;
 
     @BeforeEach
-    void setUp() {
-        DataStore.reset();
-        orgA = GmData.named("bos_org", "Org A");
-        orgB = GmData.named("bos_org", "Org B");
-        cny = GmData.currency("CNY");
-        contract = GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "1000");
-        contract.set("billstatus", "C");
-        GmData.save(contract);
+    void storeContract() {
+        contract = GmData.registered(GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "1000"));
     }
 
     @Test
     void saveOfNewApplicationChecksDatesAndCreditor() {
         DynamicObject apply = GmData.bill(APPLY, "GA-1", orgA, orgB, cny, "1000");
-        apply.set("applytype", "add");
-        apply.set("creditor", orgB.getPkValue());
-        apply.set("bizdate", GmData.date("2024-02-01"));
-        apply.set("enddate", GmData.date("2023-12-31"));
+        GmData.set(apply, "applytype", "add", "creditor", orgB.getPkValue(), "bizdate", GmData.date("2024-02-01"),
+                "enddate", GmData.date("2023-12-31"));
 
         assertEquals(List.of("被担保人分录第1行中被担保人和债权人不能相同。", "申请日期必须小于等于预计担保开始日期。",
-                "预计担保结束日期必须大于预计担保开始日期。"), GmData.texts(save(apply)));
+                "预计担保结束日期必须大于预计担保开始日期。"), GmData.texts(GmData.runOn("save", APPLY, apply)));
     }
 
     @Test
     void saveOfChangeApplicationRefusesASecondChangeAndAnAmountBelowTheDuty() {
         GmData.save(GmData.changeApply("GA-1", contract, "1000"));
-        DynamicObject use = BusinessDataServiceHelper.newDynamicObject("gm_guaranteeuse");
-        use.set("gcontract", contract);
-        use.set("billstatus", "C");
-        use.set("gdebtbalance", new BigDecimal("800"));
-        use.set("gexchrate", BigDecimal.ONE);
-        GmData.save(use);
+        GmData.save("gm_guaranteeuse", "gcontract", contract, "billstatus", "C", "gdebtbalance", new BigDecimal("800"),
+                "gexchrate", BigDecimal.ONE);
 
         assertEquals(List.of("变更中，请不要重复操作。", "担保合约金额不能小于责任金额。"),
-                GmData.texts(save(GmData.changeApply("GA-2", contract, "500"))));
+                GmData.texts(GmData.runOn("save", APPLY, GmData.changeApply("GA-2", contract, "500"))));
     }
 
     @Test
@@ -72,12 +54,8 @@ class GuaranteeApplyRulesTest {
         quota.set("enable", "0");
         quota.set("begindate", GmData.date("2024-06-01"));
         GmData.save(quota);
-        DynamicObject otherUse = BusinessDataServiceHelper.newDynamicObject("gm_guaranteequotause");
-        otherUse.set("gmguaranteequota", quota);
-        otherUse.set("gmorgtype", "tmc_org");
-        otherUse.set("gmorgid", orgB.getPkValue());
-        otherUse.set("gmactualquota", new BigDecimal("800"));
-        GmData.save(otherUse);
+        GmData.save("gm_guaranteequotause", "gmguaranteequota", quota, "gmorgtype", "tmc_org",
+                "gmorgid", orgB.getPkValue(), "gmactualquota", new BigDecimal("800"));
         DynamicObject apply = GmData.bill(APPLY, "GA-1", orgA, orgB, cny, "300");
         apply.set("applytype", "add");
         apply.getDynamicObjectCollection("entry_guaranteedorg").get(0).set("b_guaranteequota", quota);
@@ -86,7 +64,7 @@ class GuaranteeApplyRulesTest {
         assertEquals(List.of("被担保人分录第1行担保额度单已关闭或被反审核，请重新选择。",
                 "担保开始（结束）日期不在被担保人分录第1行担保额度单日期范围内，请重新选择。",
                 "被担保人分录第1行担保额度金额不足，请重新选择。"),
-                GmData.texts(GmData.run("submit", APPLY, apply.getPkValue())));
+                GmData.texts(GmData.run("submit", APPLY, apply)));
     }
 
     @Test
@@ -94,46 +72,34 @@ class GuaranteeApplyRulesTest {
         DynamicObject quota = GmData.quota(orgA, cny, "1000", null);
         quota.set("availablequota", new BigDecimal("200"));
         GmData.save(quota);
-        DynamicObject used = BusinessDataServiceHelper.newDynamicObject("gm_guaranteequotause");
-        used.set("gmguaranteequota", quota);
-        used.set("gmbilltype", CONTRACT);
-        used.set("gmbillid", contract.getPkValue());
-        used.set("gmorgtype", "tmc_org");
-        used.set("gmorgid", orgA.getPkValue());
-        used.set("gmactualquota", new BigDecimal("800"));
-        GmData.save(used);
+        GmData.save("gm_guaranteequotause", "gmguaranteequota", quota, "gmbilltype", CONTRACT,
+                "gmbillid", contract.getPkValue(), "gmorgtype", "tmc_org", "gmorgid", orgA.getPkValue(),
+                "gmactualquota", new BigDecimal("800"));
         DynamicObject apply = GmData.changeApply("GA-1", contract, "900");
         apply.getDynamicObjectCollection("entry_guaranteeorg").get(0).set("a_guaranteequota", quota);
         GmData.save(apply);
 
-        OperationResult r = GmData.run("submit", APPLY, apply.getPkValue());
-        assertTrue(r.isSuccess(), GmData.texts(r)::toString);
+        OperationResult result = GmData.run("submit", APPLY, apply);
+        assertTrue(result.isSuccess(), GmData.texts(result)::toString);
 
         DynamicObjectCollection uses = QueryServiceHelper.query("gm_guaranteequotause", "gmbilltype,gmactualquota",
                 new QFilter[]{new QFilter("gmguaranteequota", "=", quota.getPkValue())});
         assertEquals(1, uses.size());
         assertEquals(CONTRACT, uses.get(0).getString("gmbilltype"));
-        assertEquals(0, new BigDecimal("900").compareTo(uses.get(0).getBigDecimal("gmactualquota")));
-        assertEquals(0, new BigDecimal("100").compareTo(
-                GmData.load("gm_guaranteequota", quota.getPkValue()).getBigDecimal("availablequota")));
+        assertAmount("900", uses.get(0).getBigDecimal("gmactualquota"));
+        assertAmount("100", GmData.load("gm_guaranteequota", quota.getPkValue()).getBigDecimal("availablequota"));
         assertEquals("changing", GmData.load(CONTRACT, contract.getPkValue()).getString("bizstatus"));
     }
 
     @Test
     void unauditIsRefusedWhileADownstreamContractIsPastSaved() {
         DynamicObject apply = GmData.bill(APPLY, "GA-1", orgA, orgB, cny, "1000");
-        apply.set("applytype", "add");
-        apply.set("billstatus", "C");
-        apply.set("ishascontract", true);
+        GmData.set(apply, "applytype", "add", "billstatus", "C", "ishascontract", true);
         GmData.save(apply);
         contract.set("applybill", apply);
         GmData.save(contract);
 
         assertEquals(List.of("担保申请单已存在下游担保合同，请先删除下游单据再做反审核。"),
-                GmData.texts(GmData.run("unaudit", APPLY, apply.getPkValue())));
-    }
-
-    private static OperationResult save(DynamicObject apply) {
-        return OperationRunner.execute("save", APPLY, new DynamicObject[]{apply}, OperateOption.create());
+                GmData.texts(GmData.run("unaudit", APPLY, apply)));
     }
 }

@@ -7,39 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Rule branches of the contract's submit and unaudit validators. */
-class GuaranteeContractRulesTest {
-
-    private DynamicObject orgA;
-    private DynamicObject orgB;
-    private DynamicObject cny;
-
-    @BeforeEach
-    void setUp() {
-        DataStore.reset();
-        orgA = GmData.named("bos_org", "Org A");
-        orgB = GmData.named("bos_org", "Org B");
-        cny = GmData.currency("CNY");
-    }
+class GuaranteeContractRulesTest extends GmData.Parties {
 
     @Test
     void submitRefusesCreditorAsGuaranteedAndEndNotAfterBegin() {
         DynamicObject contract = GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "1000");
-        contract.set("creditortype", "tmc_org");
-        contract.set("creditor", orgB.getPkValue());
-        contract.set("enddate", GmData.date("2024-01-01"));
+        GmData.set(contract, "creditortype", "tmc_org", "creditor", orgB.getPkValue(), "enddate", GmData.date("2024-01-01"));
         GmData.save(contract);
 
         assertEquals(List.of("被担保人分录第1行中被担保人和债权人不能相同。", "担保结束日期必须大于担保开始日期。"),
-                GmData.texts(GmData.run("submit", CONTRACT, contract.getPkValue())));
+                GmData.texts(GmData.run("submit", CONTRACT, contract)));
     }
 
     @Test
@@ -49,18 +32,16 @@ class GuaranteeContractRulesTest {
         missing.getDynamicObjectCollection("morentity").addNew().set("m_amount", new BigDecimal("1000"));
         GmData.save(missing);
         assertEquals(List.of("担保信息中的抵质押物为空，不允许提交。"),
-                GmData.texts(GmData.run("submit", CONTRACT, missing.getPkValue())));
+                GmData.texts(GmData.run("submit", CONTRACT, missing)));
 
         DynamicObject pledge = GmData.pledge("PL-1", "400", "0");
         pledge.set("billstatus", "B");
         GmData.save(pledge);
         DynamicObject unaudited = GmData.bill(CONTRACT, "GC-2", orgA, orgB, cny, "1000");
         unaudited.set("guaranteeway", ",pledge,");
-        DynamicObject row = unaudited.getDynamicObjectCollection("pletgageentity").addNew();
-        row.set("p_pleg", pledge);
-        row.set("p_amount", new BigDecimal("500"));
+        GmData.row(unaudited, "pletgageentity", "p_pleg", pledge, "p_amount", new BigDecimal("500"));
         GmData.save(unaudited);
-        OperationResult result = GmData.run("submit", CONTRACT, unaudited.getPkValue());
+        OperationResult result = GmData.run("submit", CONTRACT, unaudited);
         assertEquals(List.of("warning", "warning", "error"),
                 result.getMessages().stream().map(OperationResult.Message::level).toList());
         assertEquals(List.of("担保信息中的金额之和不等于担保合约金额", "抵质押物PL-1的可抵押价值小于当前抵押价值。",
@@ -73,19 +54,15 @@ class GuaranteeContractRulesTest {
         DynamicObject foreignQuota = GmData.quota(orgB, cny, "5000", null);
         DynamicObject contract = GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "1100");
         contract.getDynamicObjectCollection("entry_guaranteeorg").get(0).set("a_guaranteequota", foreignQuota);
-        DynamicObject first = contract.getDynamicObjectCollection("entry_guaranteedorg").get(0);
-        first.set("b_gamount", new BigDecimal("600"));
-        first.set("b_guaranteequota", guaranteedQuota);
-        DynamicObject second = contract.getDynamicObjectCollection("entry_guaranteedorg").addNew();
-        second.set("b_reguaranteetype", "tmc_org");
-        second.set("b_guaranteedorg", orgB.getPkValue());
-        second.set("b_gamount", new BigDecimal("500"));
-        second.set("b_guaranteequota", guaranteedQuota);
+        GmData.set(contract.getDynamicObjectCollection("entry_guaranteedorg").get(0), "b_gamount", new BigDecimal("600"),
+                "b_guaranteequota", guaranteedQuota);
+        GmData.row(contract, "entry_guaranteedorg", "b_reguaranteetype", "tmc_org", "b_guaranteedorg", orgB.getPkValue(),
+                "b_gamount", new BigDecimal("500"), "b_guaranteequota", guaranteedQuota);
         GmData.save(contract);
 
         assertEquals(List.of("担保人分录第1行担保额度单控制对象或担保人不符合，请重新选择。",
                 "被担保人分录第2行担保额度金额不足，请重新选择。"),
-                GmData.texts(GmData.run("submit", CONTRACT, contract.getPkValue())));
+                GmData.texts(GmData.run("submit", CONTRACT, contract)));
     }
 
     @Test
@@ -95,41 +72,30 @@ class GuaranteeContractRulesTest {
         GmData.save(quota);
         DynamicObject apply = GmData.bill(GmData.APPLY, "GA-1", orgA, orgB, cny, "700");
         GmData.save(apply);
-        DynamicObject held = BusinessDataServiceHelper.newDynamicObject("gm_guaranteequotause");
-        held.set("gmguaranteequota", quota);
-        held.set("gmbilltype", GmData.APPLY);
-        held.set("gmbillid", apply.getPkValue());
-        held.set("gmorgtype", "tmc_org");
-        held.set("gmorgid", orgA.getPkValue());
-        held.set("gmadvancequota", new BigDecimal("700"));
-        GmData.save(held);
+        GmData.save("gm_guaranteequotause", "gmguaranteequota", quota, "gmbilltype", GmData.APPLY,
+                "gmbillid", apply.getPkValue(), "gmorgtype", "tmc_org", "gmorgid", orgA.getPkValue(),
+                "gmadvancequota", new BigDecimal("700"));
         DynamicObject contract = GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "900");
         contract.getDynamicObjectCollection("entry_guaranteeorg").get(0).set("a_guaranteequota", quota);
         GmData.save(contract);
         assertEquals(List.of("担保人分录第1行担保额度金额不足，请重新选择。"),
-                GmData.texts(GmData.run("submit", CONTRACT, contract.getPkValue())));
+                GmData.texts(GmData.run("submit", CONTRACT, contract)));
 
         // The submit loads the source application through applybill (its selector has no applybillno).
         contract.set("applybill", apply);
         GmData.save(contract);
-        assertTrue(GmData.run("submit", CONTRACT, contract.getPkValue()).isSuccess());
+        assertTrue(GmData.run("submit", CONTRACT, contract).isSuccess());
     }
 
     @Test
     void unauditIsRefusedForRunningContractsCounterPledgesAndChangeApplications() {
         DynamicObject contract = GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "1000");
-        contract.set("billstatus", "C");
-        contract.set("bizstatus", "doing");
-        contract.set("isneedreg", true);
-        GmData.save(contract);
+        GmData.save(GmData.set(contract, "billstatus", "C", "bizstatus", "doing", "isneedreg", true));
         DynamicObject counterPledge = GmData.pledge("PL-9", "100", "0");
-        counterPledge.set("billstatus", "B");
-        counterPledge.set("sourcebillid", contract.getPkValue());
-        counterPledge.set("billsource", CONTRACT);
-        GmData.save(counterPledge);
+        GmData.save(GmData.set(counterPledge, "billstatus", "B", "sourcebillid", contract.getPkValue(), "billsource", CONTRACT));
         GmData.save(GmData.changeApply("GA-1", contract, "1200"));
 
         assertEquals(List.of("担保合同在执行中或已关闭，不允许反审核。", "反担保生成的抵质押物[PL-9]已提交，不允许反审核。",
-                "存在变更申请单，不允许反审核。"), GmData.texts(GmData.run("unaudit", CONTRACT, contract.getPkValue())));
+                "存在变更申请单，不允许反审核。"), GmData.texts(GmData.run("unaudit", CONTRACT, contract)));
     }
 }

@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.host.DataStore;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -131,19 +132,11 @@ public class DynamicObject extends DataEntityBase {
         if (value == null) {
             return BigDecimal.ZERO;
         }
-        if (value instanceof BigDecimal decimal) {
-            return decimal;
+        if (!(value instanceof Number || value instanceof String)) {
+            throw wrongType(name, value, "BigDecimal");
         }
-        if (value instanceof Double || value instanceof Float) {
-            return BigDecimal.valueOf(((Number) value).doubleValue());
-        }
-        if (value instanceof Number number) {
-            return new BigDecimal(number.toString());
-        }
-        if (value instanceof String text) {
-            return text.isBlank() ? BigDecimal.ZERO : new BigDecimal(text.trim());
-        }
-        throw wrongType(name, value, "BigDecimal");
+        BigDecimal decimal = DataStore.toDecimal(value);
+        return decimal == null ? BigDecimal.ZERO : decimal;
     }
 
     /** An unset value reads as false; "1"/"true" and non-zero numbers read as true. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: column description inside QingMeta.
+// Stand-in for the host platform: column description inside QingMeta; only the key is read back.
 package kd.bos.entity.qing;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -6,10 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public class Field {
 
     private String key;
-    private String entity;
-    private LocaleString name;
-    private int fieldType;
-    private boolean hide;
 
     public String getKey() {
         return key;
@@ -19,35 +15,15 @@ public class Field {
         this.key = key;
     }
 
-    public String getEntity() {
-        return entity;
-    }
-
     public void setEntity(String entity) {
-        this.entity = entity;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public void setName(LocaleString name) {
-        this.name = name;
-    }
-
-    public int getFieldType() {
-        return fieldType;
     }
 
     public void setFieldType(int fieldType) {
-        this.fieldType = fieldType;
-    }
-
-    public boolean isHide() {
-        return hide;
     }
 
     public void setHide(boolean hide) {
-        this.hide = hide;
     }
 }

@@ -5,7 +5,6 @@ public class QingLinkageInfo {
 
     private String formKey;
     private String formDisplayName;
-    private String formPrimaryKey;
 
     public String getFormKey() {
         return formKey;
@@ -23,11 +22,7 @@ public class QingLinkageInfo {
         this.formDisplayName = formDisplayName;
     }
 
-    public String getFormPrimaryKey() {
-        return formPrimaryKey;
-    }
-
+    // Not read back in the stand-in.
     public void setFormPrimaryKey(String formPrimaryKey) {
-        this.formPrimaryKey = formPrimaryKey;
     }
 }

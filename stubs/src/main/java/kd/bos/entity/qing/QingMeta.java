@@ -7,21 +7,16 @@ import java.util.List;
 public class QingMeta {
 
     private final List<Field> columns = new ArrayList<>();
-    private final List<EntryEntity> entryEntities = new ArrayList<>();
 
     public void addColumn(Field field) {
         columns.add(field);
     }
 
+    // Not read back in the stand-in.
     public void addEntryEntity(EntryEntity entity) {
-        entryEntities.add(entity);
     }
 
     public List<Field> getColumns() {
         return columns;
-    }
-
-    public List<EntryEntity> getEntryEntities() {
-        return entryEntities;
     }
 }

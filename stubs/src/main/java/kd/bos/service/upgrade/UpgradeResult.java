@@ -6,8 +6,6 @@ public class UpgradeResult {
     // The steps only ever report failure (setSuccess(false)); a step that reports none succeeded.
     private boolean success = true;
     private String errorInfo;
-    private String log;
-    private String el;
 
     public boolean isSuccess() {
         return success;
@@ -25,20 +23,10 @@ public class UpgradeResult {
         this.errorInfo = errorInfo;
     }
 
-    public String getLog() {
-        return log;
-    }
-
+    // The log and the error level (e.g. "warning") are not read back in the stand-in.
     public void setLog(String log) {
-        this.log = log;
-    }
-
-    /** The error level, e.g. "warning". */
-    public String getEl() {
-        return el;
     }
 
     public void setEl(String el) {
-        this.el = el;
     }
 }

@@ -27,7 +27,7 @@ class GuarnateeContractF7EditTest {
         HostModel model = form.getModel();
         int row = form.addRow("entry_guaranteeorg");
         form.click("a_guaranteeorgtext");
-        assertEquals("请先选择担保人类型", last(form));
+        assertEquals("请先选择担保人类型", FormData.lastTip(form));
 
         form.setValue("a_guaranteetype", "tmc_org", row);
         form.click("a_guaranteeorgtext");
@@ -43,7 +43,7 @@ class GuarnateeContractF7EditTest {
         assertEquals(0L, model.getValue("a_guaranteeorg", row));
         form.setValue("a_guaranteetype", "other", row);
         form.click("a_guaranteeorgtext");
-        assertEquals("请手工输入。", last(form));
+        assertEquals("请手工输入。", FormData.lastTip(form));
     }
 
     @Test
@@ -63,10 +63,5 @@ class GuarnateeContractF7EditTest {
         form.pick(others, trust);
         assertEquals(trust, form.getModel().getValue("creditor"));
         assertEquals("Trust", form.getModel().getValue("creditortext"));
-    }
-
-    private static String last(FormHost form) {
-        List<String> tips = form.getView().getTips();
-        return tips.get(tips.size() - 1);
     }
 }

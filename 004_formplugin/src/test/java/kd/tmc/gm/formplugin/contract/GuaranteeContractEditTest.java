@@ -26,7 +26,6 @@ import kd.bos.host.HostModel;
 import kd.bos.host.HostView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.gm.formplugin.FormData;
 
 /** The guarantee contract form: parties, pledges, quotas and the contract's own extras. */
@@ -114,10 +113,10 @@ class GuaranteeContractEditTest {
         form.setValue("amount", new BigDecimal("1000"));
         int row = form.addRow("entry_guaranteeorg");
         assertNull(form.f7("a_guaranteequota", row));
-        assertEquals("担保人类型不能为空", last(form));
+        assertEquals("担保人类型不能为空", FormData.lastTip(form));
         form.setValue("a_guaranteetype", "bos_org", row);
         assertNull(form.f7("a_guaranteequota", row));
-        assertEquals("预计担保开始日期不能为空", last(form));
+        assertEquals("预计担保开始日期不能为空", FormData.lastTip(form));
 
         form.setValue("begindate", FormData.date(2024, 3, 1));
         DynamicObject small = quota(FormData.ORG, "500", FormData.date(2024, 12, 31));
@@ -127,7 +126,7 @@ class GuaranteeContractEditTest {
         ListShowParameter list = form.f7("a_guaranteequota", row);
         assertEquals(List.of(small.getPkValue(), large.getPkValue()), FormHost.listPks(list));
         form.pick(list, small.getPkValue());
-        assertEquals("担保额度金额不足，请重新选择。", last(form));
+        assertEquals("担保额度金额不足，请重新选择。", FormData.lastTip(form));
         assertNull(form.getModel().getValue("a_guaranteequota", row));
         form.pick(list, large.getPkValue());
         assertEquals(large.getPkValue(), ((DynamicObject) form.getModel().getValue("a_guaranteequota", row)).getPkValue());
@@ -142,7 +141,7 @@ class GuaranteeContractEditTest {
                 "amount", new BigDecimal("1000"), "guaranteeway", "mortgage", "applybill", apply,
                 "iscrossguarantee", false, "isneedreg", false);
         FormData.row(contract, "morentity", "m_pleg", pledge);
-        SaveServiceHelper.save(new DynamicObject[]{contract});
+        FormData.save(contract);
 
         FormHost form = FormHost.openBill(GC, contract.getPkValue());
         HostView view = form.getView();
@@ -203,7 +202,7 @@ class GuaranteeContractEditTest {
         form.setValue("a_gamount", new BigDecimal("30000"), 0);
         assertAmount("25", model.getValue("a_gratio", 0));
         form.setValue("a_gamount", new BigDecimal("130000"), 0);
-        assertEquals("担保金额不允许大于担保合约金额。", last(form));
+        assertEquals("担保金额不允许大于担保合约金额。", FormData.lastTip(form));
         assertAmount("30000", model.getValue("a_gamount", 0));
 
         for (int i = 0; i < 3; i++) {
@@ -213,7 +212,7 @@ class GuaranteeContractEditTest {
         assertAmount("40", model.getValue("b_gratio", 2));
         assertAmount("48000", model.getValue("b_gamount", 2));
         form.setValue("b_gratio", new BigDecimal("50"), 1);
-        assertEquals("被担保比例之和不允许大于100%。", last(form));
+        assertEquals("被担保比例之和不允许大于100%。", FormData.lastTip(form));
         assertAmount("0", model.getValue("b_gratio", 1));
         assertAmount("0", model.getValue("b_gamount", 1));
     }
@@ -227,11 +226,6 @@ class GuaranteeContractEditTest {
     private static DynamicObject quota(long org, String available, Date endDate) {
         return FormData.save("gm_guaranteequota", "ctrllimit", "guaranteeorg", "org", org,
                 "begindate", FormData.date(2024, 1, 1), "enddate", endDate, "availablequota", new BigDecimal(available));
-    }
-
-    private static String last(FormHost form) {
-        List<String> tips = form.getView().getTips();
-        return tips.get(tips.size() - 1);
     }
 
     private static void assertShown(HostView view, int index, String formId, Object pk) {

@@ -17,15 +17,12 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostBillList;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.gm.formplugin.FormData;
 
 /** The contract list: close and reopen, contracts reached through guarantor or guaranteed orgs, change. */
 class GuaranteeContractListTest {
 
     private static final String GC = "gm_guaranteecontract";
-    private static final long USD = 8L;
 
     private FormHost list;
     private HostBillList bills;
@@ -33,7 +30,6 @@ class GuaranteeContractListTest {
     @BeforeEach
     void reset() {
         FormData.reset();
-        FormData.save("bd_currency", "id", USD, "name", "USD", "amtprecision", 2);
         FormData.grant(GC, FormData.ORG);
     }
 
@@ -72,7 +68,7 @@ class GuaranteeContractListTest {
         assertEquals(1, list.getView().getShownForms().size());
         assertEquals(guarantor, shown.getPkId());
         assertEquals(OperationStatus.VIEW, shown.getStatus());
-        assertEquals(GC, FormHost.open(shown).getModel().getDataEntityType().getName());
+        assertEquals(GC, shown.getFormId());
 
         bills.hyperLinkClick("billno", own);
         shown = (BillShowParameter) list.getView().getShownForms().get(1);
@@ -104,7 +100,7 @@ class GuaranteeContractListTest {
         Object sameNoRate = contract("GC-C", FormData.ORG, 300L, 400L).getPkValue();
         use(sameNoRate, FormData.CNY, "500", "0");
         Object foreignNoRate = contract("GC-U", FormData.ORG, 300L, 400L).getPkValue();
-        use(foreignNoRate, USD, "500", "0");
+        use(foreignNoRate, FormData.USD, "500", "0");
         open();
 
         bills.select(settled);
@@ -126,7 +122,7 @@ class GuaranteeContractListTest {
         Object id = contract("GC-1", FormData.ORG, 300L, 400L).getPkValue();
         DynamicObject closed = DataStore.load(GC, id);
         closed.set("bizstatus", "closed");
-        SaveServiceHelper.save(new DynamicObject[]{closed});
+        FormData.save(closed);
         open();
 
         bills.select(id);
@@ -148,23 +144,11 @@ class GuaranteeContractListTest {
         return DataStore.load(GC, id).getString("bizstatus");
     }
 
-    /** An audited contract in CNY, "doing", with one TMC-org guarantor and TMC-org guaranteed parties. */
+    /** An audited contract of the org, "doing", with TMC-org parties. */
     static DynamicObject contract(String billNo, long org, long guarantor, long... guaranteed) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(GC);
-        FormData.set(bill, "billno", billNo, "billstatus", "C", "bizstatus", "doing", "org", org,
-                "currency", FormData.CNY, "amount", new BigDecimal("1000"), "creditortype", "tmc_bank",
-                "creditor", 500L, "creditortext", "Bank", "guaranteeway", "ensure",
-                "begindate", FormData.date(2024, 1, 1), "enddate", FormData.date(2025, 1, 1),
-                "isneedreg", false, "isexceedstock", false, "iscrossguarantee", false);
-        FormData.row(bill, "entry_guaranteeorg", "a_guaranteetype", "tmc_org", "a_guaranteeorg", guarantor,
-                "a_guaranteeorgtext", "Org " + guarantor, "a_gratio", new BigDecimal("100"),
-                "a_gamount", new BigDecimal("1000"));
-        for (long org2 : guaranteed) {
-            FormData.row(bill, "entry_guaranteedorg", "b_reguaranteetype", "tmc_org", "b_guaranteedorg", org2,
-                    "b_guaranteedorgtext", "Org " + org2, "b_gratio", new BigDecimal("100"),
-                    "b_gamount", new BigDecimal("1000"));
-        }
-        return SaveServiceHelper.save(new DynamicObject[]{bill})[0];
+        DynamicObject bill = FormData.bill(GC, billNo, guarantor, "tmc_org", guaranteed);
+        FormData.set(bill, "bizstatus", "doing", "org", org);
+        return FormData.save(bill);
     }
 
     /** An audited guarantee use of the contract with that debt balance and rate. */

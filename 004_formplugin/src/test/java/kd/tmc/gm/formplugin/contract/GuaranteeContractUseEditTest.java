@@ -18,7 +18,6 @@ import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.gm.formplugin.FormData;
 
 /** What a contract is used by: debt and credit-limit grids rebuilt from its audited use bills. */
@@ -36,13 +35,12 @@ class GuaranteeContractUseEditTest {
                 "amount", new BigDecimal("1000"), "iscrossguarantee", false, "isneedreg", false);
         FormData.row(contract, "entry_guaranteeorg", "a_guaranteetype", "tmc_org", "a_guaranteeorg", 300L,
                 "a_gratio", new BigDecimal("40"));
-        SaveServiceHelper.save(new DynamicObject[]{contract});
-        Object usd = FormData.save("bd_currency", "name", "USD", "amtprecision", 2).getPkValue();
+        FormData.save(contract);
         Object loan = FormData.save("cfm_loancontractbill", "renewalexpiredate", date(2031, 6, 30)).getPkValue();
         Object limit = FormData.save("cfm_creditlimit", "currency", FormData.CNY, "totalamt", new BigDecimal("9000"),
                 "avaramt", new BigDecimal("4000")).getPkValue();
         use(contract, "C", "cfm_loancontractbill", loan, FormData.CNY, "300", "1", "100", date(2030, 12, 31));
-        use(contract, "C", "cfm_loancontractbill", loan, usd, "200", "0.5", "0", date(2030, 12, 31));
+        use(contract, "C", "cfm_loancontractbill", loan, FormData.USD, "200", "0.5", "0", date(2030, 12, 31));
         use(contract, "C", "cfm_creditlimit", limit, FormData.CNY, "700", "1", "100", null);
         use(contract, "C", "cfm_loancontractbill", loan, FormData.CNY, "50", "1", "100", date(2020, 1, 1));
         use(contract, "B", "cfm_loancontractbill", loan, FormData.CNY, "80", "1", "100", null);

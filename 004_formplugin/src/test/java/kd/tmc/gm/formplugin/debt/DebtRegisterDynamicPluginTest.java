@@ -3,6 +3,7 @@ package kd.tmc.gm.formplugin.debt;
 import static kd.tmc.gm.formplugin.FormData.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -20,7 +21,6 @@ import kd.bos.host.HostView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.gm.formplugin.FormData;
 
 /** Registering and releasing guaranteed debts on the dynamic form the platform's menu opens. */
@@ -42,7 +42,7 @@ class DebtRegisterDynamicPluginTest {
         FormData.row(contract, "entry_guaranteeorg", "a_guaranteetype", "bos_org", "a_guaranteeorg", FormData.ORG);
         FormData.row(contract, "entry_guaranteedorg", "b_reguaranteetype", "tmc_org", "b_guaranteedorg", 200L);
         FormData.row(contract, "entry_guaranteedorg", "b_reguaranteetype", "other", "b_guaranteedorg", 0L);
-        SaveServiceHelper.save(new DynamicObject[]{contract});
+        FormData.save(contract);
     }
 
     @Test
@@ -70,7 +70,10 @@ class DebtRegisterDynamicPluginTest {
         form.setValue("guaranteerate", new BigDecimal("25"), 0);
         assertAmount("250", model.getValue("occupyamount", 0));
 
+        // The save deletes the stored rows of its group that the form no longer holds, no others.
+        DynamicObject otherGroup = FormData.save(DR, "billno", "DR-0", "groupid", "G-0");
         assertTrue(form.itemClick("toolbarap", "save"));
+        assertNotNull(DataStore.load(DR, otherGroup.getPkValue()));
         assertTrue(form.itemClick("toolbarap", "submit"));
         assertTrue(view.getVisible("audit"));
         assertTrue(form.itemClick("toolbarap", "audit"));

@@ -20,8 +20,6 @@ import kd.bos.host.FormHost;
 import kd.bos.host.HostModel;
 import kd.bos.host.HostView;
 import kd.bos.list.ListShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.gm.formplugin.FormData;
 
 /** New and change applications filled from a guarantee contract, and what a submitted change shows. */
@@ -58,9 +56,9 @@ class GuaranteeApplyChangeEditTest {
         assertAmount("1000", model.getValue("amount"));
         assertEquals("ensure", model.getValue("guaranteeway"));
         assertAmount("800", model.getValue("dutyamount"));
-        assertEquals("Org C", model.getValue("a_guaranteeorgtext", 0));
+        assertEquals("Org 300", model.getValue("a_guaranteeorgtext", 0));
         assertEquals(FormData.ORG, model.getValue("b_guaranteedorg", 0));
-        assertEquals("Org C", model.getValue("e_ensuretext", 0));
+        assertEquals("Org 300", model.getValue("e_ensuretext", 0));
 
         form.setValue("amount", new BigDecimal("700"));
         assertEquals("不能小于担保责任金额", view.getFieldTip("amount"));
@@ -72,7 +70,6 @@ class GuaranteeApplyChangeEditTest {
         assertNull(view.getFieldTip("guaranteeway"));
 
         assertTrue(form.invokeOperation("save").isSuccess());
-        assertEquals("changing", DataStore.load("gm_guaranteecontract", contract.getPkValue()).getString("bizstatus"));
         assertAmount("900", DataStore.load(GA, model.getValue("id")).getBigDecimal("amount"));
     }
 
@@ -108,34 +105,17 @@ class GuaranteeApplyChangeEditTest {
     }
 
     private DynamicObject submittedChange(String amount, long guaranteedOrg) {
-        DynamicObject apply = BusinessDataServiceHelper.newDynamicObject(GA);
-        FormData.set(apply, "billno", "GA-" + amount + guaranteedOrg, "billstatus", "B", "applytype", "change",
-                "guacontract", contract, "amount", new BigDecimal(amount));
-        header(apply);
-        parties(apply, guaranteedOrg);
-        return SaveServiceHelper.save(new DynamicObject[]{apply})[0];
+        DynamicObject apply = FormData.bill(GA, "GA-" + amount + guaranteedOrg, 300L, "bos_org", guaranteedOrg);
+        FormData.set(apply, "billstatus", "B", "applytype", "change", "guacontract", contract,
+                "amount", new BigDecimal(amount));
+        return FormData.save(apply);
     }
 
     private static DynamicObject contract(String billNo, String bizStatus) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("gm_guaranteecontract");
-        FormData.set(bill, "billno", billNo, "billstatus", "C", "bizstatus", bizStatus, "amount", new BigDecimal("1000"));
-        header(bill);
-        parties(bill, FormData.ORG);
-        FormData.row(bill, "ensureentity", "e_type", "tmc_org", "e_ensure", 300L, "e_ensuretext", "Org C",
+        DynamicObject bill = FormData.bill("gm_guaranteecontract", billNo, 300L, "bos_org", FormData.ORG);
+        bill.set("bizstatus", bizStatus);
+        FormData.row(bill, "ensureentity", "e_type", "tmc_org", "e_ensure", 300L, "e_ensuretext", "Org 300",
                 "e_ensurerate", new BigDecimal("100"), "e_amount", new BigDecimal("1000"));
-        return SaveServiceHelper.save(new DynamicObject[]{bill})[0];
-    }
-
-    private static void header(DynamicObject bill) {
-        FormData.set(bill, "org", FormData.ORG, "currency", FormData.CNY, "creditortype", "tmc_bank",
-                "creditor", 500L, "creditortext", "Bank", "guaranteeway", "ensure", "begindate", date(2024, 1, 1),
-                "enddate", date(2025, 1, 1), "isneedreg", false, "isexceedstock", false, "iscrossguarantee", false);
-    }
-
-    private static void parties(DynamicObject bill, long guaranteedOrg) {
-        FormData.row(bill, "entry_guaranteeorg", "a_guaranteetype", "tmc_org", "a_guaranteeorg", 300L,
-                "a_guaranteeorgtext", "Org C", "a_gratio", new BigDecimal("100"), "a_gamount", new BigDecimal("1000"));
-        FormData.row(bill, "entry_guaranteedorg", "b_reguaranteetype", "bos_org", "b_guaranteedorg", guaranteedOrg,
-                "b_guaranteedorgtext", "Org A", "b_gratio", new BigDecimal("100"), "b_gamount", new BigDecimal("1000"));
+        return FormData.save(bill);
     }
 }

@@ -37,10 +37,10 @@ class ExpireWarnCardTest {
         FormData.grant("gm_guaranteecontract", FormData.ORG);
         LocalDate nextMonday = TODAY.with(TemporalAdjusters.next(DayOfWeek.MONDAY));
         LocalDate endOfNextMonth = TODAY.plusMonths(1).with(TemporalAdjusters.lastDayOfMonth());
-        Object today = contract("A", TODAY, "C", "doing");
-        contract("B", nextMonday, "C", "doing");
-        contract("C", endOfNextMonth, "C", "doing");
-        contract("D", TODAY.minusMonths(1), "C", "doing");
+        Object today = contract("A", TODAY);
+        contract("B", nextMonday);
+        contract("C", endOfNextMonth);
+        contract("D", TODAY.minusMonths(1));
         FormHost card = FormHost.openNew("gm_guarcontractexpirewarn");
         assertEquals(List.of("A"), billNos(card));
 
@@ -64,7 +64,7 @@ class ExpireWarnCardTest {
     @Test
     void badRangeOrDayIsRefusedAndTheGridKept() {
         FormData.grant("gm_guaranteecontract", FormData.ORG);
-        contract("A", TODAY, "C", "doing");
+        contract("A", TODAY);
         FormHost card = FormHost.openNew("gm_guarcontractexpirewarn");
         card.setValue("expireday", "customday");
         assertTrue(card.getView().isMustInput("day"));
@@ -117,9 +117,9 @@ class ExpireWarnCardTest {
         return billNos;
     }
 
-    private static Object contract(String billNo, LocalDate endDate, String billStatus, String bizStatus) {
-        return FormData.save("gm_guaranteecontract", "billno", billNo, "billstatus", billStatus,
-                "bizstatus", bizStatus, "org", FormData.ORG, "currency", FormData.CNY,
+    private static Object contract(String billNo, LocalDate endDate) {
+        return FormData.save("gm_guaranteecontract", "billno", billNo, "billstatus", "C",
+                "bizstatus", "doing", "org", FormData.ORG, "currency", FormData.CNY,
                 "amount", new BigDecimal("1000"), "begindate", date(endDate.minusYears(1)), "enddate", date(endDate),
                 "guaranteeorgtext", "Org A", "guaranteedorgtext", "Org B", "creditortext", "Bank").getPkValue();
     }

@@ -19,26 +19,22 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.QingHost;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.gm.formplugin.FormData;
 
 /** The home charts: amounts in the current org's base currency per guaranteed company or institution. */
 class QingAnalysisCardTest {
 
-    private static final long USD = 8L;
-
     @BeforeEach
     void reset() {
         FormData.reset();
-        FormData.save("bd_currency", "id", USD, "name", "USD", "amtprecision", 2);
-        FormData.save("bd_exrate", "currency", USD, "orgcurrency", FormData.CNY, "excval", new BigDecimal("7"),
+        FormData.save("bd_exrate", "currency", FormData.USD, "orgcurrency", FormData.CNY, "excval", new BigDecimal("7"),
                 "effectdate", FormData.date(2020, 1, 1));
     }
 
     @Test
     void contractDutySummedInBaseCurrencyByGuaranteedCompany() {
         FormData.grant("gm_guaranteecontractanalysis", FormData.ORG);
-        Object usd = contract("Org A", USD, FormData.ORG, "doing");
+        Object usd = contract("Org A", FormData.USD, FormData.ORG, "doing");
         use(usd, "cfm_loanbill", "100");
         Object cny = contract("Org A", FormData.CNY, FormData.ORG, "doing");
         use(cny, "cfm_loanbill", "50");
@@ -71,7 +67,7 @@ class QingAnalysisCardTest {
         Object trust = FormData.save("bd_finorginfo", "name", "Trust Co", "bank_cate", category,
                 "finorgtype", trustType).getPkValue();
         for (String entity : List.of("gm_letterofguarantee", "gm_receiveletter")) {
-            letter(entity, branch, USD, "1000", "C");
+            letter(entity, branch, FormData.USD, "1000", "C");
             letter(entity, branch, FormData.CNY, "500", "C");
             letter(entity, trust, FormData.CNY, "200", "C");
             letter(entity, trust, FormData.CNY, "300", "B");
@@ -93,7 +89,7 @@ class QingAnalysisCardTest {
         FormData.set(bill, "billno", "GC-" + guaranteed, "billstatus", "C", "bizstatus", bizStatus,
                 "currency", currency, "guaranteedorgtext", guaranteed);
         FormData.row(bill, "entry_guaranteeorg", "a_guaranteetype", "tmc_org", "a_guaranteeorg", guarantor);
-        return SaveServiceHelper.save(new DynamicObject[]{bill})[0].getPkValue();
+        return FormData.save(bill).getPkValue();
     }
 
     private static void use(Object contract, String sourceType, String balance) {

@@ -19,7 +19,6 @@ import kd.bos.host.FormHost;
 import kd.bos.host.HostModel;
 import kd.bos.host.HostView;
 import kd.bos.list.ListShowParameter;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.BillChangeHistoryHelper;
 import kd.tmc.gm.formplugin.FormData;
 
@@ -73,11 +72,11 @@ class PledgeBillEditTest {
         assertAmount("0", model.getValue("currentappraisedvalue"));
         assertAmount("500", model.getValue("pledgevalue"));
         form.setValue("originalvalue", new BigDecimal("-5"));
-        assertEquals("原值要大于0", last(form));
+        assertEquals("原值要大于0", FormData.lastTip(form));
         assertAmount("0", model.getValue("originalvalue"));
         form.setValue("enddate", date(2024, 6, 1));
         form.setValue("begindate", date(2024, 7, 1));
-        assertEquals("开始日期不能大于结束日期。", last(form));
+        assertEquals("开始日期不能大于结束日期。", FormData.lastTip(form));
         assertNull(model.getValue("begindate"));
     }
 
@@ -116,7 +115,7 @@ class PledgeBillEditTest {
         BillChangeHistoryHelper.addChangeHistory(id, PB, "PB-1", "", "change", DataStore.load(PB, id));
         FormData.set(bill, "billstatus", "C", "originalvalue", new BigDecimal("120.005"), "pledgerate", 60,
                 "usablerange", "share");
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        FormData.save(bill);
 
         FormHost form = FormHost.openBill(PB, id);
         assertEquals(List.of("以下字段有修改：\n原值 从100.00修改为120.01\n抵质押率（%） 从50修改为60\n"
@@ -136,10 +135,5 @@ class PledgeBillEditTest {
     private static Object deposit(Object variety, String status, String bizStatus) {
         return FormData.save("cim_deposit", "billstatus", status, "bizstatus", bizStatus, "org", FormData.ORG,
                 "investvarieties", variety, "isredepositgenerate", false, "surplusamount", BigDecimal.TEN).getPkValue();
-    }
-
-    private static String last(FormHost form) {
-        List<String> tips = form.getView().getTips();
-        return tips.get(tips.size() - 1);
     }
 }

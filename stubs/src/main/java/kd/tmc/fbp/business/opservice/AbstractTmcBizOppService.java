@@ -4,13 +4,10 @@ package kd.tmc.fbp.business.opservice;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 
 public abstract class AbstractTmcBizOppService {
-
-    private OperateOption operateOption;
 
     /** Fields the bills must be loaded with; subclasses add to the returned list. */
     public List<String> getSelector() {
@@ -18,13 +15,4 @@ public abstract class AbstractTmcBizOppService {
     }
 
     public abstract void process(DynamicObject[] dataEntities) throws KDException;
-
-    public OperateOption getOperateOption() {
-        return operateOption;
-    }
-
-    // Host side: the operation's option, set before process.
-    public void setOperateOption(OperateOption operateOption) {
-        this.operateOption = operateOption;
-    }
 }

@@ -1,19 +1,18 @@
 // Replacement for the framework layer: field-by-field comparison of data objects.
 package kd.tmc.fbp.common.helper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.host.DataStore;
 
 public final class DynamicObjectCompareHelper {
 
@@ -59,20 +58,10 @@ public final class DynamicObjectCompareHelper {
         for (String key : keys) {
             Object l = left.get(key);
             Object r = right.get(key);
-            if (!same(l, r)) {
+            if (!DataStore.sameValue(l, r)) {
                 diffs.put(key, new ArrayList<>(Arrays.asList(l, r)));
             }
         }
         return diffs;
-    }
-
-    private static boolean same(Object l, Object r) {
-        if (l instanceof BigDecimal a && r instanceof BigDecimal b) {
-            return a.compareTo(b) == 0;
-        }
-        if (l instanceof DynamicObject a && r instanceof DynamicObject b) {
-            return Objects.equals(a.getPkValue(), b.getPkValue());
-        }
-        return Objects.equals(l, r);
     }
 }

@@ -1,18 +1,20 @@
-// Replacement for the framework layer: loading, checking and saving bills in the data store.
+// Replacement for the framework layer: loading, checking and saving bills, through the platform's helpers.
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-// Loads give whole objects; the selectors name only what the callers read.
 public final class TmcDataServiceHelper {
 
     private TmcDataServiceHelper() {
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return DataStore.newObject(entityName);
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 
     /** A deep copy without ids (header and entry rows), so saving it adds a new bill. */
@@ -21,27 +23,23 @@ public final class TmcDataServiceHelper {
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        return DataStore.exists(entityName, filters);
+        return QueryServiceHelper.exists(entityName, filters);
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        return DataStore.load(entityName, filters);
+        return BusinessDataServiceHelper.load(entityName, selectFields, filters);
     }
 
-    /** Null when no bill has that id. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return DataStore.load(entityName, pk);
+        return BusinessDataServiceHelper.loadSingle(pk, entityName, null);
     }
 
-    /** Null when no bill has that id. */
     public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-        return DataStore.load(entityName, pk);
+        return BusinessDataServiceHelper.loadSingle(pk, entityName, selectFields);
     }
 
-    /** The first bill matching the filters, or null. */
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObject[] bills = DataStore.load(entityName, filters);
-        return bills.length == 0 ? null : bills[0];
+        return BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);
     }
 
     /** The store is the only cache: the same as loadSingle. */
@@ -50,6 +48,6 @@ public final class TmcDataServiceHelper {
     }
 
     public static void save(DynamicObject[] objs) {
-        DataStore.save(objs);
+        SaveServiceHelper.save(objs);
     }
 }

@@ -62,37 +62,29 @@ public final class TmcViewInputHelper {
 
     public static void setValWithoutDataChanged(IDataModel model, String prop, Object value) {
         boolean changed = model.getDataChanged();
-        AbstractFormDataModel formModel = (AbstractFormDataModel) model;
-        formModel.beginInit();
-        try {
-            model.setValue(prop, value);
-        } finally {
-            formModel.endInit();
-        }
+        withoutChangeEvent(model, () -> model.setValue(prop, value));
         model.setDataChanged(changed);
     }
 
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String prop, Object value) {
-        AbstractFormDataModel formModel = (AbstractFormDataModel) model;
-        formModel.beginInit();
-        try {
-            model.setValue(prop, value);
-        } finally {
-            formModel.endInit();
-        }
+        withoutChangeEvent(model, () -> model.setValue(prop, value));
         view.updateView(prop);
     }
 
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String prop, Object value,
             int rowIndex) {
+        withoutChangeEvent(model, () -> model.setValue(prop, value, rowIndex));
+        view.updateView(prop, rowIndex);
+    }
+
+    private static void withoutChangeEvent(IDataModel model, Runnable write) {
         AbstractFormDataModel formModel = (AbstractFormDataModel) model;
         formModel.beginInit();
         try {
-            model.setValue(prop, value, rowIndex);
+            write.run();
         } finally {
             formModel.endInit();
         }
-        view.updateView(prop, rowIndex);
     }
 
     // The entries here have no sub-entries, so the parent row index selects nothing more.

@@ -6,23 +6,14 @@ import java.util.Date;
 
 public class CreditLimitUseBean {
 
+    // The setters with an empty body take values that nothing in the stand-in reads.
     private Long pkId;
     private String entityName;
-    private Long orgId;
-    private Long finOrgId;
-    private Long currencyId;
     private String creditLimitNo;
-    private Long creditTypeId;
-    private String creditVariety;
     private BigDecimal bizAmt;
     private BigDecimal creditRatio;
     private BigDecimal maxAmt;
-    private Date startDate;
-    private Date endDate;
-    private boolean part;
     private Boolean preOccupy;
-    private Long sourceBillId;
-    private String sourceType;
 
     public void setPkId(Long pkId) {
         this.pkId = pkId;
@@ -33,15 +24,12 @@ public class CreditLimitUseBean {
     }
 
     public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 
     public void setFinOrgId(Long finOrgId) {
-        this.finOrgId = finOrgId;
     }
 
     public void setCurrencyId(Long currencyId) {
-        this.currencyId = currencyId;
     }
 
     public void setCreditLimitNo(String creditLimitNo) {
@@ -49,11 +37,9 @@ public class CreditLimitUseBean {
     }
 
     public void setCreditTypeId(Long creditTypeId) {
-        this.creditTypeId = creditTypeId;
     }
 
     public void setCreditVariety(String creditVariety) {
-        this.creditVariety = creditVariety;
     }
 
     public void setBizAmt(BigDecimal bizAmt) {
@@ -73,15 +59,12 @@ public class CreditLimitUseBean {
     }
 
     public void setStartDate(Date startDate) {
-        this.startDate = startDate;
     }
 
     public void setEndDate(Date endDate) {
-        this.endDate = endDate;
     }
 
     public void setPart(boolean part) {
-        this.part = part;
     }
 
     public void setPreOccupy(Boolean preOccupy) {
@@ -89,11 +72,9 @@ public class CreditLimitUseBean {
     }
 
     public void setSourceBillId(Long sourceBillId) {
-        this.sourceBillId = sourceBillId;
     }
 
     public void setSourceType(String sourceType) {
-        this.sourceType = sourceType;
     }
 
     public Long getPkId() {

@@ -1,53 +1,40 @@
 package kd.tmc.gm.business.validate.pledgebill;
 
+import static kd.tmc.gm.business.GmData.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.gm.business.GmData;
 
 /** The pledge-bill operations through the runner, with the validators the metadata registers. */
-class PledgeBillOperationTest {
+class PledgeBillOperationTest extends GmData.Parties {
 
     private static final String PB = "gm_pledgebill";
     private static final String USED_ELSEWHERE = "当前抵质押物已在担保合同中被其他组织使用，不允许修改";
     private static final String BACK_USED_ELSEWHERE = "当前抵质押物已在担保合同反担保中被其他组织使用，不允许修改";
 
-    private DynamicObject orgA;
-    private DynamicObject orgB;
-
-    @BeforeEach
-    void reset() {
-        DataStore.reset();
-        RequestContext.set(new RequestContext(1L, "tester", 100L));
-        orgA = save("bos_org", "name", "A");
-        orgB = save("bos_org", "name", "B");
-    }
-
     @Test
     void submitNeedsShareOrgsForSpecifiedSharing() {
-        DynamicObject noRows = save(PB, "billstatus", "A", "usablerange", "specifyshare");
-        DynamicObject blankRows = save(PB, "billstatus", "A", "usablerange", "specifyshare");
+        DynamicObject noRows = GmData.save(PB, "billstatus", "A", "usablerange", "specifyshare");
+        DynamicObject blankRows = GmData.save(PB, "billstatus", "A", "usablerange", "specifyshare");
         blankRows.getDynamicObjectCollection("shareorgentry").addNew();
         blankRows.getDynamicObjectCollection("shareorgentry").addNew();
-        SaveServiceHelper.save(new DynamicObject[]{blankRows});
+        GmData.save(blankRows);
         assertEquals(List.of("使用范围是指定共享,请维护共享组织分录。", "共享组织分录的资金组织不能为空。",
-                "共享组织分录的资金组织不能为空。"), texts(run("submit", OperateOption.create(), noRows, blankRows)));
+                "共享组织分录的资金组织不能为空。"), texts(run("submit", noRows, blankRows)));
 
-        DynamicObject shared = save(PB, "billstatus", "A", "usablerange", "share");
-        assertTrue(run("submit", OperateOption.create(), shared).isSuccess());
+        DynamicObject shared = GmData.save(PB, "billstatus", "A", "usablerange", "share");
+        assertTrue(run("submit", shared).isSuccess());
         assertEquals("B", DataStore.load(PB, shared.getPkValue()).getString("billstatus"));
     }
 
@@ -55,7 +42,7 @@ class PledgeBillOperationTest {
     void submitChangeKeepsOrgsThatAuditedContractsUse() {
         DynamicObject toOrgOnly = pledge("share");
         toOrgOnly.set("realrightpersonid", orgA.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[]{toOrgOnly});
+        GmData.save(toOrgOnly);
         contract("C", "morentity", "m_pleg", toOrgOnly, "entry_guaranteeorg", "a_guaranteeorg", orgB);
         contract("C", "cmorentity", "cm_pleg", toOrgOnly, "entry_guaranteedorg", "b_guaranteedorg", orgB);
         toOrgOnly.set("usablerange", "org");
@@ -65,7 +52,7 @@ class PledgeBillOperationTest {
         contract("C", "pletgageentity", "p_pleg", toSpecified, "entry_guaranteeorg", "a_guaranteeorg", orgB);
         // Only audited contracts count: this one's org C never enters the share list.
         contract("B", "morentity", "m_pleg", toSpecified, "entry_guaranteeorg", "a_guaranteeorg",
-                save("bos_org", "name", "C"));
+                GmData.named("bos_org", "Org C"));
         toSpecified.set("usablerange", "specifyshare");
         toSpecified.getDynamicObjectCollection("shareorgentry").addNew().set("eorg", orgA);
         assertEquals(List.of(USED_ELSEWHERE), texts(change(toSpecified)));
@@ -75,7 +62,7 @@ class PledgeBillOperationTest {
         // Between two specified sharings only a removed org leads to the contract check.
         DynamicObject specified = pledge("specifyshare");
         specified.getDynamicObjectCollection("shareorgentry").addNew().set("eorg", orgA);
-        SaveServiceHelper.save(new DynamicObject[]{specified});
+        GmData.save(specified);
         contract("C", "cpletgageentity", "cp_pleg", specified, "entry_guaranteedorg", "b_guaranteedorg", orgB);
         specified.getDynamicObjectCollection("shareorgentry").addNew().set("eorg", orgB);
         assertTrue(change(specified).isSuccess());
@@ -83,7 +70,7 @@ class PledgeBillOperationTest {
         specified.getDynamicObjectCollection("shareorgentry").remove(0);
         assertEquals(List.of(BACK_USED_ELSEWHERE), texts(change(specified)));
 
-        DynamicObject draft = save(PB, "billstatus", "A", "usablerange", "org");
+        DynamicObject draft = GmData.save(PB, "billstatus", "A", "usablerange", "org");
         assertEquals(List.of("单据状态不为已审核，请重新确认。"), texts(change(draft)));
     }
 
@@ -92,70 +79,53 @@ class PledgeBillOperationTest {
         DynamicObject used = pledge("org");
         contract("A", "cpletgageentity", "cp_pleg", used, "entry_guaranteeorg", "a_guaranteeorg", orgA);
         DynamicObject free = pledge("org");
-        assertEquals(List.of("抵质押物已被担保合同单据GC-1引用。"),
-                texts(run("unaudit", OperateOption.create(), used)));
-        assertTrue(run("unaudit", OperateOption.create(), free).isSuccess());
+        assertEquals(List.of("抵质押物已被担保合同单据GC-1引用。"), texts(run("unaudit", used)));
+        assertTrue(run("unaudit", free).isSuccess());
         assertEquals("A", DataStore.load(PB, free.getPkValue()).getString("billstatus"));
     }
 
     @Test
     void cancelAndUncancelCheckSourceUnlessFlagged() {
-        DynamicObject manual = save(PB, "billsource", "gm_pledgebill", "pledgestatus", "released");
-        DynamicObject fromDeposit = save(PB, "billsource", "cim_deposit", "pledgestatus", "released");
-        DynamicObject pledging = save(PB, "billsource", "cim_deposit", "pledgestatus", "pledging");
-        OperateOption plain = OperateOption.create();
+        DynamicObject manual = GmData.save(PB, "billsource", "gm_pledgebill", "pledgestatus", "released");
+        DynamicObject fromDeposit = GmData.save(PB, "billsource", "cim_deposit", "pledgestatus", "released");
+        DynamicObject pledging = GmData.save(PB, "billsource", "cim_deposit", "pledgestatus", "pledging");
         OperateOption flagged = OperateOption.create();
         flagged.setVariableValue("noCheckSourceFlag", "true");
 
-        assertTrue(run("cancel", plain, manual).isSuccess());
-        assertEquals(List.of("单据来源为手工新增的抵质押物单才可以注销。"), texts(run("cancel", plain, fromDeposit)));
+        assertTrue(run("cancel", manual).isSuccess());
+        assertEquals(List.of("单据来源为手工新增的抵质押物单才可以注销。"), texts(run("cancel", fromDeposit)));
         assertTrue(run("cancel", flagged, fromDeposit).isSuccess());
         assertEquals(List.of("在押状态不允许注销。"), texts(run("cancel", flagged, pledging)));
 
-        assertTrue(run("uncancel", plain, manual).isSuccess());
-        assertEquals(List.of("单据来源为手工新增的抵质押物单据才可以取消注销。"),
-                texts(run("uncancel", plain, fromDeposit)));
+        assertTrue(run("uncancel", manual).isSuccess());
+        assertEquals(List.of("单据来源为手工新增的抵质押物单据才可以取消注销。"), texts(run("uncancel", fromDeposit)));
         assertTrue(run("uncancel", flagged, pledging).isSuccess());
     }
 
     private static DynamicObject pledge(String usableRange) {
-        return save(PB, "billstatus", "C", "usablerange", usableRange);
+        return GmData.save(PB, "billstatus", "C", "usablerange", usableRange);
     }
 
     private static void contract(String billStatus, String pledgeEntry, String pledgeField, DynamicObject pledge,
             String partyEntry, String partyField, DynamicObject org) {
         int no = BusinessDataServiceHelper.load("gm_guaranteecontract", "id", new QFilter[0]).length + 1;
-        DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("gm_guaranteecontract");
-        contract.set("billno", "GC-" + no);
-        contract.set("billstatus", billStatus);
-        contract.getDynamicObjectCollection(pledgeEntry).addNew().set(pledgeField, pledge);
-        contract.getDynamicObjectCollection(partyEntry).addNew().set(partyField, org.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[]{contract});
+        DynamicObject contract = GmData.set(BusinessDataServiceHelper.newDynamicObject("gm_guaranteecontract"),
+                "billno", "GC-" + no, "billstatus", billStatus);
+        GmData.row(contract, pledgeEntry, pledgeField, pledge);
+        GmData.row(contract, partyEntry, partyField, org.getPkValue());
+        GmData.save(contract);
     }
 
     // The change form submits its edited bill; the stored one stays as it was.
     private static OperationResult change(DynamicObject pledge) {
-        return TmcOperateServiceHelper.execOperate("submitchange", PB, new DynamicObject[]{pledge},
-                OperateOption.create());
+        return GmData.runOn("submitchange", PB, pledge);
     }
 
-    private static OperationResult run(String opKey, OperateOption option, DynamicObject... bills) {
-        Object[] pks = new Object[bills.length];
-        for (int i = 0; i < bills.length; i++) {
-            pks[i] = bills[i].getPkValue();
-        }
-        return TmcOperateServiceHelper.execOperate(opKey, PB, pks, option);
+    private static OperationResult run(String opKey, DynamicObject... bills) {
+        return GmData.run(opKey, PB, bills);
     }
 
-    private static List<String> texts(OperationResult result) {
-        return result.getMessages().stream().map(OperationResult.Message::text).toList();
-    }
-
-    private static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        return SaveServiceHelper.save(new DynamicObject[]{obj})[0];
+    private static OperationResult run(String opKey, OperateOption option, DynamicObject bill) {
+        return GmData.run(opKey, PB, option, bill);
     }
 }
