@@ -203,6 +203,10 @@ public final class FormHost {
         IDataEntityProperty property = edit.getProperty();
         ListShowParameter list = new ListShowParameter();
         list.setFormId(((DynamicProperty) property).getItemType().getName());
+        String typeField = view.meta().typeField(fieldKey);
+        if (typeField != null && getModel().getValue(typeField, row) instanceof String entity && !entity.isBlank()) {
+            list.setFormId(entity);
+        }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, list);
         for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             listener.beforeF7Select(event);

@@ -18,7 +18,9 @@ import kd.bos.entity.EntityMetadataCache;
  * control), "entryRows" (rows a new form starts with) and, under "operations", the operations
  * the form runs itself, which carry a "type": newentry, deleteentry and copyentryrow with
  * "entryId"; viewbill with "field" (opens the bill that base-data field refers to, read-only);
- * "listOf" (a list form: the entity its "billlist" control lists).
+ * "listOf" (a list form: the entity its "billlist" control lists). A base-data field given as
+ * {"type": "ref:...", "typeField": f} takes its records from the entity the text field f names
+ * (the platform's multi-type base data); "ref:..." is then only where the store looks.
  */
 final class FormMeta {
 
@@ -28,6 +30,7 @@ final class FormMeta {
 
     private final String formId;
     private final Map<String, String> fieldKinds = new LinkedHashMap<>();
+    private final Map<String, String> typeFields = new LinkedHashMap<>();
     private final List<String> entries = new ArrayList<>();
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
@@ -43,12 +46,12 @@ final class FormMeta {
         JsonObject json = EntityMetadataCache.readMetadata(formId);
         FormMeta meta = new FormMeta(formId);
         for (Map.Entry<String, JsonElement> field : object(json, "fields").entrySet()) {
-            meta.fieldKinds.put(field.getKey(), kind(field.getValue()));
+            meta.addField(field.getKey(), field.getValue());
         }
         for (Map.Entry<String, JsonElement> entry : object(json, "entries").entrySet()) {
             meta.entries.add(entry.getKey());
             for (Map.Entry<String, JsonElement> field : entry.getValue().getAsJsonObject().entrySet()) {
-                meta.fieldKinds.put(field.getKey(), kind(field.getValue()));
+                meta.addField(field.getKey(), field.getValue());
             }
         }
         meta.listOf = text(json, "listOf");
@@ -71,9 +74,17 @@ final class FormMeta {
         return meta;
     }
 
-    // A field is given as its type, or as {"type": ..., "displayName": ...}.
-    private static String kind(JsonElement field) {
-        return field.isJsonObject() ? field.getAsJsonObject().get("type").getAsString() : field.getAsString();
+    // A field is given as its type, or as {"type": ..., "displayName": ..., "typeField": ...}.
+    private void addField(String key, JsonElement field) {
+        if (field.isJsonObject()) {
+            fieldKinds.put(key, field.getAsJsonObject().get("type").getAsString());
+            String typeField = text(field.getAsJsonObject(), "typeField");
+            if (typeField != null) {
+                typeFields.put(key, typeField);
+            }
+        } else {
+            fieldKinds.put(key, field.getAsString());
+        }
     }
 
     private static String text(JsonObject json, String key) {
@@ -91,6 +102,11 @@ final class FormMeta {
     /** The field's kind as written in the metadata (text, combo, decimal, ref:bos_org, ...), or null. */
     String fieldKind(String key) {
         return fieldKinds.get(key);
+    }
+
+    /** The field naming the entity a multi-type base-data field refers to, or null. */
+    String typeField(String key) {
+        return typeFields.get(key);
     }
 
     boolean isEntry(String key) {

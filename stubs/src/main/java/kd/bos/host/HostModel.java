@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -25,9 +26,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * setValue converts the value to the field's type (a pk for a base-data field loads the referenced
- * object; 0 or null clears it), marks the data changed and fires propertyChanged on the form's
- * plug-ins when the value really changes. Between beginInit and endInit no event fires. Entry
- * fields without a row index act on the entry's current row.
+ * object, from the entity its type field names for a multi-type one; 0 or null clears it), marks
+ * the data changed and fires propertyChanged on the form's plug-ins when the value really changes.
+ * Between beginInit and endInit no event fires. Entry fields without a row index act on the
+ * entry's current row.
  */
 public class HostModel extends AbstractFormDataModel {
 
@@ -128,7 +130,7 @@ public class HostModel extends AbstractFormDataModel {
             }
             target = getEntryEntity(slot.entry()).get(rowIndex);
         }
-        Object newValue = convert(slot.property(), value);
+        Object newValue = convert(slot.property(), value, target);
         Object oldValue = target.get(prop);
         if (DataStore.sameValue(oldValue, newValue)) {
             return;
@@ -342,6 +344,19 @@ public class HostModel extends AbstractFormDataModel {
         }
     }
 
+    // A multi-type base-data field (FormMeta.typeField) loads the pk from the entity its type field names.
+    private Object convert(IDataEntityProperty property, Object value, DynamicObject target) {
+        String typeField = view.meta().typeField(property.getName());
+        if (typeField != null && value != null && !(value instanceof DynamicObject)) {
+            Object entity = target.getDataEntityType().getProperties().containsKey(typeField)
+                    ? target.get(typeField) : data.get(typeField);
+            if (entity instanceof String name && !name.isBlank()) {
+                return toReference(EntityMetadataCache.getDataEntityType(name), value);
+            }
+        }
+        return convert(property, value);
+    }
+
     private static Object convert(IDataEntityProperty property, Object value) {
         Class<?> javaType = property.getPropertyType();
         if (javaType == null || DynamicObjectCollection.class.equals(javaType)) {
@@ -382,12 +397,16 @@ public class HostModel extends AbstractFormDataModel {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
-        if (value instanceof Number number && number.longValue() == 0L || "".equals(value)) {
-            return null;
-        }
         DynamicObjectType refType = property instanceof DynamicProperty p ? p.getItemType() : null;
         if (refType == null) {
             throw new IllegalStateException("HostModel: base-data field " + property.getName() + " has no referenced type");
+        }
+        return toReference(refType, value);
+    }
+
+    private static Object toReference(DynamicObjectType refType, Object value) {
+        if (value instanceof Number number && number.longValue() == 0L || "".equals(value)) {
+            return null;
         }
         Object pk = value instanceof String text ? Long.valueOf(text.trim()) : value;
         DynamicObject[] loaded = BusinessDataServiceHelper.load(new Object[]{pk}, refType);

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the surety service of the framework base-data app (tmc/fbd),
-// keeping the business status of each guaranteed debt in the store entity fbd_suretydebt.
+// Stand-in for the host platform: the surety service of app tmc/fbd (debt statuses in fbd_suretydebt).
 package kd.bos.host;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -84,5 +84,10 @@ class GuaranteeContractRptTest {
 
         assertEquals("BankA", form.getModel().getValue("filter_creditortext"));
         assertEquals(List.of("100", "100"), column(ReportHost.query(form.getView()), "amount_report"));
+
+        // The picked id counts, not only the type: BankB has no contract.
+        form.click("filter_creditortext");
+        form.pick((ListShowParameter) form.getView().getShownForms().get(1), data.bankB.getPkValue());
+        assertEquals(List.of(), ReportHost.query(form.getView()));
     }
 }

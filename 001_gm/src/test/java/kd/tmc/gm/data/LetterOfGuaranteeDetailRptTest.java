@@ -32,7 +32,7 @@ class LetterOfGuaranteeDetailRptTest {
     }
 
     @Test
-    void byOrgViewTheRowsHangUnderTheViewsOrgsAndDetailLookupComesFromTheOpener() {
+    void byOrgViewTheRowsHangUnderTheViewsOrgsAndTheOpenerMayAskForTheDetailLookup() {
         FormHost form = data.openLetterReport("gm_letterofguaranteedetailrpt", Map.of("lookupdetail", true), "send", "currency");
         form.setValue("filter_statcurrency", data.cny.getPkValue());
         form.setValue("filter_queryway", "orgview");

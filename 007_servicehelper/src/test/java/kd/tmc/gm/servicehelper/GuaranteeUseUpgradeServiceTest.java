@@ -38,11 +38,19 @@ class GuaranteeUseUpgradeServiceTest {
         DynamicObject loan = BusinessDataServiceHelper.newDynamicObject("cfm_loancontractbill");
         loan.set("org", org);
         long loanId = (Long) SaveServiceHelper.save(new DynamicObject[]{loan})[0].getPkValue();
+        // A source entity whose metadata names another debtor property than "org".
+        DynamicObject borrower = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        SaveServiceHelper.save(new DynamicObject[]{borrower});
+        DynamicObject otherLoan = BusinessDataServiceHelper.newDynamicObject("test_loanbill");
+        otherLoan.set("org", org);
+        otherLoan.set("borrower", borrower);
+        long otherLoanId = (Long) SaveServiceHelper.save(new DynamicObject[]{otherLoan})[0].getPkValue();
 
         DB.execute(DBRouteConst.TMC, INSERT, new Object[]{1L, "cfm_loancontractbill", loanId, null});
         DB.execute(DBRouteConst.TMC, INSERT, new Object[]{2L, "ifm_loancontractbill", loanId, null});
         DB.execute(DBRouteConst.TMC, INSERT, new Object[]{3L, null, loanId, 7L});
         DB.execute(DBRouteConst.TMC, INSERT, new Object[]{4L, "cfm_loancontractbill", 404L, null});
+        DB.execute(DBRouteConst.TMC, INSERT, new Object[]{5L, "test_loanbill", otherLoanId, null});
 
         IUpgradeService service = (IUpgradeService) ServiceFactory.getService("GuaranteeUseUpgradeService");
         UpgradeResult result = service.beforeExecuteSqlWithResult("1.0", "1", "tmc", "gm.sql");
@@ -58,5 +66,6 @@ class GuaranteeUseUpgradeServiceTest {
         assertEquals(orgId, debtOrgs.get(2L));
         assertEquals(7L, debtOrgs.get(3L));
         assertNull(debtOrgs.get(4L));
+        assertEquals(borrower.getPkValue(), debtOrgs.get(5L));
     }
 }

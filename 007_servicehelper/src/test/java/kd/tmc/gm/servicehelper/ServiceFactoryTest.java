@@ -27,5 +27,7 @@ class ServiceFactoryTest {
         assertTrue(unknown.getMessage().contains("LetterGuaPayService"));
         RuntimeException missing = assertThrows(RuntimeException.class, () -> ServiceFactory.getService("GuaranteeQuotaUpgradeService"));
         assertTrue(missing.getMessage().contains("kd.tmc.gm.business.opservice.quota.GuaranteeQuotaUpgradeService"));
+        missing = assertThrows(RuntimeException.class, () -> ServiceFactory.getService("BeneficiaryUpgradeService"));
+        assertTrue(missing.getMessage().contains("kd.tmc.gm.business.opservice.letterofguaapply.BeneficiaryUpgradeService"));
     }
 }

@@ -113,6 +113,13 @@ class LetterOfGuaranteeHelperTest {
         DynamicObject plain = save(LG, "sourcebillid", apply.getPkValue(), "amount", new BigDecimal("300"));
         LetterOfGuaranteeHelper.useCreditLimit(new DynamicObject[]{plain});
         assertEquals(2, stored(applyUse).getDynamicObjectCollection("returnentry").size());
+
+        // A stored letter that now takes a limit confirms its own use in place of the application's.
+        DynamicObject taking = save(LG, "sourcebillid", apply.getPkValue(), "amount", new BigDecimal("300"));
+        taking.set("creditlimit", limit);
+        LetterOfGuaranteeHelper.useCreditLimit(new DynamicObject[]{taking});
+        assertEquals(taking.getPkValue(), stored(applyUse).getDynamicObjectCollection("returnentry").get(2).get("e_returnid"));
+        assertUse(taking, "300", "300", "400");
     }
 
     @Test

@@ -98,11 +98,12 @@ class PledgeBillEditTest {
         form.setValue("pledgetypeid", type);
         assertEquals(Boolean.FALSE, form.getView().getEnable("originalvalue"));
         ListShowParameter deposits = form.f7("pledgeno", 0);
-        // The picker lists the entity baseedittype names; the stand-in metadata types pledgeno
-        // as a fixed-asset reference only, so the list is pointed at the deposits here.
-        assertEquals("cim_deposit", form.getModel().getValue("baseedittype"));
-        deposits.setFormId("cim_deposit");
+        assertEquals("cim_deposit", deposits.getFormId());
         assertEquals(List.of(open), FormHost.listPks(deposits));
+        form.pick(deposits, open);
+        assertEquals("3Y", form.getModel().getValue("pledgename"));
+        assertAmount("10", form.getModel().getValue("originalvalue"));
+        assertAmount("10", form.getModel().getValue("initialappraisedvalue"));
     }
 
     @Test

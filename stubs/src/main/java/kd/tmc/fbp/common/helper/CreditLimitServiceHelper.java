@@ -20,8 +20,9 @@ import kd.tmc.fbp.common.model.CreditLimitUseBean;
  * A bill's use of a credit limit is one cfm_credituse row (sourcebillid = the bill): preamount is
  * what the bill pre-occupies, realamt what it occupies once confirmed, returnamt the sum of its
  * returnentry rows (one per returning bill). After each change the limit's avaramt is recomputed
- * as totalamt minus what its uses still occupy. The callers' applyBill, fromSrcBill and flag
- * arguments change nothing here: the use to act on is always found by the bill's own id.
+ * as totalamt minus what its uses still occupy. A confirm given the bill's application (applyBill)
+ * also returns the application's use on the bill's behalf; the fromSrcBill and flag arguments
+ * change nothing here.
  */
 public final class CreditLimitServiceHelper {
 
@@ -39,8 +40,7 @@ public final class CreditLimitServiceHelper {
             throw new KDBizException("Credit limit " + useBean.getCreditLimitNo() + " does not exist.");
         }
         BigDecimal ratio = useBean.getCreditRatio() == null ? HUNDRED : useBean.getCreditRatio();
-        BigDecimal amount = nz(useBean.getBizAmt()).multiply(ratio).divide(HUNDRED, 10, RoundingMode.HALF_UP)
-                .stripTrailingZeros();
+        BigDecimal amount = share(useBean.getBizAmt(), ratio);
         if (useBean.getMaxAmt() != null && amount.compareTo(useBean.getMaxAmt()) > 0) {
             amount = useBean.getMaxAmt();
         }
@@ -83,8 +83,7 @@ public final class CreditLimitServiceHelper {
             limitIds.add((Long) use.getDynamicObject("creditlimit").getPkValue());
         }
         BigDecimal ratio = use.getBigDecimal("creditratio") == null ? HUNDRED : use.getBigDecimal("creditratio");
-        BigDecimal amount = nz(bill.getBigDecimal("amount")).multiply(ratio)
-                .divide(HUNDRED, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+        BigDecimal amount = share(bill.getBigDecimal("amount"), ratio);
         use.set("creditlimit", limit);
         use.set("preamount", amount);
         use.set("realamt", isPreUse ? BigDecimal.ZERO : amount);
@@ -92,6 +91,10 @@ public final class CreditLimitServiceHelper {
         SaveServiceHelper.save(new DynamicObject[]{use});
         limitIds.add((Long) limit.getPkValue());
         recomputeLimits(limitIds);
+        if (applyBill != null) {
+            // The bill's use takes the place of its application's: the application's is returned.
+            returnCreditLimit(bill, applyBill, true, applyBill.getBigDecimal("amount"), billId);
+        }
     }
 
     /** Removes the bill's use of credit limits, so its limits are free again. */
@@ -191,6 +194,12 @@ public final class CreditLimitServiceHelper {
             limit.set("avaramt", nz(limit.getBigDecimal("totalamt")).subtract(occupied));
             SaveServiceHelper.save(new DynamicObject[]{limit});
         }
+    }
+
+    // ratio percent of amount, without trailing zeros (300, not 3E+2).
+    private static BigDecimal share(BigDecimal amount, BigDecimal ratio) {
+        BigDecimal share = nz(amount).multiply(ratio).divide(HUNDRED, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+        return share.scale() < 0 ? share.setScale(0) : share;
     }
 
     private static BigDecimal nz(BigDecimal value) {
