@@ -19,6 +19,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.BillChangeHistoryHelper;
+import kd.tmc.gm.common.helper.GuaranteeContractHelper;
 
 class GuaranteeApplyOperationTest extends GmData.Parties {
 
@@ -71,16 +72,22 @@ class GuaranteeApplyOperationTest extends GmData.Parties {
     @Test
     void auditCopiesTheChangeOntoTheContractAndKeepsItsHistory() {
         DynamicObject pledge = GmData.pledge("PL-1", "1000", "0");
-        DynamicObject apply = GmData.changeApply("GA-1", contract, "2000");
-        apply.set("billstatus", "B");
+        DynamicObject apply = GmData.set(GmData.changeApply("GA-1", contract, "2000"), "billstatus", "B",
+                "creditortype", "bd_bizpartner", "creditor", 7L, "creditortext", "New Bank", "currency", GmData.currency("USD"),
+                "dutyamount", BigDecimal.TEN, "guarantee", GmData.named("bd_guaranteekind", "Kind"),
+                "guaranteeway", ",ensure,pledge,", "guaranteelimit", "2y", "isneedreg", true, "description", "new");
         GmData.row(apply, "pletgageentity", "p_pleg", pledge, "p_amount", new BigDecimal("500"));
         GmData.save(apply);
 
         assertTrue(GmData.run("audit", APPLY, apply).isSuccess());
 
         DynamicObject changed = GmData.load(CONTRACT, contract.getPkValue());
-        assertAmount("2000", changed.getBigDecimal("amount"));
-        assertEquals(cny.getPkValue(), changed.getDynamicObject("currency").getPkValue());
+        DynamicObject stored = GmData.load(APPLY, apply.getPkValue());
+        for (String field : GuaranteeContractHelper.CHANGEFIELDS) {
+            Object want = stored.get(field), got = changed.get(field);
+            assertEquals(want instanceof DynamicObject ref ? ref.getPkValue() : want,
+                    got instanceof DynamicObject ref ? ref.getPkValue() : got, field);
+        }
         DynamicObject copiedRow = changed.getDynamicObjectCollection("pletgageentity").get(0);
         assertEquals(pledge.getPkValue(), copiedRow.getDynamicObject("p_pleg").getPkValue());
         assertAmount("500", copiedRow.getBigDecimal("p_amount"));

@@ -34,6 +34,7 @@ public class GuaranteeApplyAuditService extends AbstractTmcBizOppService {
         selector.add("amount");
         selector.add("begindate");
         selector.add("enddate");
+        selector.addAll(GuaranteeContractHelper.CHANGEFIELDS);
         //担保人
         selector.add("ensureentity");
         selector.add("ensureentity.e_type");
