@@ -42,12 +42,17 @@ class GuaranteeContractOperationTest extends GmData.Parties {
     }
 
     @Test
-    void submitChecksQuotaAndClearsEntriesOfUnusedWays() {
-        DynamicObject quota = GmData.quota(orgA, cny, "5000", null);
+    void submitOccupiesQuotaPledgesAndClearsEntriesOfUnusedWays() {
+        DynamicObject usd = GmData.currency("USD");
+        GmData.rate(cny, usd, "0.14");
+        DynamicObject quota = GmData.quota(orgA, usd, "5000", null);
+        DynamicObject pledge = GmData.pledge("PL-1", "1000", "100");
         DynamicObject contract = GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "1000");
+        contract.set("guaranteeway", ",ensure,pledge,");
         contract.getDynamicObjectCollection("entry_guaranteeorg").get(0).set("a_guaranteequota", quota);
-        contract.getDynamicObjectCollection("ensureentity").addNew().set("e_amount", new BigDecimal("1000"));
+        contract.getDynamicObjectCollection("ensureentity").addNew().set("e_amount", new BigDecimal("700"));
         contract.getDynamicObjectCollection("morentity").addNew().set("m_amount", new BigDecimal("500"));
+        GmData.row(contract, "pletgageentity", "p_pleg", pledge, "p_amount", new BigDecimal("300"));
         GmData.save(contract);
 
         OperationResult result = GmData.run("submit", CONTRACT, contract);
@@ -60,18 +65,20 @@ class GuaranteeContractOperationTest extends GmData.Parties {
         assertEquals(1, stored.getDynamicObjectCollection("ensureentity").size());
         assertEquals("Org B", stored.getDynamicObjectCollection("entry_guaranteedorg").get(0)
                 .getString("b_guaranteedorgtext"));
+        assertAmount("140", GmData.load("gm_guaranteequota", quota.getPkValue()).getBigDecimal("usedquota"));
+        assertAmount("400", GmData.load("gm_pledgebill", pledge.getPkValue()).getBigDecimal("totalpledgevalue"));
     }
 
     @Test
-    void unsubmitReleasesPledgesAndRemovesQuotaUse() {
-        DynamicObject pledge = GmData.pledge("PL-1", "1000", "300");
+    void unsubmitPutsBackWhatSubmitPledgedAndOccupied() {
+        DynamicObject pledge = GmData.pledge("PL-1", "1000", "0");
         DynamicObject quota = GmData.quota(orgA, cny, "1000", null);
         DynamicObject contract = GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "1000");
-        GmData.set(contract, "billstatus", "B", "guaranteeway", ",pledge,");
+        contract.set("guaranteeway", ",pledge,");
+        contract.getDynamicObjectCollection("entry_guaranteeorg").get(0).set("a_guaranteequota", quota);
         GmData.row(contract, "pletgageentity", "p_pleg", pledge, "p_amount", new BigDecimal("300"));
         GmData.save(contract);
-        GmData.save("gm_guaranteequotause", "gmguaranteequota", quota, "gmbilltype", CONTRACT,
-                "gmbillid", contract.getPkValue(), "gmactualquota", new BigDecimal("400"));
+        assertTrue(GmData.run("submit", CONTRACT, contract).isSuccess());
 
         assertTrue(GmData.run("unsubmit", CONTRACT, contract).isSuccess());
 

@@ -1,6 +1,7 @@
 package kd.tmc.gm.business;
 
 import static kd.tmc.gm.business.GmData.CONTRACT;
+import static kd.tmc.gm.business.GmData.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,6 +86,8 @@ class GuaranteeContractRulesTest extends GmData.Parties {
         contract.set("applybill", apply);
         GmData.save(contract);
         assertTrue(GmData.run("submit", CONTRACT, contract).isSuccess());
+        // The contract's use of 900 replaces the application's advance of 700.
+        assertAmount("100", GmData.load("gm_guaranteequota", quota.getPkValue()).getBigDecimal("availablequota"));
     }
 
     @Test
