@@ -135,6 +135,13 @@ public final class GmData {
         return bill;
     }
 
+    /** Puts the bill's first guarantor and guaranteed rows on the given quotas. */
+    public static DynamicObject onQuotas(DynamicObject bill, DynamicObject guarantorQuota, DynamicObject guaranteedQuota) {
+        bill.getDynamicObjectCollection("entry_guaranteeorg").get(0).set("a_guaranteequota", guarantorQuota);
+        bill.getDynamicObjectCollection("entry_guaranteedorg").get(0).set("b_guaranteequota", guaranteedQuota);
+        return bill;
+    }
+
     /** A change application (status A) of the stored contract whose org guarantees itself. Not stored. */
     public static DynamicObject changeApply(String billNo, DynamicObject contract, String amount) {
         DynamicObject org = contract.getDynamicObject("org");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -64,6 +65,16 @@ class GuaranteeApplyRulesTest extends GmData.Parties {
         assertEquals(List.of("被担保人分录第1行担保额度单已关闭或被反审核，请重新选择。",
                 "担保开始（结束）日期不在被担保人分录第1行担保额度单日期范围内，请重新选择。",
                 "被担保人分录第1行担保额度金额不足，请重新选择。"),
+                GmData.texts(GmData.run("submit", APPLY, apply)));
+    }
+
+    @Test
+    void submitWithoutARateReturnsOnlyTheRateMessage() {
+        DynamicObject usd = GmData.currency("USD");
+        DynamicObject apply = GmData.set(GmData.bill(APPLY, "GA-1", orgA, orgB, cny, "300"), "applytype", "add");
+        GmData.save(GmData.onQuotas(apply, GmData.quota(orgA, usd, "1000", null), GmData.quota(orgA, usd, "1000", orgB)));
+
+        assertEquals(Collections.nCopies(2, "没有找到CNY币别和USD币别的转换汇率。"),
                 GmData.texts(GmData.run("submit", APPLY, apply)));
     }
 

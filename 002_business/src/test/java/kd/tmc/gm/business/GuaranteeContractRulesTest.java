@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -88,6 +89,16 @@ class GuaranteeContractRulesTest extends GmData.Parties {
         assertTrue(GmData.run("submit", CONTRACT, contract).isSuccess());
         // The contract's use of 900 replaces the application's advance of 700.
         assertAmount("100", GmData.load("gm_guaranteequota", quota.getPkValue()).getBigDecimal("availablequota"));
+    }
+
+    @Test
+    void submitWithoutARateReturnsOnlyTheRateMessage() {
+        DynamicObject usd = GmData.currency("USD");
+        DynamicObject contract = GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "1000");
+        GmData.save(GmData.onQuotas(contract, GmData.quota(orgA, usd, "1000", null), GmData.quota(orgA, usd, "1000", orgB)));
+
+        assertEquals(Collections.nCopies(2, "没有找到CNY币别和USD币别的转换汇率。"),
+                GmData.texts(GmData.run("submit", CONTRACT, contract)));
     }
 
     @Test

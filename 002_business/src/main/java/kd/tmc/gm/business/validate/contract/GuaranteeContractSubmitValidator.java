@@ -262,6 +262,7 @@ public class GuaranteeContractSubmitValidator  extends AbstractTmcBizOppValidato
                 // currency and the quota currency.
                 if (EmptyUtil.isEmpty(quotaAmt)) {
                     addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("没有找到%1$s币别和%2$s币别的转换汇率。", "GuaranteeContractSubmitValidator_0", "tmc-gm-business"), currency.getString("name"), guaranteeQuota.getDynamicObject("currency").getString("name")));
+                    continue;
                 }
                 //存在变更申请单时，占用额度需减去该申请单已占用的额度
                 BigDecimal changeApplyQuotaAmt = BigDecimal.ZERO;
@@ -379,6 +380,7 @@ public class GuaranteeContractSubmitValidator  extends AbstractTmcBizOppValidato
                         currencyId, guaOrgEntry.getBigDecimal("a_gamount"));
                 if (EmptyUtil.isEmpty(quotaAmt)) {
                     addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("没有找到%1$s币别和%2$s币别的转换汇率。", "GuaranteeApplySubmitValidator_0", "tmc-gm-business"), currency.getString("name"), guaranteeQuota.getDynamicObject("currency").getString("name")));
+                    continue;
                 }
                 //存在变更申请单时，占用额度需减去该申请单已占用的额度
                 BigDecimal changeApplyQuotaAmt = BigDecimal.ZERO;

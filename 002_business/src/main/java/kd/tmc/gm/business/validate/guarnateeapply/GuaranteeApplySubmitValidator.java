@@ -187,6 +187,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
             if (EmptyUtil.isEmpty(quotaAmt)) {
                 addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("没有找到%1$s币别和%2$s币别的转换汇率。", "GuaranteeApplySubmitValidator_0", "tmc-gm-business", new Object[0]),currency.getString("name"),
                                 guaranteeQuota.getDynamicObject("currency").getString("name")));
+                continue;
             }
 
             // 变更申请：扣除原合同在该额度单上的占用
@@ -323,6 +324,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
             if (EmptyUtil.isEmpty(quotaAmt)) {
                 addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("没有找到%1$s币别和%2$s币别的转换汇率。", "GuaranteeApplySubmitValidator_0", "tmc-gm-business", new Object[0]),currency.getString("name"),
                         guaranteeQuota.getDynamicObject("currency").getString("name")));
+                continue;
             }
             // This stays zero for a new apply, so the full converted amount is checked.
             BigDecimal changeContractQuotaAmt = BigDecimal.ZERO;
