@@ -18,8 +18,8 @@ import kd.bos.host.ReportHost;
  * (1 USD = 7 CNY), BankA and BankB in the category Big banks, Trust Co.
  * <p>
  * Three audited contracts: HQ guarantees 100 CNY to BankA (use balance 40, ratio 100) and 50 CNY
- * to a text creditor; Sub guarantees 10 USD (= 70 CNY) to BankA (use balance 10, ratio 50). Sub
- * is guaranteed on all three.
+ * to a text creditor, both of kind Loan; Sub guarantees 10 USD (= 70 CNY) to BankA (use balance
+ * 10, ratio 50), of kind Trade. Sub is guaranteed on all three.
  * <p>
  * Issued letters: HQ 100 CNY at BankA and 10 USD (= 70 CNY) at Trust Co; Sub 20 CNY at BankB
  * and 30 CNY at BankA, cancelled. Received letters: HQ 40 CNY registered, Sub 5 CNY claimed.
@@ -33,6 +33,7 @@ public final class ReportFixture {
     public final DynamicObject cny = named("bd_currency", "CNY");
     public final DynamicObject usd = named("bd_currency", "USD");
     public final DynamicObject kind = named("bd_guaranteekind", "Loan");
+    public final DynamicObject trade = named("bd_guaranteekind", "Trade");
     public final DynamicObject hq = named("bos_org", "HQ");
     public final DynamicObject sub = named("bos_org", "Sub");
     public final DynamicObject bigBanks = named("bd_bankcgsetting", "Big banks");
@@ -50,7 +51,7 @@ public final class ReportFixture {
                 "tmc_org", sub, "100"));
         hqToText = save(guaranteed(guarantor(contract(hq, cny, kind, "other", null), "bos_org", hq, "50", "100"),
                 "tmc_org", sub, "50"));
-        subToBank = save(guaranteed(guarantor(contract(sub, usd, kind, "tmc_bank", bankA), "tmc_org", sub, "10", "50"),
+        subToBank = save(guaranteed(guarantor(contract(sub, usd, trade, "tmc_bank", bankA), "tmc_org", sub, "10", "50"),
                 "tmc_org", sub, "10"));
         RptData.use(hqToBank, "40");
         RptData.use(subToBank, "10");

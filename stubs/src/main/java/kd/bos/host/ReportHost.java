@@ -15,6 +15,8 @@ import com.google.gson.JsonPrimitive;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
@@ -59,7 +61,7 @@ public final class ReportHost {
         JsonObject meta = EntityMetadataCache.readMetadata(formId);
         FilterInfo filter = new FilterInfo();
         for (String field : meta.getAsJsonObject("fields").keySet()) {
-            filter.addFilterItem(field, view.getModel().getValue(field));
+            filter.addFilterItem(field, picked(view.getModel().getValue(field)));
         }
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filter);
@@ -113,6 +115,17 @@ public final class ReportHost {
             rows.add(values);
         }
         return rows;
+    }
+
+    /** A multi-select field's rows hold the picked records in fbasedataid: the query gets the records. */
+    private static Object picked(Object value) {
+        if (!(value instanceof DynamicObjectCollection rows)) {
+            return value;
+        }
+        DynamicObjectCollection records = new DynamicObjectCollection(((DynamicProperty) rows.getDynamicObjectType()
+                .getProperties().get("fbasedataid")).getItemType());
+        rows.forEach(row -> records.add(row.getDynamicObject("fbasedataid")));
+        return records;
     }
 
     private static Object value(JsonElement element) {

@@ -32,6 +32,14 @@ class GuaranteeContractDetailRptTest {
     }
 
     @Test
+    void pickedCurrencyLimitsTheReport() {
+        FormHost form = data.openContractReport("gm_guaranteecontractdetailrpt", "guaranteeorg");
+        RptData.pickAll(form, "filter_currency", data.usd);
+
+        assertEquals(List.of("Sub", "Sub", "合计"), column(ReportHost.query(form.getView()), "guaranteeorgtext"));
+    }
+
+    @Test
     void closedContractsOnlyWhenAskedAndMarkedClosedOrDelayed() {
         data.hqToText.set("bizstatus", "closed");
         data.hqToBank.set("enddate", RptData.date("2024-06-30"));

@@ -15,6 +15,7 @@ import kd.bos.host.FormHost;
 import kd.bos.host.ReportHost;
 import kd.bos.list.ListShowParameter;
 import kd.tmc.gm.ReportFixture;
+import kd.tmc.gm.RptData;
 
 /** The contract summary report (gm_guaranteecontractrpt). */
 class GuaranteeContractRptTest {
@@ -68,6 +69,16 @@ class GuaranteeContractRptTest {
         assertEquals(List.of("其他", "小计", "BankA", "BankA", "小计", "合计"), column(rows, "creditortext"));
         assertEquals(Arrays.asList(null, null, "100", "10", null, null), column(rows, "amount"));
         assertEquals(List.of("50", "50", "100", "70", "170", "220"), column(rows, "amount_report"));
+    }
+
+    @Test
+    void pickedKindLimitsTheReport() {
+        FormHost form = open("guarantee", "1");
+        RptData.pickAll(form, "filter_guarantee", data.trade);
+        List<Map<String, Object>> rows = ReportHost.query(form.getView());
+
+        assertEquals(List.of("Trade", "合计"), column(rows, "guaranteetext"));
+        assertEquals(List.of("70", "70"), column(rows, "amount_report"));
     }
 
     @Test

@@ -31,6 +31,14 @@ class GuaranteeUseAnalysesRptTest {
     }
 
     @Test
+    void pickedKindLimitsTheReport() {
+        FormHost form = data.openContractReport("gm_guaranteeuseanalysisrpt", "guaranteeorg");
+        RptData.pickAll(form, "filter_guarantee", data.trade);
+
+        assertEquals(Arrays.asList("Sub", "合计"), column(ReportHost.query(form.getView()), "g_guaranteeorgtext"));
+    }
+
+    @Test
     void settledUsesOnlyWhenAsked() {
         RptData.use(data.hqToText, "0");
         FormHost form = data.openContractReport("gm_guaranteeuseanalysisrpt", "guaranteeorg");

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.FormHost;
 import kd.bos.host.ReportHost;
 import kd.tmc.gm.ReportFixture;
+import kd.tmc.gm.RptData;
 
 /** The letter detail report (gm_letterofguaranteedetailrpt). */
 class LetterOfGuaranteeDetailRptTest {
@@ -29,6 +30,15 @@ class LetterOfGuaranteeDetailRptTest {
 
         assertEquals(List.of("HQ", "HQ", "Sub", "Sub", "合计"), column(rows, "beneficiarytext"));
         assertEquals(List.of("40", "40", "5", "5", "45"), column(rows, "amount_report"));
+    }
+
+    @Test
+    void pickedOrgLimitsTheReport() {
+        FormHost form = data.openLetterReport("gm_letterofguaranteedetailrpt", Map.of(), "send", "currency");
+        form.setValue("filter_statcurrency", data.cny.getPkValue());
+        RptData.pickAll(form, "filter_org", data.sub);
+
+        assertEquals(Arrays.asList(null, "Sub", "合计"), column(ReportHost.query(form.getView()), "applyorgtext"));
     }
 
     @Test

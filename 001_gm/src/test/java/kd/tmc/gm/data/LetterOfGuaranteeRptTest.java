@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.FormHost;
 import kd.bos.host.ReportHost;
 import kd.tmc.gm.ReportFixture;
+import kd.tmc.gm.RptData;
 
 /** The letter summary report (gm_letterofguaranteerpt). */
 class LetterOfGuaranteeRptTest {
@@ -33,6 +34,17 @@ class LetterOfGuaranteeRptTest {
 
         assertEquals(List.of("HQ", "HQ", "HQ", "Sub", "Sub", "合计"), column(rows, "applyorgtext"));
         assertEquals(List.of("170", "100", "70", "20", "20", "190"), column(rows, "amount_report"));
+    }
+
+    @Test
+    void pickedCurrencyLimitsTheReport() {
+        FormHost form = data.openLetterReport("gm_letterofguaranteerpt", Map.of(), "send", "applyorg_currency");
+        form.setValue("filter_statcurrency", data.cny.getPkValue());
+        RptData.pickAll(form, "filter_currency", data.cny);
+        List<Map<String, Object>> rows = ReportHost.query(form.getView());
+
+        assertEquals(List.of("HQ", "HQ", "Sub", "Sub", "合计"), column(rows, "applyorgtext"));
+        assertEquals(List.of("100", "100", "20", "20", "120"), column(rows, "amount_report"));
     }
 
     @Test

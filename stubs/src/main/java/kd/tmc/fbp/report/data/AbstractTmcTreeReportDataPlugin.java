@@ -97,7 +97,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
             }
         } else if (values.get(orgFilterKey) instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) values.get(orgFilterKey)) {
-                orgIds.add((Long) row.getDynamicObject("fbasedataid").getPkValue());
+                orgIds.add((Long) row.getPkValue());
             }
         }
         return orgIds;
