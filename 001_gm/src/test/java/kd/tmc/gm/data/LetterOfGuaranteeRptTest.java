@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +35,26 @@ class LetterOfGuaranteeRptTest {
 
         assertEquals(List.of("HQ", "HQ", "HQ", "Sub", "Sub", "合计"), column(rows, "applyorgtext"));
         assertEquals(List.of("170", "100", "70", "20", "20", "190"), column(rows, "amount_report"));
+    }
+
+    @Test
+    void aDimensionWithoutCurrencySumsEachCurrencyConvertedInOneRow() {
+        FormHost form = data.openLetterReport("gm_letterofguaranteerpt", Map.of(), "send", "applyorg");
+        form.setValue("filter_statcurrency", data.cny.getPkValue());
+        List<Map<String, Object>> rows = ReportHost.query(form.getView());
+
+        assertEquals(List.of("HQ", "Sub", "合计"), column(rows, "applyorgtext"));
+        assertEquals(Arrays.asList(null, "20", null), column(rows, "amount"));
+        assertEquals(List.of("170", "20", "190"), column(rows, "amount_report"));
+
+        // Received letters by beneficiary: HQ's 40 CNY and 2 USD (Sub's claimed letter stays out).
+        RptData.letter("gm_receiveletter", data.hq, data.bankA, data.usd, "2", "registered");
+        form.setValue("filter_biztype", "receive");
+        form.setValue("filter_statdim", "beneficiary");
+        rows = ReportHost.query(form.getView());
+
+        assertEquals(List.of("HQ", "合计"), column(rows, "beneficiarytext"));
+        assertEquals(List.of("54", "54"), column(rows, "amount_report"));
     }
 
     @Test

@@ -27,12 +27,15 @@ import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * query: the rows of queryDataSet, with "<f>_report" added for each original amount field f
- * (converted to filter_statcurrency) when isNeedDimCurrency; then one group row (sumlevel 1)
- * per distinct groupFields value with its rows under it, and a total row (sumlevel 2) whose
- * sumNameField reads 合计. Group and total rows sum sumAmountFields and keep the group and
- * custom fields; an original amount is summed only over rows of one currency. By org view (the
- * view field named in the last getQueryOrgIds call) and with getBizAndReportOrgProp, groups stay
- * within one org and hang under the view's orgs. Rows with no amountFields value go.
+ * (converted to filter_statcurrency) when isNeedDimCurrency; rows without the currency field
+ * summed the currencies of a filter_statdim value together, so the currency then joins the
+ * dimension (byDimCurrency) and each dimension value gives one row, without group rows. Then one
+ * group row (sumlevel 1) per distinct groupFields value with its rows under it, and a total row
+ * (sumlevel 2) whose sumNameField reads 合计. Group and total rows sum sumAmountFields and keep
+ * the group and custom fields; an original amount is summed only over rows of one currency. By
+ * org view (the view field named in the last getQueryOrgIds call) and with
+ * getBizAndReportOrgProp, groups stay within one org and hang under the view's orgs. Rows with no
+ * amountFields value go.
  */
 public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDataPlugin {
 
@@ -54,14 +57,19 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
         Map<String, Object> params = transQueryParam(param);
         params.putAll(param.getCustomParam());
         ReportTable table = ReportTable.of(ds);
-        if (isNeedDimCurrency()) {
-            table = addReportAmounts(table, (DynamicObject) params.get("filter_statcurrency"));
+        String statDim = (String) params.get("filter_statdim");
+        DynamicObject statCurrency = (DynamicObject) params.get("filter_statcurrency");
+        boolean dimCurrency = isNeedDimCurrency() && statDim != null && !table.has(getCurrencyField());
+        if (dimCurrency) {
+            table = byDimCurrency(param, table, statDim, statCurrency);
+        } else if (isNeedDimCurrency()) {
+            table = addReportAmounts(table, statCurrency);
         }
         DynamicObject orgView = (DynamicObject) params.get(orgViewKey);
         Pair<String, String> orgProp = getBizAndReportOrgProp();
         boolean byOrgView = orgProp != null && orgView != null
                 && ReportOrgQueryWayEnum.ORGVIEW.getValue().equals(params.get("filter_queryway"));
-        ReportTable tree = buildTree(table, byOrgView ? orgProp.getLeft() : null);
+        ReportTable tree = buildTree(table, dimCurrency ? List.of() : groupFields(), byOrgView ? orgProp.getLeft() : null);
         if (byOrgView) {
             hangUnderOrgs(tree, (Long) orgView.getPkValue(), orgProp);
         }
@@ -139,6 +147,41 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
         return null;
     }
 
+    /**
+     * The query again with the currency brought into filter_statdim, each currency's amounts
+     * converted; per row of table (by its fields other than the original amounts) the converted
+     * amounts summed, an original amount only over one currency.
+     */
+    private ReportTable byDimCurrency(ReportQueryParam param, ReportTable table, String statDim,
+            DynamicObject statCurrency) {
+        param.getFilter().addFilterItem("filter_statdim", statDim + "_" + getCurrencyField());
+        ReportTable byCurrency = addReportAmounts(ReportTable.of(queryDataSet(param)), statCurrency);
+        param.getFilter().addFilterItem("filter_statdim", statDim);
+        List<String> keys = new ArrayList<>(table.names);
+        keys.removeAll(orinalAmountField());
+        Map<List<Object>, List<Object[]>> byKey = new LinkedHashMap<>();
+        for (Object[] row : byCurrency.rows) {
+            List<Object> key = new ArrayList<>();
+            keys.forEach(field -> key.add(byCurrency.get(row, field)));
+            byKey.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+        }
+        ReportTable result = addReportAmounts(table, null);
+        result.rows.clear();
+        for (List<Object[]> rows : byKey.values()) {
+            Object[] out = result.from(byCurrency, rows.get(0));
+            boolean oneCurrency = rows.stream().map(row -> ReportTable.key(byCurrency.get(row, getCurrencyField())))
+                    .distinct().count() == 1;
+            for (String field : orinalAmountField()) {
+                if (table.has(field)) {
+                    result.set(out, field, oneCurrency ? sum(byCurrency, rows, field) : null);
+                    result.set(out, field + "_report", sum(byCurrency, rows, field + "_report"));
+                }
+            }
+            result.rows.add(out);
+        }
+        return result;
+    }
+
     /** A rate missing for a currency, or no stat currency, leaves the converted amount null. */
     private ReportTable addReportAmounts(ReportTable table, DynamicObject statCurrency) {
         ReportTable result = table;
@@ -178,11 +221,10 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
     }
 
     /** With an org field, groups do not span orgs and group rows keep their org. */
-    private ReportTable buildTree(ReportTable table, String orgField) {
+    private ReportTable buildTree(ReportTable table, List<String> groups, String orgField) {
         ReportTable tree = table.withColumn("rowid", Long.class).withColumn("pid", Long.class)
                 .withColumn("isgroupnode", String.class).withColumn("level", Integer.class)
                 .withColumn("sumlevel", Integer.class);
-        List<String> groups = groupFields();
         List<String> keys = new ArrayList<>(groups);
         List<String> kept = new ArrayList<>(groups);
         for (String field : customFields().split(",")) {
@@ -237,18 +279,23 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
             if (original && currencies.size() > 1) {
                 continue;
             }
-            BigDecimal sum = null;
-            for (Object[] row : rows) {
-                BigDecimal value = ReportTable.decimal(table.get(row, field));
-                if (value != null) {
-                    sum = sum == null ? value : sum.add(value);
-                }
-            }
-            tree.set(out, field, sum);
+            tree.set(out, field, sum(table, rows, field));
         }
         setNode(tree, out, 0L, "0", 1, sumLevel);
         tree.rows.add(out);
         return out;
+    }
+
+    /** The sum of the field over the rows; null when none has a value. */
+    private static BigDecimal sum(ReportTable table, List<Object[]> rows, String field) {
+        BigDecimal sum = null;
+        for (Object[] row : rows) {
+            BigDecimal value = ReportTable.decimal(table.get(row, field));
+            if (value != null) {
+                sum = sum == null ? value : sum.add(value);
+            }
+        }
+        return sum;
     }
 
     private static void setNode(ReportTable tree, Object[] row, long pid, String isGroupNode, int level, int sumLevel) {
