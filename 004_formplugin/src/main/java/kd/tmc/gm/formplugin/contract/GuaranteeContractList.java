@@ -52,7 +52,9 @@ public class GuaranteeContractList extends AbstractTmcBillBaseList {
             "gsrcbilltype",
             "gdebtcurrency",
             "gdebtbalance",
-            "gexchrate"
+            "gexchrate",
+            "gdebtstartdate",
+            "gdebtenddate"
     };
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -23,6 +24,7 @@ import kd.tmc.gm.formplugin.FormData;
 class GuaranteeContractListTest {
 
     private static final String GC = "gm_guaranteecontract";
+    private static final long DAY = 86_400_000L;
 
     private FormHost list;
     private HostBillList bills;
@@ -92,20 +94,24 @@ class GuaranteeContractListTest {
     }
 
     @Test
-    void onlyABalanceInTheContractCurrencyOrConvertedToNonZeroAsks() {
+    void onlyABalanceInForceInTheContractCurrencyOrConvertedToNonZeroAsks() {
         Object settled = contract("GC-S", FormData.ORG, 300L, 400L).getPkValue();
         FormData.save("gm_guaranteeuse", "gcontract", settled, "billstatus", "C", "gsrcbilltype", "cfm_creditlimit",
                 "gdebtcurrency", FormData.CNY, "gdebtbalance", new BigDecimal("900"), "gexchrate", BigDecimal.ONE);
         use(settled, FormData.CNY, "0", "1");
         Object sameNoRate = contract("GC-C", FormData.ORG, 300L, 400L).getPkValue();
-        use(sameNoRate, FormData.CNY, "500", "0");
+        ends(use(sameNoRate, FormData.CNY, "500", "0"), 1);
         Object foreignNoRate = contract("GC-U", FormData.ORG, 300L, 400L).getPkValue();
         use(foreignNoRate, FormData.USD, "500", "0");
+        Object expired = contract("GC-E", FormData.ORG, 300L, 400L).getPkValue();
+        ends(use(expired, FormData.CNY, "500", "1"), -1);
         open();
 
         bills.select(settled);
         assertTrue(list.invokeOperation("billclose").isSuccess());
         bills.select(foreignNoRate);
+        assertTrue(list.invokeOperation("billclose").isSuccess());
+        bills.select(expired);
         assertTrue(list.invokeOperation("billclose").isSuccess());
         assertEquals(0, list.getView().getConfirms().size());
 
@@ -113,8 +119,8 @@ class GuaranteeContractListTest {
         list.invokeOperation("billclose");
         list.answerConfirm(MessageBoxResult.No);
         assertEquals(1, list.getView().getConfirms().size());
-        assertEquals(List.of("closed", "doing", "closed"), List.of(bizStatus(settled), bizStatus(sameNoRate),
-                bizStatus(foreignNoRate)));
+        assertEquals(List.of("closed", "doing", "closed", "closed"), List.of(bizStatus(settled), bizStatus(sameNoRate),
+                bizStatus(foreignNoRate), bizStatus(expired)));
     }
 
     @Test
@@ -152,8 +158,14 @@ class GuaranteeContractListTest {
     }
 
     /** An audited guarantee use of the contract with that debt balance and rate. */
-    static void use(Object contractId, long currency, String balance, String rate) {
-        FormData.save("gm_guaranteeuse", "gcontract", contractId, "billstatus", "C", "gsrcbilltype", "cfm_loanbill",
+    static DynamicObject use(Object contractId, long currency, String balance, String rate) {
+        return FormData.save("gm_guaranteeuse", "gcontract", contractId, "billstatus", "C", "gsrcbilltype", "cfm_loanbill",
                 "gdebtcurrency", currency, "gdebtbalance", new BigDecimal(balance), "gexchrate", new BigDecimal(rate));
+    }
+
+    /** Stores the use with its debt ending that many days from now. */
+    private static void ends(DynamicObject use, int days) {
+        use.set("gdebtenddate", new Date(System.currentTimeMillis() + days * DAY));
+        FormData.save(use);
     }
 }
