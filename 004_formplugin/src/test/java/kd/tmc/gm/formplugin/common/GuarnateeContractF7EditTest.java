@@ -44,6 +44,16 @@ class GuarnateeContractF7EditTest {
         form.setValue("a_guaranteetype", "other", row);
         form.click("a_guaranteeorgtext");
         assertEquals("请手工输入。", FormData.lastTip(form));
+
+        FormHost quota = FormHost.openNew("gm_guaranteequota");
+        row = quota.addRow("entry_guaranteedorg");
+        quota.setValue("q_reguaranteetype", "tmc_org", row);
+        quota.click("q_guaranteedorgtext");
+        list = (ListShowParameter) quota.getView().getShownForms().get(0);
+        assertEquals(List.of(FormData.ORG, 200L), FormHost.listPks(list));
+        quota.pick(list, 200L);
+        assertEquals(200L, quota.getModel().getValue("q_guaranteedorg", row));
+        assertEquals("Org B", quota.getModel().getValue("q_guaranteedorgtext", row));
     }
 
     @Test
