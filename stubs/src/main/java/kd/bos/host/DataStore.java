@@ -60,11 +60,40 @@ public final class DataStore {
         snapshot.forEach((name, table) -> TABLES.put(name, new LinkedHashMap<>(table)));
     }
 
-    /** A new, empty object of the entity's type; its id is 0 (not stored yet), as the code tests it. */
+    /**
+     * A new object of the entity's type, its fields at their empty values as the form model fills
+     * them; its id is 0 (not stored yet), as the code tests it.
+     */
     public static DynamicObject newObject(String entityName) {
         DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        fillDefaults(object);
         object.set("id", 0L);
         return object;
+    }
+
+    /** Sets each unset number, text and boolean field to 0, "" or false. */
+    static void fillDefaults(DynamicObject obj) {
+        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+            Class<?> javaType = property.getPropertyType();
+            if (javaType == null || obj.get(property.getName()) != null) {
+                continue;
+            }
+            Object empty = null;
+            if (Boolean.class.equals(javaType) || boolean.class.equals(javaType)) {
+                empty = Boolean.FALSE;
+            } else if (BigDecimal.class.equals(javaType)) {
+                empty = BigDecimal.ZERO;
+            } else if (Long.class.equals(javaType) || long.class.equals(javaType)) {
+                empty = 0L;
+            } else if (Integer.class.equals(javaType) || int.class.equals(javaType)) {
+                empty = 0;
+            } else if (String.class.equals(javaType)) {
+                empty = "";
+            }
+            if (empty != null) {
+                obj.set(property.getName(), empty);
+            }
+        }
     }
 
     /**

@@ -54,7 +54,7 @@ public class HostModel extends AbstractFormDataModel {
      */
     void createNewData(Map<String, Integer> entryRows) {
         DynamicObject obj = new DynamicObject(type);
-        fillDefaults(obj);
+        DataStore.fillDefaults(obj);
         if (obj.get("id") == null) {
             obj.set("id", 0L);
         }
@@ -206,7 +206,7 @@ public class HostModel extends AbstractFormDataModel {
         RowDataEntity[] added = new RowDataEntity[indexes.length];
         for (int i = 0; i < indexes.length; i++) {
             DynamicObject row = entry.addNew();
-            fillDefaults(row);
+            DataStore.fillDefaults(row);
             Object[] values = rows.getRows().get(i);
             for (int f = 0; f < rows.getFields().size() && f < values.length; f++) {
                 String field = rows.getFields().get(f);
@@ -318,30 +318,6 @@ public class HostModel extends AbstractFormDataModel {
             }
         }
         return null;
-    }
-
-    private static void fillDefaults(DynamicObject obj) {
-        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
-            Class<?> javaType = property.getPropertyType();
-            if (javaType == null || obj.get(property.getName()) != null) {
-                continue;
-            }
-            Object empty = null;
-            if (Boolean.class.equals(javaType) || boolean.class.equals(javaType)) {
-                empty = Boolean.FALSE;
-            } else if (BigDecimal.class.equals(javaType)) {
-                empty = BigDecimal.ZERO;
-            } else if (Long.class.equals(javaType) || long.class.equals(javaType)) {
-                empty = 0L;
-            } else if (Integer.class.equals(javaType) || int.class.equals(javaType)) {
-                empty = 0;
-            } else if (String.class.equals(javaType)) {
-                empty = "";
-            }
-            if (empty != null) {
-                obj.set(property.getName(), empty);
-            }
-        }
     }
 
     // A multi-type base-data field (FormMeta.typeField) loads the pk from the entity its type field names.

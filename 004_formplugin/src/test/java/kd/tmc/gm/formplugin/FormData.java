@@ -56,8 +56,7 @@ public final class FormData {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
         set(bill, "billno", billNo, "billstatus", "C", "org", ORG, "currency", CNY, "amount", new BigDecimal("1000"),
                 "creditortype", "tmc_bank", "creditor", 500L, "creditortext", "Bank", "guaranteeway", "ensure",
-                "begindate", date(2024, 1, 1), "enddate", date(2025, 1, 1),
-                "isneedreg", false, "isexceedstock", false, "iscrossguarantee", false);
+                "begindate", date(2024, 1, 1), "enddate", date(2025, 1, 1));
         row(bill, "entry_guaranteeorg", "a_guaranteetype", "tmc_org", "a_guaranteeorg", guarantor,
                 "a_guaranteeorgtext", "Org " + guarantor, "a_gratio", new BigDecimal("100"),
                 "a_gamount", new BigDecimal("1000"));

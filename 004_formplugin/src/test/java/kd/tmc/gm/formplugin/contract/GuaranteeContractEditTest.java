@@ -138,8 +138,7 @@ class GuaranteeContractEditTest {
         DynamicObject pledge = pledge("P1", "mortgage", "org", FormData.ORG, "300");
         DynamicObject contract = BusinessDataServiceHelper.newDynamicObject(GC);
         FormData.set(contract, "billno", "GC-1", "billstatus", "A", "org", FormData.ORG, "currency", FormData.CNY,
-                "amount", new BigDecimal("1000"), "guaranteeway", "mortgage", "applybill", apply,
-                "iscrossguarantee", false, "isneedreg", false);
+                "amount", new BigDecimal("1000"), "guaranteeway", "mortgage", "applybill", apply);
         FormData.row(contract, "morentity", "m_pleg", pledge);
         FormData.save(contract);
 

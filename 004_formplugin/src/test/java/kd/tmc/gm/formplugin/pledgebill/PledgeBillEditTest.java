@@ -110,8 +110,7 @@ class PledgeBillEditTest {
     void auditedBillListsWhatChangedSinceTheLastChange() {
         DynamicObject bill = FormData.save(PB, "billno", "PB-1", "billstatus", "A", "usablerange", "org",
                 "originalvalue", new BigDecimal("100"), "initialappraisedvalue", new BigDecimal("100"),
-                "currentappraisedvalue", new BigDecimal("100"), "totalpledgevalue", BigDecimal.ZERO,
-                "pledgerate", 50, "enddate", date(2025, 1, 1));
+                "currentappraisedvalue", new BigDecimal("100"), "pledgerate", 50, "enddate", date(2025, 1, 1));
         Long id = (Long) bill.getPkValue();
         BillChangeHistoryHelper.addChangeHistory(id, PB, "PB-1", "", "change", DataStore.load(PB, id));
         FormData.set(bill, "billstatus", "C", "originalvalue", new BigDecimal("120.005"), "pledgerate", 60,
