@@ -72,7 +72,7 @@ public final class DataStore {
     }
 
     /** Sets each unset number, text and boolean field to 0, "" or false. */
-    static void fillDefaults(DynamicObject obj) {
+    public static void fillDefaults(DynamicObject obj) {
         for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
             Class<?> javaType = property.getPropertyType();
             if (javaType == null || obj.get(property.getName()) != null) {

@@ -206,7 +206,6 @@ public class HostModel extends AbstractFormDataModel {
         RowDataEntity[] added = new RowDataEntity[indexes.length];
         for (int i = 0; i < indexes.length; i++) {
             DynamicObject row = entry.addNew();
-            DataStore.fillDefaults(row);
             Object[] values = rows.getRows().get(i);
             for (int f = 0; f < rows.getFields().size() && f < values.length; f++) {
                 String field = rows.getFields().get(f);

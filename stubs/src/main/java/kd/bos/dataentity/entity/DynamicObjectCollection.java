@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.DataStore;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
@@ -20,9 +21,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return rowType;
     }
 
-    /** Appends a new empty row of the row type and returns it. */
+    /** Appends a new row of the row type, its fields at their empty values, and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);
+        DataStore.fillDefaults(row);
         add(row);
         return row;
     }
