@@ -320,19 +320,16 @@ public final class DataStore {
         throw new IllegalArgumentException("not a number: " + value.getClass().getName());
     }
 
-    /** Whether two field values are the same: decimals by value, referenced objects by pk. */
+    /** Whether two field values are the same: decimals by value, referenced objects by entity and id. */
     public static boolean sameValue(Object a, Object b) {
         if (a instanceof BigDecimal x && b instanceof BigDecimal y) {
             return x.compareTo(y) == 0;
-        }
-        if (a instanceof DynamicObject x && b instanceof DynamicObject y) {
-            return Objects.equals(x.getPkValue(), y.getPkValue());
         }
         return Objects.equals(a, b);
     }
 
     /** A pk or reference value as a Long id; null, 0 and blank mean none. */
-    static Long toId(Object pk) {
+    public static Long toId(Object pk) {
         if (pk instanceof DynamicObject object) {
             pk = object.getPkValue();
         }

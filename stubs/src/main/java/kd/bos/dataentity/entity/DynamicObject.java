@@ -32,6 +32,20 @@ public class DynamicObject extends DataEntityBase {
         return get("id");
     }
 
+    /** Objects with an id (references) are equal when entity and id are; one without an id only to itself. */
+    @Override
+    public boolean equals(Object other) {
+        Long id = DataStore.toId(this);
+        return this == other || id != null && other instanceof DynamicObject that
+                && type.getName().equals(that.type.getName()) && id.equals(DataStore.toId(that));
+    }
+
+    @Override
+    public int hashCode() {
+        Long id = DataStore.toId(this);
+        return id == null ? System.identityHashCode(this) : Objects.hash(type.getName(), id);
+    }
+
     /** True if the type declares the property or a value has been set under that name. */
     public boolean containsProperty(String name) {
         return type.getProperties().containsKey(name) || values.containsKey(name);

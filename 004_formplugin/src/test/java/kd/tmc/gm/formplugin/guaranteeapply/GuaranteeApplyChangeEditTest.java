@@ -95,6 +95,14 @@ class GuaranteeApplyChangeEditTest {
 
     @Test
     void submittedChangeListsWhatDiffersFromTheContract() {
+        FormHost change = FormHost.openNew(GA, Map.of("guaContractId", contract.getPkValue(), "change", true));
+        change.invokeOperation("save");
+        Object id = change.getModel().getValue("id");
+        assertEquals(List.of(), submitted(id).getView().getTips());
+        change.setValue("m_pleg", FormData.save("gm_pledgebill", "billno", "PB").getPkValue(), 0);
+        change.invokeOperation("save");
+        assertEquals(List.of("担保信息有修改"), submitted(id).getView().getTips());
+
         DynamicObject apply = submittedChange("1200", FormData.ORG);
         FormHost form = FormHost.openBill(GA, apply.getPkValue());
         assertEquals(List.of("以下字段有修改：\n担保申请金额 从 1000.0000 修改为 1200.0000\n"), form.getView().getTips());
@@ -102,6 +110,13 @@ class GuaranteeApplyChangeEditTest {
         DynamicObject otherParty = submittedChange("1000", 200L);
         form = FormHost.openBill(GA, otherParty.getPkValue());
         assertEquals(List.of("担保信息有修改"), form.getView().getTips());
+    }
+
+    private static FormHost submitted(Object id) {
+        DynamicObject apply = DataStore.load(GA, id);
+        apply.set("billstatus", "B");
+        FormData.save(apply);
+        return FormHost.openBill(GA, id);
     }
 
     private DynamicObject submittedChange(String amount, long guaranteedOrg) {
@@ -116,6 +131,7 @@ class GuaranteeApplyChangeEditTest {
         bill.set("bizstatus", bizStatus);
         FormData.row(bill, "ensureentity", "e_type", "tmc_org", "e_ensure", 300L, "e_ensuretext", "Org 300",
                 "e_ensurerate", new BigDecimal("100"), "e_amount", new BigDecimal("1000"));
+        FormData.row(bill, "morentity", "m_pleg", FormData.save("gm_pledgebill", "billno", "PA"));
         return FormData.save(bill);
     }
 }

@@ -48,17 +48,16 @@ public final class DynamicObjectCompareHelper {
     }
 
     /**
-     * Keys whose values differ, each with [left value, right value]; the map is mutable. Numbers
-     * compare by value, references by their ids; a key missing on one side reads as null.
+     * Keys on both sides whose values differ, each with [left value, right value]; the map is
+     * mutable. Numbers compare by value, references by entity and id; a key on one side only is
+     * not compared.
      */
     public static Map<String, List<Object>> entriesDiffering(Map<String, Object> left, Map<String, Object> right) {
-        Set<String> keys = new LinkedHashSet<>(left.keySet());
-        keys.addAll(right.keySet());
         Map<String, List<Object>> diffs = new LinkedHashMap<>();
-        for (String key : keys) {
+        for (String key : left.keySet()) {
             Object l = left.get(key);
             Object r = right.get(key);
-            if (!DataStore.sameValue(l, r)) {
+            if (right.containsKey(key) && !DataStore.sameValue(l, r)) {
                 diffs.put(key, new ArrayList<>(Arrays.asList(l, r)));
             }
         }
