@@ -38,6 +38,9 @@ class GuaranteeUseUpgradeServiceTest {
         DynamicObject loan = BusinessDataServiceHelper.newDynamicObject("cfm_loancontractbill");
         loan.set("org", org);
         long loanId = (Long) SaveServiceHelper.save(new DynamicObject[]{loan})[0].getPkValue();
+        DynamicObject loanBill = BusinessDataServiceHelper.newDynamicObject("cfm_loanbill");
+        loanBill.set("org", org);
+        long loanBillId = (Long) SaveServiceHelper.save(new DynamicObject[]{loanBill})[0].getPkValue();
         // A source entity whose metadata names another debtor property than "org".
         DynamicObject borrower = BusinessDataServiceHelper.newDynamicObject("bos_org");
         SaveServiceHelper.save(new DynamicObject[]{borrower});
@@ -51,6 +54,7 @@ class GuaranteeUseUpgradeServiceTest {
         DB.execute(DBRouteConst.TMC, INSERT, new Object[]{3L, null, loanId, 7L});
         DB.execute(DBRouteConst.TMC, INSERT, new Object[]{4L, "cfm_loancontractbill", 404L, null});
         DB.execute(DBRouteConst.TMC, INSERT, new Object[]{5L, "test_loanbill", otherLoanId, null});
+        DB.execute(DBRouteConst.TMC, INSERT, new Object[]{6L, "cfm_loanbill", loanBillId, null});
 
         IUpgradeService service = (IUpgradeService) ServiceFactory.getService("GuaranteeUseUpgradeService");
         UpgradeResult result = service.beforeExecuteSqlWithResult("1.0", "1", "tmc", "gm.sql");
@@ -64,6 +68,7 @@ class GuaranteeUseUpgradeServiceTest {
         long orgId = (Long) org.getPkValue();
         assertEquals(orgId, debtOrgs.get(1L));
         assertEquals(orgId, debtOrgs.get(2L));
+        assertEquals(orgId, debtOrgs.get(6L));
         assertEquals(7L, debtOrgs.get(3L));
         assertNull(debtOrgs.get(4L));
         assertEquals(borrower.getPkValue(), debtOrgs.get(5L));
