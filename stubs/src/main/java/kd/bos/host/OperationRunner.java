@@ -177,11 +177,15 @@ public final class OperationRunner {
 
     /**
      * A status operation (billclose, billunclose): "field" gets "value", or the stored value of
-     * "from"; its old value is first kept in "keep" when given.
+     * "from"; its old value is first kept in "keep" when given. One that "undoes" a status acts
+     * only on the bills in that status.
      */
     private static void setStatus(String entity, DynamicObject[] bills, JsonObject spec) {
         String field = spec.get("field").getAsString();
         for (DynamicObject bill : bills) {
+            if (spec.has("undoes") && !spec.get("undoes").getAsString().equals(valueOf(entity, bill, field))) {
+                continue;
+            }
             if (spec.has("keep")) {
                 bill.set(spec.get("keep").getAsString(), valueOf(entity, bill, field));
             }

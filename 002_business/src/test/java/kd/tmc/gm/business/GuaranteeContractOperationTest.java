@@ -110,11 +110,13 @@ class GuaranteeContractOperationTest extends GmData.Parties {
     }
 
     @Test
-    void closeTakesOnlyAuditedOpenContracts() {
+    void closeTakesOnlyAuditedOpenContractsAndReopenOnlyClosedOnes() {
         DynamicObject closed = GmData.bill(CONTRACT, "GC-1", orgA, orgB, cny, "1000");
         closed.set("bizstatus", "closed");
         GmData.save(closed);
         DynamicObject open = GmData.registered(GmData.bill(CONTRACT, "GC-2", orgA, orgB, cny, "1000"));
+        assertTrue(GmData.run("billunclose", CONTRACT, open).isSuccess());
+        assertEquals("registered", GmData.load(CONTRACT, open.getPkValue()).getString("bizstatus"));
 
         assertEquals(List.of("单据状态非已审核，不允许关闭。", "担保合同已关闭，不允许关闭。"),
                 GmData.texts(GmData.run("billclose", CONTRACT, closed)));
