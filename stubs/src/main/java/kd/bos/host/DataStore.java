@@ -97,8 +97,9 @@ public final class DataStore {
     }
 
     /**
-     * Inserts or replaces each object by its id. Objects and entry rows without an id get a new
-     * one from DB.genLongId, written into the given objects. Returns the given objects.
+     * Inserts or replaces each object by its id; a bill loaded with some fields only (an
+     * operation's) replaces only those. Objects and entry rows without an id get a new one from
+     * DB.genLongId, written into the given objects. Returns the given objects.
      */
     public static synchronized DynamicObject[] save(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
@@ -107,7 +108,8 @@ public final class DataStore {
             }
             String entityName = object.getDataEntityType().getName();
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
-            DynamicObject stored = toStored(object, type, entityName);
+            DynamicObject full = object.getDataEntityType() == type ? object : PartialBill.merged(object);
+            DynamicObject stored = toStored(full, type, entityName);
             table(entityName).put((Long) stored.get("id"), stored);
         }
         return objects;

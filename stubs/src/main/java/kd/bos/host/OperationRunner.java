@@ -90,10 +90,10 @@ public final class OperationRunner {
             }
             bills = loaded.toArray(new DynamicObject[0]);
         }
-        return run(opKey, entity, bills, pks != null, validators, service, result);
+        return run(opKey, entity, bills, validators, service, result);
     }
 
-    private static OperationResult run(String opKey, String entity, DynamicObject[] bills, boolean partial,
+    private static OperationResult run(String opKey, String entity, DynamicObject[] bills,
             List<AbstractTmcBizOppValidator> validators, AbstractTmcBizOppService service, OperationResult result) {
         ExtendedDataEntity[] entities = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
@@ -131,7 +131,7 @@ public final class OperationRunner {
             if (service != null) {
                 service.process(bills);
             }
-            applyEffect(opKey, entity, bills, partial);
+            applyEffect(opKey, entity, bills);
         } catch (KDException e) {
             DataStore.restore(before);
             return fail(result, null, e.getMessage());
@@ -143,7 +143,7 @@ public final class OperationRunner {
         return result;
     }
 
-    private static void applyEffect(String opKey, String entity, DynamicObject[] bills, boolean partial) {
+    private static void applyEffect(String opKey, String entity, DynamicObject[] bills) {
         if ("delete".equals(opKey)) {
             List<Object> ids = new ArrayList<>(bills.length);
             for (DynamicObject bill : bills) {
@@ -166,13 +166,7 @@ public final class OperationRunner {
         if (setStatus != null) {
             setStatus(entity, bills, setStatus);
         }
-        if (!partial) {
-            DataStore.save(bills);
-            return;
-        }
-        for (DynamicObject bill : bills) {
-            PartialBill.store(bill);
-        }
+        DataStore.save(bills);
     }
 
     /**

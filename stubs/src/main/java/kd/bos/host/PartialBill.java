@@ -83,13 +83,15 @@ final class PartialBill {
         return copy(stored, type);
     }
 
-    /** Writes the values the partial bill holds over its stored bill and stores the result. */
-    static void store(DynamicObject partial) {
+    /**
+     * The stored bill with the values the partial bill holds written over it; the partial bill
+     * itself when none is stored.
+     */
+    static DynamicObject merged(DynamicObject partial) {
         String entity = partial.getDataEntityType().getName();
         DynamicObject stored = DataStore.load(entity, partial.getPkValue());
         if (stored == null) {
-            DataStore.save(new DynamicObject[]{partial});
-            return;
+            return partial;
         }
         for (String name : partial.getValueNames()) {
             Object value = partial.get(name);
@@ -99,7 +101,7 @@ final class PartialBill {
                 stored.set(name, value);
             }
         }
-        DataStore.save(new DynamicObject[]{stored});
+        return stored;
     }
 
     // Rows kept by the partial bill keep their unloaded fields; rows it dropped are dropped.

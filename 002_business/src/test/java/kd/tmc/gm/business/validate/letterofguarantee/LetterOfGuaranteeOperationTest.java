@@ -3,9 +3,11 @@ package kd.tmc.gm.business.validate.letterofguarantee;
 import static kd.tmc.gm.business.GmData.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -81,16 +83,27 @@ class LetterOfGuaranteeOperationTest {
     }
 
     @Test
-    void cancelAndUncancelCheckBizStatus() {
-        assertTrue(run("cancel", letter("C", "registered")).isSuccess());
-        assertEquals(List.of("业务状态非已登记状态，不能注销。"), texts(run("cancel", letter("C", "cancelled"))));
-        assertTrue(run("uncancel", letter("C", "cancelled")).isSuccess());
-        assertEquals(List.of("业务状态为非注销状态，不能反注销。"), texts(run("uncancel", letter("C", "registered"))));
+    void cancelAndUncancelCheckAndSetBizStatus() {
+        DynamicObject letter = GmData.save(LG, "billstatus", "C", "bizstatus", "registered", "amount", BigDecimal.TEN);
+        assertTrue(run("cancel", letter).isSuccess());
+        DynamicObject stored = DataStore.load(LG, letter.getPkValue());
+        assertEquals(Arrays.asList("cancelled", 1L, BigDecimal.TEN),
+                Arrays.asList(stored.get("bizstatus"), stored.get("cancelledby"), stored.get("amount")));
+        assertNotNull(stored.get("cancelledtime"));
+        assertEquals(List.of("业务状态非已登记状态，不能注销。"), texts(run("cancel", letter)));
+
+        assertTrue(run("uncancel", letter).isSuccess());
+        stored = DataStore.load(LG, letter.getPkValue());
+        assertEquals(Arrays.asList("registered", null, null),
+                Arrays.asList(stored.get("bizstatus"), stored.get("cancelledby"), stored.get("cancelledtime")));
+        assertEquals(List.of("业务状态为非注销状态，不能反注销。"), texts(run("uncancel", letter)));
     }
 
     @Test
     void claimNeedsAuditedRegisteredLetter() {
-        assertTrue(run("claim", letter("C", "registered")).isSuccess());
+        DynamicObject letter = letter("C", "registered");
+        assertTrue(run("claim", letter).isSuccess());
+        assertEquals("claimed", bizStatus(letter));
         assertEquals(List.of("业务状态不为已登记，不允许操作索赔。", "业务状态不为已登记，不允许操作索赔。"),
                 texts(run("claim", letter("B", "registered"), letter("C", "claimed"))));
     }
@@ -100,6 +113,7 @@ class LetterOfGuaranteeOperationTest {
         DynamicObject closedPay = letter("C", "claimed");
         link(closedPay, GmData.save("cas_paybill", "billno", "PB-0", "billstatus", "G"));
         assertTrue(run("unclaim", closedPay).isSuccess());
+        assertEquals("registered", bizStatus(closedPay));
 
         DynamicObject openPay = letter("C", "claimed");
         link(openPay, GmData.save("cas_paybill", "billno", "PB-1", "billstatus", "B"));
@@ -146,6 +160,10 @@ class LetterOfGuaranteeOperationTest {
 
     private static DynamicObject letter(String billStatus, String bizStatus) {
         return GmData.save(LG, "billstatus", billStatus, "bizstatus", bizStatus);
+    }
+
+    private static String bizStatus(DynamicObject letter) {
+        return DataStore.load(LG, letter.getPkValue()).getString("bizstatus");
     }
 
     private static void link(DynamicObject letter, DynamicObject payBill) {
