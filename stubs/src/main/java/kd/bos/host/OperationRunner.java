@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.helper.BillChangeHistoryHelper;
 
 public final class OperationRunner {
 
@@ -152,9 +153,10 @@ public final class OperationRunner {
             DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "in", ids)});
             return;
         }
-        JsonObject setStatus = operations(entity).has(opKey)
-                ? operations(entity).getAsJsonObject(opKey).getAsJsonObject("setStatus") : null;
-        if (setStatus == null && !STANDARD.contains(opKey)) {
+        JsonObject op = operations(entity).getAsJsonObject(opKey);
+        JsonObject setStatus = op != null ? op.getAsJsonObject("setStatus") : null;
+        boolean billChange = op != null && op.has("billChange");
+        if (setStatus == null && !billChange && !STANDARD.contains(opKey)) {
             return;
         }
         String status = STATUS_AFTER.get(opKey);
@@ -165,6 +167,14 @@ public final class OperationRunner {
         }
         if (setStatus != null) {
             setStatus(entity, bills, setStatus);
+        }
+        // A bill-change operation (submitchange) first records the stored bill as its change history.
+        if (billChange) {
+            for (DynamicObject bill : bills) {
+                DynamicObject stored = DataStore.load(entity, bill.getPkValue());
+                BillChangeHistoryHelper.addChangeHistory((Long) stored.getPkValue(), entity,
+                        stored.getString("billno"), "", opKey, stored);
+            }
         }
         DataStore.save(bills);
     }

@@ -14,12 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostModel;
 import kd.bos.host.HostView;
 import kd.bos.list.ListShowParameter;
-import kd.tmc.fbp.common.helper.BillChangeHistoryHelper;
 import kd.tmc.gm.formplugin.FormData;
 
 /** Filling in a pledge bill: currency by org, real-right person, source pickers, values. */
@@ -108,14 +106,15 @@ class PledgeBillEditTest {
 
     @Test
     void auditedBillListsWhatChangedSinceTheLastChange() {
-        DynamicObject bill = FormData.save(PB, "billno", "PB-1", "billstatus", "A", "usablerange", "org",
+        Object id = FormData.save(PB, "billno", "PB-1", "billstatus", "C", "usablerange", "org",
                 "originalvalue", new BigDecimal("100"), "initialappraisedvalue", new BigDecimal("100"),
-                "currentappraisedvalue", new BigDecimal("100"), "pledgerate", 50, "enddate", date(2025, 1, 1));
-        Long id = (Long) bill.getPkValue();
-        BillChangeHistoryHelper.addChangeHistory(id, PB, "PB-1", "", "change", DataStore.load(PB, id));
-        FormData.set(bill, "billstatus", "C", "originalvalue", new BigDecimal("120.005"), "pledgerate", 60,
-                "usablerange", "share");
-        FormData.save(bill);
+                "currentappraisedvalue", new BigDecimal("100"), "pledgerate", 50,
+                "enddate", date(2025, 1, 1)).getPkValue();
+        FormHost changing = open(id, "fromchange", "true");
+        changing.setValue("originalvalue", new BigDecimal("120.005"));
+        changing.setValue("pledgerate", 60);
+        changing.setValue("usablerange", "share");
+        assertTrue(changing.invokeOperation("submitchange").isSuccess());
 
         FormHost form = FormHost.openBill(PB, id);
         assertEquals(List.of("以下字段有修改：\n原值 从100.00修改为120.01\n抵质押率（%） 从50修改为60\n"
@@ -123,13 +122,17 @@ class PledgeBillEditTest {
         assertEquals(Boolean.FALSE, form.getView().getEnable("pledgerate"));
         assertAmount("100", form.getModel().getValue("pledgevalue"));
 
-        BillShowParameter history = new BillShowParameter();
-        history.setFormId(PB);
-        history.setPkId(id);
-        history.setCustomParam("openHistoryId", 1L);
-        HostView view = FormHost.open(history).getView();
+        HostView view = open(id, "openHistoryId", 1L).getView();
         assertEquals(Boolean.FALSE, view.getVisible("billstatus"));
         assertEquals(Boolean.FALSE, view.getEnable("pledgevalue"));
+    }
+
+    private static FormHost open(Object id, String param, Object value) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(PB);
+        parameter.setPkId(id);
+        parameter.setCustomParam(param, value);
+        return FormHost.open(parameter);
     }
 
     private static Object deposit(Object variety, String status, String bizStatus) {

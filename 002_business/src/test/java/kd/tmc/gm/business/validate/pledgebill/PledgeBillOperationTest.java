@@ -14,6 +14,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.common.helper.BillChangeHistoryHelper;
 import kd.tmc.gm.business.GmData;
 
 /** The pledge-bill operations through the runner, with the validators the metadata registers. */
@@ -58,6 +59,10 @@ class PledgeBillOperationTest extends GmData.Parties {
         assertEquals(List.of(USED_ELSEWHERE), texts(change(toSpecified)));
         toSpecified.getDynamicObjectCollection("shareorgentry").addNew().set("eorg", orgB);
         assertTrue(change(toSpecified).isSuccess());
+        // The change is stored, the version before it kept as the bill's change history.
+        assertEquals("specifyshare", DataStore.load(PB, toSpecified.getPkValue()).getString("usablerange"));
+        assertEquals("share", BillChangeHistoryHelper.deserializeBillInfo(BillChangeHistoryHelper
+                .getLastChangeHistory((Long) toSpecified.getPkValue(), PB)).getString("usablerange"));
 
         // Between two specified sharings only a removed org leads to the contract check.
         DynamicObject specified = pledge("specifyshare");
@@ -85,7 +90,7 @@ class PledgeBillOperationTest extends GmData.Parties {
     }
 
     @Test
-    void cancelAndUncancelCheckSourceUnlessFlagged() {
+    void cancelAndUncancelCheckSourceUnlessFlaggedAndSetPledgeStatus() {
         DynamicObject manual = GmData.save(PB, "billsource", "gm_pledgebill", "pledgestatus", "released");
         DynamicObject fromDeposit = GmData.save(PB, "billsource", "cim_deposit", "pledgestatus", "released");
         DynamicObject pledging = GmData.save(PB, "billsource", "cim_deposit", "pledgestatus", "pledging");
@@ -93,13 +98,21 @@ class PledgeBillOperationTest extends GmData.Parties {
         flagged.setVariableValue("noCheckSourceFlag", "true");
 
         assertTrue(run("cancel", manual).isSuccess());
+        assertEquals("cancelled", pledgeStatus(manual));
         assertEquals(List.of("单据来源为手工新增的抵质押物单才可以注销。"), texts(run("cancel", fromDeposit)));
         assertTrue(run("cancel", flagged, fromDeposit).isSuccess());
         assertEquals(List.of("在押状态不允许注销。"), texts(run("cancel", flagged, pledging)));
 
         assertTrue(run("uncancel", manual).isSuccess());
+        assertEquals("released", pledgeStatus(manual));
         assertEquals(List.of("单据来源为手工新增的抵质押物单据才可以取消注销。"), texts(run("uncancel", fromDeposit)));
+        // Undo cancel acts only on cancelled bills.
         assertTrue(run("uncancel", flagged, pledging).isSuccess());
+        assertEquals("pledging", pledgeStatus(pledging));
+    }
+
+    private static String pledgeStatus(DynamicObject pledge) {
+        return DataStore.load(PB, pledge.getPkValue()).getString("pledgestatus");
     }
 
     private static DynamicObject pledge(String usableRange) {
@@ -116,7 +129,7 @@ class PledgeBillOperationTest extends GmData.Parties {
         GmData.save(contract);
     }
 
-    // The change form submits its edited bill; the stored one stays as it was.
+    // The change form submits its edited bill.
     private static OperationResult change(DynamicObject pledge) {
         return GmData.runOn("submitchange", PB, pledge);
     }
