@@ -362,6 +362,8 @@ public class GuaranteeQuotaHelper {
         Date endDate = dynamicObject.getDate("enddate");
         // 被担保组织担保金额汇总，Map<担保额度主键, 被担保组织担保金额汇总>
         Map<Long, BigDecimal> amountMap = new HashMap<>(guaranteedEntryArr.size());
+        // 每个额度引用的最后一条分录，Map<担保额度主键, 被担保组织分录>
+        Map<Long, DynamicObject> lastEntryMap = new HashMap<>(guaranteedEntryArr.size());
         // The first pass totals b_gamount per quota in the bill currency, so the second pass can
         // convert each quota's total once.
         for (DynamicObject guaranteedEntry : guaranteedEntryArr) {
@@ -375,13 +377,12 @@ public class GuaranteeQuotaHelper {
             }
             amountTemp = amountTemp.add(guaranteedEntry.getBigDecimal("b_gamount"));
             amountMap.put((Long) guaranteeQuota.getPkValue(), amountTemp);
+            lastEntryMap.put((Long) guaranteeQuota.getPkValue(), guaranteedEntry);
         }
         // gmactualquota、gmadvancequota
         List<DynamicObject> guaranteeUseList = new ArrayList<>(guaranteedEntryArr.size());
-        // 引用额度转换后的金额总和, 便于计算尾差误差
-        BigDecimal quotaAmtSum = BigDecimal.ZERO;
-        // Entries are indexed rather than iterated, so the last position of the whole collection
-        // can be detected.
+        // 各额度引用转换后的金额总和, 便于计算尾差误差，Map<担保额度主键, 转换后金额总和>
+        Map<Long, BigDecimal> quotaAmtSumMap = new HashMap<>(guaranteedEntryArr.size());
         for (int i = 0; i < guaranteedEntryArr.size(); i++) {
             DynamicObject guaranteedEntry = (DynamicObject) guaranteedEntryArr.get(i);
             DynamicObject guaranteeQuota = guaranteedEntry.getDynamicObject("b_guaranteequota");
@@ -410,19 +411,20 @@ public class GuaranteeQuotaHelper {
             BigDecimal quotaAmtTemp = EmptyUtil.isEmpty(amountTotal) ? null : getQuotaBigDecimal(guaranteeQuota, currencyId, amountTotal);
 
             BigDecimal quotaAmt;
-            // Only the entry at the last position takes the remainder. Its amount is the converted
-            // total minus quotaAmtSum, which is the sum of the converted amounts of every entry
-            // before it. For example, with three entries of 10, a rate of 0.3333 and 2 decimals,
-            // the first two get 3.33 each, the total 30 converts to 10.00, and the last gets 10.00
-            // - 6.66 = 3.34, so the rows add up to the converted total. A zero remainder falls
-            // back to the entry's own conversion.
-            if (i == guaranteedEntryArr.size()-1  && quotaAmtTemp != null && quotaAmtTemp.subtract(quotaAmtSum) != null && quotaAmtTemp.subtract(quotaAmtSum).compareTo(Constants.ZERO) != 0) {
+            BigDecimal quotaAmtSum = quotaAmtSumMap.getOrDefault((Long) guaranteeQuota.getPkValue(), BigDecimal.ZERO);
+            // Only the last entry of each quota takes the remainder. Its amount is the converted
+            // total of that quota minus quotaAmtSum, which is the sum of the converted amounts of
+            // the entries before it on the same quota. For example, with three entries of 10, a
+            // rate of 0.3333 and 2 decimals, the first two get 3.33 each, the total 30 converts to
+            // 10.00, and the last gets 10.00 - 6.66 = 3.34, so the rows add up to the converted
+            // total. A zero remainder falls back to the entry's own conversion.
+            if (guaranteedEntry == lastEntryMap.get(guaranteeQuota.getPkValue())  && quotaAmtTemp != null && quotaAmtTemp.subtract(quotaAmtSum) != null && quotaAmtTemp.subtract(quotaAmtSum).compareTo(Constants.ZERO) != 0) {
                 quotaAmt = quotaAmtTemp.subtract(quotaAmtSum);
             } else{
                 // Other entries use their own converted amount. A null conversion adds nothing to
                 // the running sum.
                 quotaAmt = getQuotaBigDecimal(guaranteeQuota, currencyId, amount);
-                quotaAmtSum = quotaAmtSum.add(quotaAmt == null ? BigDecimal.ZERO : quotaAmt);
+                quotaAmtSumMap.put((Long) guaranteeQuota.getPkValue(), quotaAmtSum.add(quotaAmt == null ? BigDecimal.ZERO : quotaAmt));
             }
 
             if (GmSourceBillTypeEnum.GUARANTEE_APPLY.getValue().equals(billType)) {
@@ -645,6 +647,8 @@ public class GuaranteeQuotaHelper {
         if(EmptyUtil.isNoEmpty(guaranteedEntryArr)){
             // 被担保组织担保金额汇总，Map<担保额度主键, 被担保组织担保金额汇总>
             Map<Long, BigDecimal> amountMap = new HashMap<>(guaranteedEntryArr.size());
+            // 每个额度引用的最后一条分录，Map<担保额度主键, 被担保组织分录>
+            Map<Long, DynamicObject> lastEntryMap = new HashMap<>(guaranteedEntryArr.size());
             // The totals include entries whose quota is later skipped as no_cycle or unloadable.
             for (DynamicObject guaranteedEntry : guaranteedEntryArr) {
                 DynamicObject guaranteeQuota = guaranteedEntry.getDynamicObject("b_guaranteequota");
@@ -657,9 +661,10 @@ public class GuaranteeQuotaHelper {
                 }
                 amountTemp = amountTemp.add(guaranteedEntry.getBigDecimal("b_gamount"));
                 amountMap.put((Long) guaranteeQuota.getPkValue(), amountTemp);
+                lastEntryMap.put((Long) guaranteeQuota.getPkValue(), guaranteedEntry);
             }
-            // 引用额度转换后的金额总和, 便于计算尾差误差
-            BigDecimal quotaAmtSum = BigDecimal.ZERO;
+            // 各额度引用转换后的金额总和, 便于计算尾差误差，Map<担保额度主键, 转换后金额总和>
+            Map<Long, BigDecimal> quotaAmtSumMap = new HashMap<>(guaranteedEntryArr.size());
             for (int i = 0; i < guaranteedEntryArr.size(); i++) {
                 DynamicObject guaranteedEntry = (DynamicObject) guaranteedEntryArr.get(i);
                 DynamicObject guaranteeQuota = guaranteedEntry.getDynamicObject("b_guaranteequota");
@@ -694,10 +699,10 @@ public class GuaranteeQuotaHelper {
                 BigDecimal amount = guaranteedEntry.getBigDecimal("b_gamount");
                 quotaUseDO.set("gmamount", amount);
                 BigDecimal quotaAmt = BigDecimal.ZERO;
-                // Unlike genGuaranteedQuotaUse, the last position always takes the remainder, even
-                // when it is zero. If the last entry is skipped by a continue above, no remainder
-                // row is written.
-                if (i == guaranteedEntryArr.size()-1  && EmptyUtil.isNoEmpty(amountTotal)) {
+                BigDecimal quotaAmtSum = quotaAmtSumMap.getOrDefault((Long) guaranteeQuota.getPkValue(), BigDecimal.ZERO);
+                // Unlike genGuaranteedQuotaUse, the last entry of each quota always takes the
+                // remainder of that quota, even when it is zero.
+                if (guaranteedEntry == lastEntryMap.get(guaranteeQuota.getPkValue())  && EmptyUtil.isNoEmpty(amountTotal)) {
                     BigDecimal quotaAmtTemp = getQuotaBigDecimal(guaranteeQuota, currencyId, amountTotal);
                     if (quotaAmtTemp != null) {
                         // A missing rate leaves the last entry at zero instead of null.
@@ -707,7 +712,7 @@ public class GuaranteeQuotaHelper {
                     // Non-last entries store their own conversion, which may be null. The running
                     // sum treats null as zero.
                     quotaAmt = getQuotaBigDecimal(guaranteeQuota, currencyId, amount);
-                    quotaAmtSum = quotaAmtSum.add(quotaAmt == null ? BigDecimal.ZERO : quotaAmt);
+                    quotaAmtSumMap.put((Long) guaranteeQuota.getPkValue(), quotaAmtSum.add(quotaAmt == null ? BigDecimal.ZERO : quotaAmt));
                 }
                 if (GmSourceBillTypeEnum.GUARANTEE_APPLY.getValue().equals(billType)) {
                     quotaUseDO.set("gmadvancequota", quotaAmt);
@@ -774,7 +779,9 @@ public class GuaranteeQuotaHelper {
         QFilter idFilter = new QFilter("gmbillid","=", contractBill.getPkValue());
         idFilter.and(new QFilter("gmbilltype","=", GmSourceBillTypeEnum.GUARANTEE_CONTRACT.getValue()));
         // All of the contract's existing actual-usage rows are removed first, so the rebuilt set
-        // replaces them rather than adding to them.
+        // replaces them rather than adding to them. Their quotas are kept to be recounted too.
+        Set<Long> quotaIdSet = QueryServiceHelper.query("gm_guaranteequotause", QUOTA_USE_PROP_NAME, new QFilter[]{idFilter})
+                .stream().map(q -> q.getLong("gmguaranteequota")).collect(Collectors.toCollection(HashSet::new));
         DeleteServiceHelper.delete("gm_guaranteequotause", new QFilter[]{idFilter});
 
         //担保组织 被担保组织
@@ -787,7 +794,7 @@ public class GuaranteeQuotaHelper {
         guaranteeUseList.addAll(guaranteedUseList);
         SaveServiceHelper.save(guaranteeUseList.toArray(new DynamicObject[]{}));
         //2、回写额度
-        Set<Long> quotaIdSet = guaranteeUseList.stream().map(q -> q.getLong("gmguaranteequota")).collect(Collectors.toSet());
+        guaranteeUseList.forEach(q -> quotaIdSet.add(q.getLong("gmguaranteequota")));
         updateQuota(quotaIdSet);
     }
 
@@ -800,11 +807,14 @@ public class GuaranteeQuotaHelper {
         //1、删除额度引用
         QFilter idFilter = new QFilter("gmbillid","=", guaranteeContract.getPkValue());
         idFilter.and(new QFilter("gmbilltype","=", GmSourceBillTypeEnum.GUARANTEE_CONTRACT.getValue()));
+        Set<Long> quotaIdSet = QueryServiceHelper.query("gm_guaranteequotause", QUOTA_USE_PROP_NAME, new QFilter[]{idFilter})
+                .stream().map(q -> q.getLong("gmguaranteequota")).collect(Collectors.toCollection(HashSet::new));
         DeleteServiceHelper.delete("gm_guaranteequotause", new QFilter[]{idFilter});
 
         // If the old contract data lacks either entry collection, only the deletion above happens,
-        // and updateQuota is not reached on this path.
+        // and the quotas of the deleted rows are recounted.
         if (!oldContractBill.containsProperty("entry_guaranteeorg") ||!oldContractBill.containsProperty("entry_guaranteedorg") ){
+            updateQuota(quotaIdSet);
             return;
         }
         //担保组织 被担保组织
@@ -817,7 +827,7 @@ public class GuaranteeQuotaHelper {
         guaranteeUseList.addAll(guaranteedUseList);
         SaveServiceHelper.save(guaranteeUseList.toArray(new DynamicObject[]{}));
         //2、回写额度
-        Set<Long> quotaIdSet = guaranteeUseList.stream().map(q -> q.getLong("gmguaranteequota")).collect(Collectors.toSet());
+        guaranteeUseList.forEach(q -> quotaIdSet.add(q.getLong("gmguaranteequota")));
         updateQuota(quotaIdSet);
     }
 

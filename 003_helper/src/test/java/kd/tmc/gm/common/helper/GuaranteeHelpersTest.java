@@ -102,6 +102,31 @@ class GuaranteeHelpersTest {
     }
 
     @Test
+    void guaranteedRowsOnTwoQuotasEachTakeTheirOwnQuotaAndDroppedUsesAreRecounted() {
+        DynamicObject org = save("bos_org", "name", "Org");
+        DynamicObject first = quota(org, null, "1000", "2020-01-01");
+        DynamicObject second = quota(org, null, "1000", "2020-01-01");
+        DynamicObject contract = BusinessDataServiceHelper.newDynamicObject(CONTRACT);
+        contract.set("billno", "GC-1");
+        contract.set("currency", cny);
+        for (Object[] use : new Object[][]{{first, "300"}, {second, "200"}}) {
+            DynamicObject row = contract.getDynamicObjectCollection("entry_guaranteedorg").addNew();
+            row.set("b_guaranteequota", use[0]);
+            row.set("b_gamount", new BigDecimal((String) use[1]));
+        }
+        contract = SaveServiceHelper.save(new DynamicObject[]{contract})[0];
+        contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), CONTRACT, "");
+
+        GuaranteeQuotaHelper.cancelWriteBackAllQuota(contract, CONTRACT);
+        assertEquals(List.of(700, 800), List.of(available(first).intValue(), available(second).intValue()));
+        GuaranteeQuotaHelper.cancelWriteBackChangeApplyQuota(contract, contract);
+        assertEquals(List.of(700, 800), List.of(available(first).intValue(), available(second).intValue()));
+        GuaranteeQuotaHelper.cancelWriteBackChangeApplyQuota(contract, QueryServiceHelper.queryOne(CONTRACT, "id,billno",
+                new QFilter[]{new QFilter("id", "=", contract.getPkValue())}));
+        assertEquals(List.of(1000, 1000), List.of(available(first).intValue(), available(second).intValue()));
+    }
+
+    @Test
     void dutyAmountsAndLetterUsesComeFromAuditedUseRecords() {
         DynamicObject contract = save(CONTRACT, "billno", "GC-1", "currency", cny);
         DynamicObject letter = save("gm_letterofguarantee", "billno", "LG-1");
