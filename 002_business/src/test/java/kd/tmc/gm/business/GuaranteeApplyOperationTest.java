@@ -70,24 +70,6 @@ class GuaranteeApplyOperationTest extends GmData.Parties {
     }
 
     @Test
-    void submitOfChangeApplicationRecountsTheQuotaItsContractNoLongerUses() {
-        DynamicObject left = GmData.quota(orgA, cny, "1000", null);
-        DynamicObject taken = GmData.quota(orgA, cny, "1000", null);
-        GmData.save("gm_guaranteequotause", "gmguaranteequota", left, "gmbilltype", CONTRACT,
-                "gmbillid", contract.getPkValue(), "gmactualquota", new BigDecimal("1000"));
-        GmData.save(GmData.set(left, "availablequota", BigDecimal.ZERO));
-        DynamicObject apply = GmData.changeApply("GA-1", contract, "1000");
-        apply.getDynamicObjectCollection("entry_guaranteeorg").get(0).set("a_guaranteequota", taken);
-        GmData.save(apply);
-
-        OperationResult result = GmData.run("submit", APPLY, apply);
-
-        assertTrue(result.isSuccess(), GmData.texts(result)::toString);
-        assertAmount("1000", GmData.load("gm_guaranteequota", left.getPkValue()).getBigDecimal("availablequota"));
-        assertAmount("0", GmData.load("gm_guaranteequota", taken.getPkValue()).getBigDecimal("availablequota"));
-    }
-
-    @Test
     void auditCopiesTheChangeOntoTheContractAndKeepsItsHistory() {
         DynamicObject pledge = GmData.pledge("PL-1", "1000", "0");
         DynamicObject apply = GmData.set(GmData.changeApply("GA-1", contract, "2000"), "billstatus", "B",

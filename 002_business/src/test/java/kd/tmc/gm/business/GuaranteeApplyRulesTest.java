@@ -40,6 +40,16 @@ class GuaranteeApplyRulesTest extends GmData.Parties {
     }
 
     @Test
+    void saveWithAnEndDateButNoBeginDateIsNotRefused() {
+        for (DynamicObject apply : List.of(GmData.set(GmData.bill(APPLY, "GA-1", orgA, orgB, cny, "1000"), "applytype", "add"),
+                GmData.changeApply("GA-2", contract, "1000"))) {
+            apply.set("begindate", null);
+            OperationResult result = GmData.runOn("save", APPLY, apply);
+            assertTrue(result.isSuccess(), GmData.texts(result)::toString);
+        }
+    }
+
+    @Test
     void saveOfChangeApplicationRefusesASecondChangeAndAnAmountBelowTheDuty() {
         GmData.save(GmData.changeApply("GA-1", contract, "1000"));
         GmData.save("gm_guaranteeuse", "gcontract", contract, "billstatus", "C", "gdebtbalance", new BigDecimal("800"),
@@ -86,6 +96,9 @@ class GuaranteeApplyRulesTest extends GmData.Parties {
         GmData.save("gm_guaranteequotause", "gmguaranteequota", quota, "gmbilltype", CONTRACT,
                 "gmbillid", contract.getPkValue(), "gmorgtype", "tmc_org", "gmorgid", orgA.getPkValue(),
                 "gmactualquota", new BigDecimal("800"));
+        DynamicObject dropped = GmData.save(GmData.set(GmData.quota(orgB, cny, "1000", orgA), "availablequota", BigDecimal.ZERO));
+        GmData.save("gm_guaranteequotause", "gmguaranteequota", dropped, "gmbilltype", CONTRACT,
+                "gmbillid", contract.getPkValue(), "gmactualquota", new BigDecimal("1000"));
         DynamicObject apply = GmData.changeApply("GA-1", contract, "900");
         apply.getDynamicObjectCollection("entry_guaranteeorg").get(0).set("a_guaranteequota", quota);
         GmData.save(apply);
@@ -99,6 +112,7 @@ class GuaranteeApplyRulesTest extends GmData.Parties {
         assertEquals(CONTRACT, uses.get(0).getString("gmbilltype"));
         assertAmount("900", uses.get(0).getBigDecimal("gmactualquota"));
         assertAmount("100", GmData.load("gm_guaranteequota", quota.getPkValue()).getBigDecimal("availablequota"));
+        assertAmount("1000", GmData.load("gm_guaranteequota", dropped.getPkValue()).getBigDecimal("availablequota"));
         assertEquals("changing", GmData.load(CONTRACT, contract.getPkValue()).getString("bizstatus"));
     }
 

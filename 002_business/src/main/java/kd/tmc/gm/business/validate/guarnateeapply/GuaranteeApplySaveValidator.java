@@ -64,7 +64,7 @@ public class GuaranteeApplySaveValidator extends AbstractTmcBizOppValidator {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("申请日期必须小于等于预计担保开始日期。","GuaranteeApplySaveValidator_0", "tmc-gm-business"));
                 }
                 // 担保结束日期必须大于担保开始日期
-                if (endDate != null && !endDate.after(beginDate)) {
+                if (endDate != null && beginDate != null && !endDate.after(beginDate)) {
                     // The end date must be strictly later, so an end date equal to the begin date
                     // is rejected.
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("预计担保结束日期必须大于预计担保开始日期。","GuaranteeApplySaveValidator_1", "tmc-gm-business"));
@@ -85,7 +85,7 @@ public class GuaranteeApplySaveValidator extends AbstractTmcBizOppValidator {
                 // 担保合约的责任金额（不含授信额度）
                 BigDecimal dutyAmt = GuaranteeContractHelper.getContractDutyAmtExcludeCreditLimit((Long) guaContract.getPkValue());
                 // 担保结束日期必须大于担保开始日期
-                if (endDate != null && !endDate.after(beginDate)) {
+                if (endDate != null && beginDate != null && !endDate.after(beginDate)) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保结束日期必须大于担保开始日期。","GuaranteeApplySaveValidator_5", "tmc-gm-business"));
                 }
                 // 合约金额不能小于责任金额
