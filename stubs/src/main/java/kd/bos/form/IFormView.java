@@ -29,6 +29,9 @@ public interface IFormView {
 
     void showTipNotification(String msg);
 
+    /** Shown for the given milliseconds. */
+    void showTipNotification(String msg, Integer duration);
+
     void showSuccessNotification(String msg);
 
     void showErrorNotification(String msg);

@@ -192,6 +192,11 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String msg, Integer duration) {
+        showTipNotification(msg);
+    }
+
+    @Override
     public void showSuccessNotification(String msg) {
         notifications.add(new Notification("success", msg));
     }

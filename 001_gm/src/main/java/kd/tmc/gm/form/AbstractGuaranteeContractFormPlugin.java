@@ -140,7 +140,7 @@ public class AbstractGuaranteeContractFormPlugin extends AbstractReportFormPlugi
             String baseType = getBaseType(key);
             if (!getTypeOtherValue().equals(baseType)) { // 生效，要打开F7selecter窗来选择
                 e.setCancel(true);
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("%s非其他类型，不能直接输入，请通过点击选择", "AbstractGuaranteeContractFormPlugin_0", "tmc-gm-report", new Object[0]), typePropDisplayName, 6000));
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("%s非其他类型，不能直接输入，请通过点击选择", "AbstractGuaranteeContractFormPlugin_0", "tmc-gm-report", new Object[0]), typePropDisplayName), 6000);
                 this.getView().updateView(key);
             }
         }

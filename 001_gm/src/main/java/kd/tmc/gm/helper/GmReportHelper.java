@@ -115,6 +115,9 @@ public class GmReportHelper extends AbstractReportFormPlugin {
                 } else {
                     sb.append("'' ").append(fieldName);
                 }
+            } else {
+                // Columns of any other type, such as dates, stay empty.
+                sb.append("NULL as ").append(fieldName);
             }
             if (i != dataTypes.length - 1) {
                 sb.append(',');

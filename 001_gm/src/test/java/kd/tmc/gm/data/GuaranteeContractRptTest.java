@@ -11,11 +11,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.host.FormHost;
 import kd.bos.host.ReportHost;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.gm.ReportFixture;
 import kd.tmc.gm.RptData;
+import kd.tmc.gm.helper.GmReportHelper;
 
 /** The contract summary report (gm_guaranteecontractrpt). */
 class GuaranteeContractRptTest {
@@ -69,6 +72,15 @@ class GuaranteeContractRptTest {
         assertEquals(List.of("其他", "小计", "BankA", "BankA", "小计", "合计"), column(rows, "creditortext"));
         assertEquals(Arrays.asList(null, null, "100", "10", null, null), column(rows, "amount"));
         assertEquals(List.of("50", "50", "100", "70", "170", "220"), column(rows, "amount_report"));
+    }
+
+    @Test
+    void rootRowOfATreeLeavesColumnsOfOtherTypesEmpty() {
+        DataSet contracts = QueryServiceHelper.queryDataSet("root", "gm_guaranteecontract", "amount,begindate,creditortext",
+                null, null);
+        DataSet root = contracts.select(GmReportHelper.genRootTypeFileds(contracts, "org"));
+
+        assertEquals(List.of("amount", "begindate", "creditortext"), List.of(root.getRowMeta().getFieldNames()));
     }
 
     @Test
