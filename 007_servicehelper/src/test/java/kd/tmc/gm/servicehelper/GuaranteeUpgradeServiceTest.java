@@ -64,8 +64,8 @@ class GuaranteeUpgradeServiceTest {
 
         assertFalse(result.isSuccess());
         assertTrue(result.getErrorInfo().contains("t_gm_guarcontract"), result.getErrorInfo());
-        // The apply table came first; its rows stay.
-        assertEquals(List.of("2 tmc_bank"), rows("select fid, fguaranteetype from t_gm_guarantee_entry"));
+        // The apply table came first; its rows are rolled back with the failed upgrade.
+        assertEquals(List.of(), rows("select fid, fguaranteetype from t_gm_guarantee_entry"));
     }
 
     private static UpgradeResult upgrade() {

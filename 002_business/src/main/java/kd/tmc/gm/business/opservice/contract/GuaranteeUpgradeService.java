@@ -41,6 +41,7 @@ public class GuaranteeUpgradeService implements IUpgradeService {
                 dataUpgrade("t_gm_guarcontract");
                 result.setLog("end upgrade guarantee type and value");
             } catch (Exception e) {
+                tHandle.markRollback();
                 result.setErrorInfo(e.getMessage());
                 result.setSuccess(false);
                 logger.info(e.getMessage());

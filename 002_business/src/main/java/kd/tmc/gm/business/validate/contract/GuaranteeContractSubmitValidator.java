@@ -373,7 +373,7 @@ public class GuaranteeContractSubmitValidator  extends AbstractTmcBizOppValidato
                 if (beginDate.after(info.getDate("begindate"))
                         || (endDate != null && endDate.before(info.getDate("enddate")))) {
                     //担保开始（结束）日期不在担保人分录第%s行担保额度单日期范围内，请重新选择
-                    addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保开始（结束）日期不在担保人分录第%s行担保额度单日期范围内，请重新选择。", "GuaranteeContractSubmitValidator_10", "tmc-gm-business", i + 1));
+                    addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保开始（结束）日期不在担保人分录第%s行担保额度单日期范围内，请重新选择。", "GuaranteeContractSubmitValidator_16", "tmc-gm-business", i + 1));
                 }
                 //本次申请占用额度
                 BigDecimal quotaAmt = GuaranteeQuotaHelper.getQuotaBigDecimal(guaranteeQuota,
