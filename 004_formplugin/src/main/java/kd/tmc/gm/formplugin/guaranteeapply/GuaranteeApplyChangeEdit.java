@@ -222,7 +222,9 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
         qFilters.add(new QFilter("bizstatus", "=",GuaConBizStatusEnum.DOING.getValue()));
         qFilters.add(new QFilter("billstatus", "=",BillStatusEnum.AUDIT.getValue()));
         String appId = this.getView().getFormShowParameter().getAppId();
-        TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, "gm_letterofguarantee", "47150e89000000ac");
+        // Only contracts of orgs where the user may view contracts.
+        List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, "gm_guaranteecontract", "47150e89000000ac");
+        qFilters.add(new QFilter("org", "in", orgIds));
         showParameter.setCloseCallBack(new CloseCallBack(this, "gm_guaranteecontract"));
         this.getView().showForm(showParameter);
     }

@@ -40,6 +40,10 @@ class GuaranteeApplyChangeEditTest {
 
     @Test
     void contractPickedFillsTheApplication() {
+        FormData.grant("gm_guaranteecontract", FormData.ORG);
+        DynamicObject otherOrg = contract("GC-3", "doing");
+        otherOrg.set("org", 200L);
+        FormData.save(otherOrg);
         FormHost form = FormHost.openNew(GA);
         HostModel model = form.getModel();
         HostView view = form.getView();
