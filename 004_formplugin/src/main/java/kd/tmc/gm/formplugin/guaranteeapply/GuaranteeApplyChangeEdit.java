@@ -447,7 +447,7 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
 
                 // References, combos and booleans are reported only as changed, since their raw
                 // values are not readable text.
-                if(oldVal instanceof DynamicObject || newVal instanceof DynamicObject || control instanceof ComboEdit || oldVal.getClass() == Boolean.class){
+                if(oldVal instanceof DynamicObject || newVal instanceof DynamicObject || control instanceof ComboEdit || oldVal instanceof Boolean){
                     sb.append(displayName)
                             .append(ResManager.loadKDString("有修改","LetterOfGuaApplyChangeEdit_9", "tmc-gm-formplugin",new Object[0]))
                             .append('\n');

@@ -114,6 +114,12 @@ class GuaranteeApplyChangeEditTest {
         DynamicObject otherParty = submittedChange("1000", 200L);
         form = FormHost.openBill(GA, otherParty.getPkValue());
         assertEquals(List.of("担保信息有修改"), form.getView().getTips());
+
+        // An end date the contract lacked is listed too.
+        contract.set("enddate", null);
+        FormData.save(contract);
+        String tip = FormHost.openBill(GA, apply.getPkValue()).getView().getTips().get(0);
+        assertTrue(tip.startsWith("以下字段有修改：\n担保申请金额 从 1000.0000 修改为 1200.0000\n"), tip);
     }
 
     private static FormHost submitted(Object id) {
