@@ -103,6 +103,11 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                     return;
                 }
             }
+            // Refresh queries only with the permission checked when the page was created.
+            String appId = this.getView().getFormShowParameter().getAppId();
+            if (!TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), RequestContext.get().getOrgId(), getEntityName(), "47150e89000000ac")) {
+                return;
+            }
             DataSet dataSet = this.loanData();
             this.renderView(dataSet);
             this.getView().showSuccessNotification(ResManager.loadKDString("刷新成功。", "AbstractExpireWarnPlugin_2", "tmc-gm-formplugin"));

@@ -88,6 +88,8 @@ class ExpireWarnCardTest {
         FormHost card = FormHost.openNew("gm_guarletterexpirewarn");
         letter("gm_letterofguarantee", "L-A", "C", "registered");
         assertEquals(List.of(), billNos(card));
+        card.click("refresh_btn");
+        assertEquals(List.of(), billNos(card));
 
         FormData.grant("gm_letterofguarantee", FormData.ORG);
         FormData.grant("gm_receiveletter", FormData.ORG);
