@@ -743,8 +743,8 @@ public abstract class AbstracGuarnateeEdit extends AbstractBillPlugIn implements
             Object guaType = guaOrgEntry.get(0).get("a_guaranteetype");
             Object guaOrg = guaOrgEntry.get(0).get("a_guaranteeorg");
             Object guaOrgText = guaOrgEntry.get(0).get("a_guaranteeorgtext");
-            Object enType = this.getModel().getValue(field);
             for (int i = 0; i < entryRowCount; i++) {
+                Object enType = this.getModel().getValue(field, i);
                 if(EmptyUtil.isEmpty(enType)){
                     this.getModel().setValue(field, GuaranteeTypeEnum.ORG.getValue().equals(guaType) ? GuaranteeTypeEnum.TMCORG.getValue() : guaType, i);
                     this.getModel().setValue(baseField, guaOrg, i);

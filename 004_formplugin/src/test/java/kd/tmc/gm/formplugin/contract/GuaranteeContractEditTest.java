@@ -78,6 +78,12 @@ class GuaranteeContractEditTest {
         assertEquals("tmc_org", model.getValue("e_type", 0));
         assertEquals(FormData.ORG, model.getValue("e_ensure", 0));
         assertEquals("Org A", model.getValue("e_ensuretext", 0));
+
+        // Another way fills only the rows still without a type.
+        form.setValue("e_type", "tmc_bank", 0);
+        form.addRow("ensureentity");
+        form.setValue("guaranteeway", "ensure,margin");
+        assertEquals(List.of("tmc_bank", "tmc_org"), List.of(model.getValue("e_type", 0), model.getValue("e_type", 1)));
     }
 
     @Test
