@@ -410,6 +410,10 @@ public abstract class AbstracGuarnateeEdit extends AbstractBillPlugIn implements
      */
     private void checkGuaranteedAmount(BigDecimal oldVal, int rowIdx) {
         BigDecimal amount = (BigDecimal)getModel().getValue("amount");
+        // Without a header amount checkGAmount has already asked for it; there is nothing to balance.
+        if (EmptyUtil.isEmpty(amount)) {
+            return;
+        }
         DynamicObjectCollection guaranteedCollection = getModel().getEntryEntity("entry_guaranteedorg");
         BigDecimal sumRatio = BigDecimal.ZERO;
         BigDecimal sumAmount = BigDecimal.ZERO;

@@ -222,6 +222,15 @@ class GuaranteeContractEditTest {
         assertAmount("0", model.getValue("b_gamount", 1));
     }
 
+    @Test
+    void guaranteedAmountBeforeTheContractAmountAsksForIt() {
+        FormHost form = FormHost.openNew(GC);
+        form.addRow("entry_guaranteedorg");
+        form.addRow("entry_guaranteedorg");
+        form.setValue("b_gamount", new BigDecimal("100"), 0);
+        assertEquals("请先填写“担保合约金额”。", FormData.lastTip(form));
+    }
+
     private static DynamicObject pledge(String billNo, String attribute, String range, long person, String value) {
         return FormData.save("gm_pledgebill", "billno", billNo, "attribute", attribute, "currencyid", FormData.CNY,
                 "billstatus", "C", "pledgestatus", "pledging", "usablerange", range, "realrightpersonid", person,
