@@ -187,8 +187,10 @@ public class GuaranteeContractUseEdit extends AbstractBasePlugIn implements Hype
         if (creditLimitIds.size() == 0) {
             return;
         }
-        // Rows are created in one batch and filled by index. Currency and amounts are copied only
-        // when the credit-limit reference resolves.
+        // Rows held before (stored or from an earlier bind) are replaced; the new rows are created
+        // in one batch and filled by index. Currency and amounts are copied only when the
+        // credit-limit reference resolves.
+        this.getModel().deleteEntryData("creditlimit_entity");
         this.getModel().batchCreateNewEntryRow("creditlimit_entity", creditLimitIds.size());
         for (int index = 0; index < creditLimitIds.size(); index++) {
             this.getModel().setValue("creditlimitno",creditLimitIds.get(index),index);

@@ -35,6 +35,7 @@ class GuaranteeContractUseEditTest {
                 "amount", new BigDecimal("1000"), "iscrossguarantee", false, "isneedreg", false);
         FormData.row(contract, "entry_guaranteeorg", "a_guaranteetype", "tmc_org", "a_guaranteeorg", 300L,
                 "a_gratio", new BigDecimal("40"));
+        FormData.row(contract, "creditlimit_entity");
         FormData.save(contract);
         Object loan = FormData.save("cfm_loancontractbill", "renewalexpiredate", date(2031, 6, 30)).getPkValue();
         Object limit = FormData.save("cfm_creditlimit", "currency", FormData.CNY, "totalamt", new BigDecimal("9000"),
@@ -53,6 +54,7 @@ class GuaranteeContractUseEditTest {
         assertAmount("100", model.getValue("gdebtbalance", 1));
         assertEquals("C", model.getValue("gstatus", 1));
         assertAmount("400", model.getValue("dutyamount"));
+        assertEquals(1, model.getEntryRowCount("creditlimit_entity"));
         assertEquals(limit, ((DynamicObject) model.getValue("creditlimitno", 0)).getPkValue());
         assertAmount("4000", model.getValue("creditlimitavaamt", 0));
         // Duty amounts of the guarantor rows follow the audited uses outside credit limits: 40% of 450.
