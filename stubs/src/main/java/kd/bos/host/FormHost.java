@@ -293,6 +293,11 @@ public final class FormHost {
         return getModel().createNewEntryRow(entryKey);
     }
 
+    /** The user inserts a row before that row of an entry grid (afterAddRow fires). Returns its index. */
+    public int insertRow(String entryKey, int row) {
+        return getModel().insertEntryRow(entryKey, row);
+    }
+
     /** The user deletes rows of an entry grid (afterDeleteRow fires). */
     public void deleteRows(String entryKey, int... rows) {
         getModel().deleteEntryRows(entryKey, rows);

@@ -229,6 +229,23 @@ public class HostModel extends AbstractFormDataModel {
         return indexes;
     }
 
+    /** An empty row put before that row (the rows from it move down), focused; afterAddRow fires. */
+    public int insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        entry.addNew();
+        entry.add(rowIndex, entry.remove(entry.size() - 1));
+        currentRows.put(entryKey, rowIndex);
+        dataChanged = true;
+        if (initDepth == 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(type.getProperties().get(entryKey),
+                    new RowDataEntity[]{new RowDataEntity(rowIndex)}, rowIndex);
+            for (AbstractFormPlugin plugin : view.plugins()) {
+                plugin.afterAddRow(args);
+            }
+        }
+        return rowIndex;
+    }
+
     @Override
     public void deleteEntryData(String entryKey) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
