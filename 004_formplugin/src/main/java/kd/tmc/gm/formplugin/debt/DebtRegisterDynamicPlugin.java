@@ -212,7 +212,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
 		FormShowParameter formShowParameter = view.getFormShowParameter();
 		Object customParam = formShowParameter.getCustomParam("operateType");
 		if (Objects.equals(customParam, "NEW")) {
-			int rowIndex = model.getEntryRowCount("debtregisterdetails") - 1;
+			int rowIndex = e.getRowDataEntities()[0].getRowIndex();
 			FieldEdit changeTypeField = view.getControl("changetype");
 			// 新增行变动类型默认为占用
 			model.setValue("changetype", DebtChangeTypeEnum.DEBT_OCCUPY.getValue(), rowIndex);

@@ -3,6 +3,7 @@ package kd.tmc.gm.formplugin.debt;
 import static kd.tmc.gm.formplugin.FormData.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -95,6 +96,17 @@ class DebtRegisterDynamicPluginTest {
         assertTrue(release.itemClick("toolbarap", "save"));
         assertAmount("100", onlyRegister("release").getBigDecimal("releaseamount"));
         assertAmount("150", releaseModel.getValue("leftreleaseamount", 0));
+    }
+
+    @Test
+    void rowInsertedBeforeAnotherGetsItsOwnKeys() {
+        FormHost form = FormHost.openNew(FORM, Map.of("operateType", "NEW"));
+        HostModel model = form.getModel();
+        Object bindId = model.getValue("bindid", 0);
+        form.insertRow("debtregisterdetails", 0);
+        assertEquals(bindId, model.getValue("bindid", 1));
+        assertNotEquals(0L, model.getValue("bindid", 0));
+        assertEquals("occupy", model.getValue("changetype", 0));
     }
 
     @Test
