@@ -490,9 +490,9 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
 	/**
 	 * Returns true when the release amount breaks the limit. A brand-new release record (none
 	 * stored yet under this uniquecode) is checked directly: releaseamount must not exceed
-	 * leftreleaseamount. On save of a stored record, leftreleaseamount already subtracts that
-	 * record's stored releaseamount, so only the increase is checked. Example: stored 200, left
-	 * 300, new value 450 gives 250 and passes; 600 gives 400 and fails.
+	 * leftreleaseamount. On save or submit of a stored record, leftreleaseamount already subtracts
+	 * that record's stored releaseamount, so only the increase is checked. Example: stored 200,
+	 * left 300, new value 450 gives 250 and passes; 600 gives 400 and fails.
 	 */
 	private boolean updateValidate(String itemKey) {
 		String uniqueCode = (String) this.getModel().getValue("uniquecode", 0);
@@ -501,7 +501,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
 		BigDecimal leftReleaseAmount = (BigDecimal) this.getCardEntryValue("leftreleaseamount");
 		if (EmptyUtil.isNoEmpty(releaseAmount) &&
 				(EmptyUtil.isEmpty(debtRegisterDb) && releaseAmount.compareTo(leftReleaseAmount) > 0 ||
-						Objects.equals(itemKey, SAVE) && EmptyUtil.isNoEmpty(debtRegisterDb) &&
+						EmptyUtil.isNoEmpty(debtRegisterDb) &&
 								releaseAmount.subtract(debtRegisterDb.getBigDecimal("releaseamount")).compareTo(leftReleaseAmount) > 0)) {
 			this.getView().showErrorNotification(
 					ResManager.loadKDString("本次释放金额必须小于等于剩余可释放金额。", "DebtRegisterDynamicPlugin_6",

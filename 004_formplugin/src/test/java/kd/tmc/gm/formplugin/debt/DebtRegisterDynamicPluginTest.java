@@ -96,6 +96,8 @@ class DebtRegisterDynamicPluginTest {
         assertTrue(release.itemClick("toolbarap", "save"));
         assertAmount("100", onlyRegister("release").getBigDecimal("releaseamount"));
         assertAmount("150", releaseModel.getValue("leftreleaseamount", 0));
+        release.setValue("releaseamount", new BigDecimal("300"), 0);
+        assertFalse(release.itemClick("toolbarap", "submit"));
     }
 
     @Test
