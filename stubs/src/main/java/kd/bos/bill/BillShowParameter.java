@@ -7,6 +7,7 @@ public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
     private BillOperationStatus billStatus;
+    private boolean hasRight;
 
     public Object getPkId() {
         return pkId;
@@ -24,7 +25,12 @@ public class BillShowParameter extends FormShowParameter {
         this.billStatus = billStatus;
     }
 
-    // Nothing in the stand-in checks rights.
+    /** True when the opener has checked the user's rights, so opening the bill checks none. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
     public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -46,10 +47,12 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 
 /**
  * Opening fires registerListener, then afterCreateNewData (new form) or loads the bill (a
- * BillShowParameter with a pk), then beforeBindData and afterBindData; the form starts unchanged.
+ * BillShowParameter with a pk; refused unless the user may view it or the opener says the rights
+ * are checked), then beforeBindData and afterBindData; the form starts unchanged.
  * The instance methods are what a user does on the open form; the events reach the plug-ins that
  * registered for them (clicks, toolbar items, F7, hyperlinks) or all plug-ins (field post back,
  * value changes, rows, operations), and close callbacks reach the plug-in named in them.
@@ -58,6 +61,9 @@ public final class FormHost {
 
     private record Target(String field, int row) {
     }
+
+    /** The view permission item, as the project's own permission look-ups name it. */
+    private static final String VIEW_PERMISSION = "47150e89000000ac";
 
     private final HostView view;
     private final Map<ListShowParameter, Target> f7Targets = new IdentityHashMap<>();
@@ -116,6 +122,9 @@ public final class FormHost {
             if (bill == null) {
                 throw new IllegalArgumentException("FormHost: " + formId + " has no bill " + pk);
             }
+            if (!((BillShowParameter) parameter).isHasRight() && !mayView(parameter, bill)) {
+                throw new IllegalStateException("FormHost: the user may not view " + formId + " bill " + pk);
+            }
             model.loadData(bill);
         }
         plugins.forEach(plugin -> plugin.beforeBindData(event));
@@ -125,6 +134,16 @@ public final class FormHost {
         }
         model.setDataChanged(false);
         return host;
+    }
+
+    /** The user holds the view permission on the bill's entity in its org (a bill without an org is open to all). */
+    private static boolean mayView(FormShowParameter parameter, DynamicObject bill) {
+        if (!bill.getDataEntityType().getProperties().containsKey("org")
+                || !(bill.get("org") instanceof DynamicObject org)) {
+            return true;
+        }
+        return TmcOrgDataHelper.hasPermission(parameter.getAppId(), RequestContext.get().getCurrUserId(),
+                (Long) org.getPkValue(), parameter.getFormId(), VIEW_PERMISSION);
     }
 
     private static AbstractFormPlugin create(String className) {

@@ -140,6 +140,7 @@ class GuaranteeContractEditTest {
 
     @Test
     void contractLinksTabsAndDates() {
+        FormData.grant(GC, FormData.ORG);
         DynamicObject apply = FormData.save("gm_guaranteeapply", "billno", "GA-1", "billstatus", "C");
         DynamicObject pledge = pledge("P1", "mortgage", "org", FormData.ORG, "300");
         DynamicObject contract = BusinessDataServiceHelper.newDynamicObject(GC);

@@ -26,6 +26,7 @@ class GuaranteeContractUseEditTest {
     @BeforeEach
     void reset() {
         FormData.reset();
+        FormData.grant("gm_guaranteecontract", FormData.ORG);
     }
 
     @Test

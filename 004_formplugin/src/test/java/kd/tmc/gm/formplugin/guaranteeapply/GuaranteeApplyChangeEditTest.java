@@ -32,6 +32,7 @@ class GuaranteeApplyChangeEditTest {
     @BeforeEach
     void reset() {
         FormData.reset();
+        FormData.grant(GA, FormData.ORG);
         contract = contract("GC-1", "doing");
         contract("GC-2", "closed");
         FormData.save("gm_guaranteeuse", "gcontract", contract, "billstatus", "C", "gsrcbilltype", "cfm_loanbill",
