@@ -254,7 +254,8 @@ public class GuaranteeContractList extends AbstractTmcBillBaseList {
         parameter.setFormId("gm_guaranteecontract");
         parameter.setStatus(OperationStatus.VIEW);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        parameter.setHasRight(false);
+        // The rights were checked through the guarantor and guaranteed orgs, so opening checks none.
+        parameter.setHasRight(true);
         this.getView().showForm(parameter);
     }
 

@@ -71,6 +71,7 @@ class GuaranteeContractListTest {
         assertEquals(guarantor, shown.getPkId());
         assertEquals(OperationStatus.VIEW, shown.getStatus());
         assertEquals(GC, shown.getFormId());
+        assertEquals("GC-G", FormHost.open(shown).getModel().getValue("billno"));
 
         bills.hyperLinkClick("billno", own);
         shown = (BillShowParameter) list.getView().getShownForms().get(1);
