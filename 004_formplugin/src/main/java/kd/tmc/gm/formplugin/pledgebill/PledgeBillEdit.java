@@ -437,12 +437,12 @@ public class PledgeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 if (hasAdminBiz) {
                     DynamicObject org = TmcOrgDataHelper.getOrgById(orgId);
                     this.getModel().setValue("realrightpersonid", orgId);
-                    // The text field is given the org's name in both branches.
+                    // The text field is given the name of the org set as the person, in both branches.
                     this.getModel().setValue("realrightpersontext", org.getString("name"));
                 } else {
                     Map<String, Object> companyByOrg = OrgUnitServiceHelper.getCompanyByOrg(orgId);
                     if (EmptyUtil.isNoEmpty(companyByOrg)) {
-                        DynamicObject org = TmcOrgDataHelper.getOrgById(orgId);
+                        DynamicObject org = TmcOrgDataHelper.getOrgById((Long) companyByOrg.get("id"));
                         this.getModel().setValue("realrightpersontext", org.getString("name"));
                         this.getModel().setValue("realrightpersonid", companyByOrg.get("id"));
                     }
