@@ -345,7 +345,7 @@ public class PledgeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 break;
             case "originalvalue":
                 if (this.checkIsUnderZero("originalvalue", BigDecimal.ZERO)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("原值要大于0", "PledgeBillEdit_14", "tmc-gm-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("原值要大于0", "PledgeBillEdit_15", "tmc-gm-formplugin", new Object[0]));
                 }
                 break;
             default:
