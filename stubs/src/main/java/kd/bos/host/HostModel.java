@@ -218,14 +218,7 @@ public class HostModel extends AbstractFormDataModel {
         if (indexes.length == 0) {
             return indexes;
         }
-        currentRows.put(entryKey, indexes[indexes.length - 1]);
-        dataChanged = true;
-        if (initDepth == 0) {
-            AfterAddRowEventArgs args = new AfterAddRowEventArgs(type.getProperties().get(entryKey), added, indexes[0]);
-            for (AbstractFormPlugin plugin : view.plugins()) {
-                plugin.afterAddRow(args);
-            }
-        }
+        rowsAdded(entryKey, added, indexes[indexes.length - 1]);
         return indexes;
     }
 
@@ -234,16 +227,21 @@ public class HostModel extends AbstractFormDataModel {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
         entry.addNew();
         entry.add(rowIndex, entry.remove(entry.size() - 1));
-        currentRows.put(entryKey, rowIndex);
+        rowsAdded(entryKey, new RowDataEntity[]{new RowDataEntity(rowIndex)}, rowIndex);
+        return rowIndex;
+    }
+
+    /** Focuses the last added row and, outside initialisation, fires afterAddRow for the added rows. */
+    private void rowsAdded(String entryKey, RowDataEntity[] added, int focusRow) {
+        currentRows.put(entryKey, focusRow);
         dataChanged = true;
         if (initDepth == 0) {
-            AfterAddRowEventArgs args = new AfterAddRowEventArgs(type.getProperties().get(entryKey),
-                    new RowDataEntity[]{new RowDataEntity(rowIndex)}, rowIndex);
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(type.getProperties().get(entryKey), added,
+                    added[0].getRowIndex());
             for (AbstractFormPlugin plugin : view.plugins()) {
                 plugin.afterAddRow(args);
             }
         }
-        return rowIndex;
     }
 
     @Override
