@@ -73,33 +73,14 @@ public class LetterGuaranteeWriteBackPayService extends AbstractPayBillWriteBack
     // Saves the source bill in its own new transaction, rolling back on failure.
     private static void updateSourcebill(DynamicObject sourceBill){
         // requiresNew commits this write on its own, apart from any transaction the caller holds.
-        TXHandle tx = TX.requiresNew();
-        Throwable failure = null;
-        try {
+        try (TXHandle tx = TX.requiresNew()) {
             try {
                 SaveServiceHelper.save(new DynamicObject[]{sourceBill});
             } catch (Exception e) {
-                // Marking rollback before rethrowing makes the close below roll back instead of
+                // Marking rollback before rethrowing makes the close roll back instead of
                 // commit, so a failed save leaves nothing behind.
                 tx.markRollback();
                 throw e;
-            }
-        } catch (Throwable thrown) {
-            failure = thrown;
-            throw thrown;
-        } finally {
-            if (tx != null) {
-                // On failure, a close error is attached as suppressed so it cannot hide the
-                // original save exception.
-                if (failure != null) {
-                    try {
-                        tx.close();
-                    } catch (Throwable closeError) {
-                        failure.addSuppressed(closeError);
-                    }
-                } else {
-                    tx.close();
-                }
             }
         }
     }
