@@ -124,7 +124,7 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcListDataPlugi
                         List<Object> rowInfo = new ArrayList<>();
                         for(String fieldName:newRowMetas.getFieldNames()) {
                             if("rowid".equals(fieldName)) {
-                                rowInfo.add(Long.valueOf(DBServiceHelper.genGlobalLongId()));
+                                rowInfo.add(DBServiceHelper.genGlobalLongId());
                             } else {
                                 rowInfo.add(row.get(fieldName));
                             }
@@ -542,7 +542,7 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcListDataPlugi
         // Contracts with no begin date always pass. With a cutoff date, contracts starting on or
         // before it also pass.
         QFilter qFilter = QFilter.isNull("begindate");
-        if(EmptyUtil.isNoEmpty((Object) cutOffDate.getValue())){
+        if(EmptyUtil.isNoEmpty(cutOffDate.getValue())){
             Date filterCutOffDate = (Date) cutOffDate.getValue();
             qFilter.or(new QFilter("begindate", "<=", filterCutOffDate));
         }

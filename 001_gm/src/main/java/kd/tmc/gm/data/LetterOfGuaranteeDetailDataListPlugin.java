@@ -124,8 +124,8 @@ public class LetterOfGuaranteeDetailDataListPlugin extends AbstractTmcTreeReport
         // 处理截止时间
         if(EmptyUtil.isNoEmpty(filtercutoffdate)){
             QFilter startdateFilter = new QFilter("startdate", "<=", filtercutoffdate);// 开立日期<=截止日期
-            QFilter claimdateFilter = new QFilter("claimdate", ">=", filtercutoffdate).or(new QFilter("claimdate", "is null",(String)null));// 索偿日期>=截止日期 或 索偿日期为空
-            QFilter canceldateFilter = new QFilter("canceldate", ">=", filtercutoffdate).or(new QFilter("canceldate", "is null",(String)null));// 撤销日期>=截止日期 或 撤销日期为空
+            QFilter claimdateFilter = new QFilter("claimdate", ">=", filtercutoffdate).or(new QFilter("claimdate", "is null",null));// 索偿日期>=截止日期 或 索偿日期为空
+            QFilter canceldateFilter = new QFilter("canceldate", ">=", filtercutoffdate).or(new QFilter("canceldate", "is null",null));// 撤销日期>=截止日期 或 撤销日期为空
             filterList.add(startdateFilter.and(claimdateFilter).and(canceldateFilter));// 开立日期<=截止日期且（索偿日期>=截止日期 或 索偿日期为空） 且（撤销日期>=截止日期 或 撤销日期为空）
         }
         boolean lookUpDetail = (Boolean)paramMap.get("lookupdetail");

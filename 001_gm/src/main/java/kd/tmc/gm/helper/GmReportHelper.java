@@ -65,11 +65,11 @@ public class GmReportHelper extends AbstractReportFormPlugin {
                 DynamicObjectCollection col = (DynamicObjectCollection) filterItemInfo.getValue();
                 // A single selection uses "=" and several use "in". A set removes repeated ids.
                 if(col.size() == 1)
-                    qFilters.add(new QFilter(property,"=", ((DynamicObject) col.get(0)).getLong("id")));
+                    qFilters.add(new QFilter(property,"=", col.get(0).getLong("id")));
                 else {
                     Set<Long> ids = new HashSet<>(col.size());
                     for (int i = 0; i < col.size(); i++) {
-                        ids.add(((DynamicObject)col.get(i)).getLong("id"));
+                        ids.add(col.get(i).getLong("id"));
                     }
                     qFilters.add(new QFilter(property, QCP.in, ids));
                 }
