@@ -66,8 +66,7 @@ public class GuaranteeContractDetailDataListPlugin extends AbstractTmcTreeReport
         if (billDataSet.copy().isEmpty()) {
             return billDataSet;
         }
-        billDataSet = billDataSet.select(TOTAL_FIELDS);
-        return billDataSet;
+        return billDataSet.select(TOTAL_FIELDS);
     }
 
 
@@ -126,8 +125,7 @@ public class GuaranteeContractDetailDataListPlugin extends AbstractTmcTreeReport
             Set<Long> ids = new HashSet<>(16);
             // 存储担保合约id，用于查询对应的担保使用单
             for (Row guaranteeContract : guaranteeContracts.copy()) {
-                Long id = (Long) guaranteeContract.get("id");
-                ids.add(id);
+                ids.add((Long) guaranteeContract.get("id"));
             }
             // 已审核且来源不是授信额度的担保使用单
             QFilter[] qFilters = new QFilter[] {

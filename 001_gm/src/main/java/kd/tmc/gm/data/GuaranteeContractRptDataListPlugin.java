@@ -305,7 +305,7 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcListDataPlugi
             return  emptyDataSet(rows, type);
         }
         String totalCaption = GmReportHelper.getTotalCaption(guarantType);
-        DataSet totalDs = GmReportHelper.genTotalDataSet(rows, sumFields(), null, getTotalField(),
+        return GmReportHelper.genTotalDataSet(rows, sumFields(), null, getTotalField(),
                 totalCaption)
             .addField(String.valueOf(globaId), "rowid")
             .addField("0", "pid")
@@ -316,7 +316,6 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcListDataPlugi
             .addField("'" + guarantType + "'", type)
             .select("rowid,pid,isgroupnode,level,sumlevel,amount_report,dutyamount_report,'"
                 + GmReportResConst.getGmReportResConst16() + "' detail," + type + "," + groupString);
-        return totalDs;
     }
     /**
      * Gives an empty branch the same columns as a filled one, so the unions in handleTreeDataSet
@@ -413,9 +412,8 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcListDataPlugi
     }
 
     private DataSet getSumDataSet(DataSet treeData, String customFields) {
-        treeData = getSumDataSetByLevel(treeData.copy(), sumFields(),
+        return getSumDataSetByLevel(treeData.copy(), sumFields(),
             customFields);
-        return treeData;
     }
 
     private List<String> sumFields() {
@@ -494,8 +492,7 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcListDataPlugi
         if(!guaranteeContracts.copy().isEmpty()){
             Set<Long> ids = new HashSet<>(16);
             for (Row guaranteeContract : guaranteeContracts.copy()) {
-                Long id = (Long) guaranteeContract.get("id");
-                ids.add(id);
+                ids.add((Long) guaranteeContract.get("id"));
             }
             // Only audited uses of these contracts count, and uses from credit limit bills are
             // excluded.

@@ -80,8 +80,7 @@ public class GuaranteeUseAnalysesDataListPlugin extends AbstractTmcTreeReportDat
     public DataSet queryDataSet(ReportQueryParam param) {
         init(param);
         // 合并读取担保信息
-        DataSet billDataSet = queryBillData();
-        return billDataSet;
+        return queryBillData();
     }
 
 
@@ -95,8 +94,7 @@ public class GuaranteeUseAnalysesDataListPlugin extends AbstractTmcTreeReportDat
         if(!guaranteeContracts.copy().isEmpty()){
             Set<Long> ids = new HashSet<>(16);
             for(Row guaranteeContract : guaranteeContracts.copy()){
-                Long id = (Long) guaranteeContract.get("gid");
-                ids.add(id);
+                ids.add((Long) guaranteeContract.get("gid"));
             }
             // Uses whose source bill type is cfm_creditlimit are left out of the analysis.
             guaUseFilterList.add(new QFilter("gsrcbilltype","!=","cfm_creditlimit"));

@@ -111,8 +111,7 @@ public class LetterOfGuaranteeDetailDataListPlugin extends AbstractTmcTreeReport
         String startDate = (String)paramMap.get("filter_startdate");
         // The date range filter is added only when a start date is chosen.
         if(EmptyUtil.isNotEmpty(startDate)){
-            QFilter qFilter =  GmReportHelper.buildDateRangesFilter(startDate,"startdate","startdateranges", paramMap);
-            filterList.add(qFilter);
+            filterList.add(GmReportHelper.buildDateRangesFilter(startDate,"startdate","startdateranges", paramMap));
         }
         GmReportHelper.dealFilter(filterList, "currency.id",currency);
         filterList.add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
@@ -155,8 +154,7 @@ public class LetterOfGuaranteeDetailDataListPlugin extends AbstractTmcTreeReport
             if(hasCanceled){
                 bizStatus.add(BizStatusEnum.CANCELLED.getValue());// 包含已撤销
             }
-            QFilter qFilter = new QFilter("bizstatus", "in", bizStatus);
-            filterList.add(qFilter);
+            filterList.add(new QFilter("bizstatus", "in", bizStatus));
         }
     }
 

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.GroupbyDataSet;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
@@ -77,9 +76,7 @@ public class LetterOfGuaranteeRptDataListPlugin extends AbstractTmcTreeReportDat
         // 替换查询字段，收函：beneficiary别名
         bizDataSet = ReplaceFileds(bizDataSet);
         // 按照条件分组
-        GroupbyDataSet groupDs = bizDataSet.copy().groupBy(groupString.split(",")).sum("amount");
-
-        return groupDs.finish();
+        return bizDataSet.copy().groupBy(groupString.split(",")).sum("amount").finish();
     }
 
     /**
@@ -144,8 +141,7 @@ public class LetterOfGuaranteeRptDataListPlugin extends AbstractTmcTreeReportDat
 
         this.groupString = group.toString();
 
-        String field = dimension.replaceAll("_", ",");
-        this.orderString = field;
+        this.orderString = dimension.replaceAll("_", ",");
 
         // 机构
         DynamicObjectCollection finorginfo =
@@ -183,10 +179,9 @@ public class LetterOfGuaranteeRptDataListPlugin extends AbstractTmcTreeReportDat
         // 申请日期
         String startDate = (String)paramMap.get("filter_startdate");
         if (EmptyUtil.isNotEmpty(startDate)) {
-            QFilter qFilter =
+            filterList.add(
                     GmReportHelper.buildDateRangesFilter(startDate, "startdate", "startdateranges",
-                            paramMap);
-            filterList.add(qFilter);
+                            paramMap));
         }
 
         // 业务状态：登记
@@ -205,8 +200,7 @@ public class LetterOfGuaranteeRptDataListPlugin extends AbstractTmcTreeReportDat
         if (hasCanceled) {
             bizStatus.add(BizStatusEnum.CANCELLED.getValue());
         }
-        QFilter qFilter = new QFilter("bizstatus", "in", bizStatus);
-        filterList.add(qFilter);
+        filterList.add(new QFilter("bizstatus", "in", bizStatus));
 
         // 截止日期
         FilterItemInfo cutoffdate = filters.getFilterItem("filter_cutoffdate");

@@ -149,9 +149,7 @@ public class AbstractGuaranteeContractFormPlugin extends AbstractReportFormPlugi
     private String getTypeDisplayName(String key) {
         String typeField = getFieldMap().get(key).getLeft();
         ComboEdit control = this.getControl(typeField);
-        LocaleString typeDisplayName = control.getProperty().getDisplayName();
-        String typePropDisplayName = typeDisplayName.toString();
-        return typePropDisplayName;
+        return control.getProperty().getDisplayName().toString();
     }
 
     /**

@@ -38,25 +38,21 @@ public class GmReportHelper extends AbstractReportFormPlugin {
     public static final String UNDERLINE_SEPARATOR = "_";
 
     public static DataSet getBdFinorgInfo(Set<Long> bankIds, String parentField) {
-        DataSet finOrgDs = QueryServiceHelper.queryDataSet("getBdFinorgInfo",
+        return QueryServiceHelper.queryDataSet("getBdFinorgInfo",
                 "bd_finorginfo",
                 "id, id rowid,name," + parentField +" pid",
                 new QFilter[]{new QFilter("id", QCP.in, bankIds)}, null)
                 .addField("case when pid=0 then '1' else '0' end ", "isgroupnode")
                 .addField("case when pid=0 then 1 else 2 end ", "level");
-
-        return finOrgDs;
     }
 
     public static DataSet getBaseDataDs(Set<Long> bankTypeIds, String entityName) {
-        DataSet finOrgDs = QueryServiceHelper.queryDataSet("getBankcgSetting",
+        return QueryServiceHelper.queryDataSet("getBankcgSetting",
                         entityName,
                         "id, id rowid,name,0 pid",
                         new QFilter[]{new QFilter("id", QCP.in, bankTypeIds)}, null)
                 .addField("'1'", "isgroupnode")
                 .addField("1", "level");
-
-        return finOrgDs;
     }
 
     public static void dealFilter(List<QFilter> qFilters, String property, FilterItemInfo filterItemInfo) {
@@ -215,8 +211,7 @@ public class GmReportHelper extends AbstractReportFormPlugin {
         // 创建一个行元数据实例
         RowMeta rowMeta = new RowMeta(new String[]{"empty"}, new DataType[]{DataType.StringType});
         // 创建一个空的 DataSet
-        DataSet emptyDataSet = Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
-        return emptyDataSet;
+        return Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
     }
 
     /**
