@@ -264,16 +264,16 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcListDataPlugi
         DataSet subDataSet = getSubDataSet(ds.copy(), sumFields());
         DataSet sumDataSet = getSumDataSet(ds, "org,orgname," + groupString).addField("1", "subsort");
         sumDataSet = sumDataSet.union(subDataSet.select(sumDataSet.getRowMeta().getFieldNames()));
-        String str = "";
+        String orgColumns = "";
         // The org id and name are copied into the stat dimension's id and text columns so they
         // match the other branches.
         if (groupString.contains("guaranteeorg")) {
-            str = "org guaranteeorg,orgname guaranteeorgtext";
+            orgColumns = "org guaranteeorg,orgname guaranteeorgtext";
         } else if (groupString.contains("creditor")) {
-            str = "org creditor,orgname creditortext";
+            orgColumns = "org creditor,orgname creditortext";
         }
         String select = "rowid,pid,isgroupnode,level,sumlevel,amount_report,dutyamount_report,subsort,'"
-            + GmReportResConst.getGmReportResConst16() + "' detail,'" + totalCaptionKey + "' " + type + "," + str;
+            + GmReportResConst.getGmReportResConst16() + "' detail,'" + totalCaptionKey + "' " + type + "," + orgColumns;
         sumDataSet = sumDataSet.select(select);
         sumDataSet = removeNoDataTreeDs(sumDataSet)
                 .orderBy(new String[]{"subsort"});

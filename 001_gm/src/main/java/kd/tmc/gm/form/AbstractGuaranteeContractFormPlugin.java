@@ -233,8 +233,8 @@ public class AbstractGuaranteeContractFormPlugin extends AbstractReportFormPlugi
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
         // The action id is the text field key that showF7 set.
-        String type = e.getActionId(); // base-债权人
-        if (getFieldMap().containsKey(type)) {
+        String textField = e.getActionId(); // base-债权人
+        if (getFieldMap().containsKey(textField)) {
             ListSelectedRowCollection selectedRowCol = (ListSelectedRowCollection) e.getReturnData();
             // Closing without a selection keeps the previous text and ids.
             if (selectedRowCol == null || selectedRowCol.size() == 0) {
@@ -243,8 +243,8 @@ public class AbstractGuaranteeContractFormPlugin extends AbstractReportFormPlugi
             // 可能选择多行
             String names = selectedRowCol.stream().map(ListSelectedRow::getName).collect(Collectors.joining(","));
             String ids = selectedRowCol.stream().map(row -> String.valueOf(row.getPrimaryKeyValue())).collect(Collectors.joining(","));
-            getModel().setValue(type, names);
-            getPageCache().put(getFieldMap().get(type).getRight(), ids);
+            getModel().setValue(textField, names);
+            getPageCache().put(getFieldMap().get(textField).getRight(), ids);
         }
     }
 
