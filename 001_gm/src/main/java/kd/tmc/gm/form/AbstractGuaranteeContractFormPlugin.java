@@ -175,7 +175,7 @@ public class AbstractGuaranteeContractFormPlugin extends AbstractReportFormPlugi
         Map<String, Pair<String, String>> fieldMap = new HashMap<>(3);
         fieldMap.put("filter_creditortext", Pair.of("filter_creditortype", "filter_creditorid")); // 债权人
         fieldMap.put("filter_guaranteeorgtext", Pair.of("filter_guaranteetype", "filter_guaranteeorgid")); // 担保机构
-        fieldMap.put("filter_reguatext", Pair.of("filter_reguatype", "filter_reguaid")); // 监管银行
+        fieldMap.put("filter_reguatext", Pair.of("filter_reguatype", "filter_reguaid")); // 被担保人
         return fieldMap;
     }
 
