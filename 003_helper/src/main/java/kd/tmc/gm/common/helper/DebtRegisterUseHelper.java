@@ -130,8 +130,7 @@ public class DebtRegisterUseHelper {
                 for (DynamicObject retEntry : returnDC) {
                     totalRet = totalRet.add(retEntry.getBigDecimal("e_returnamount"));
                 }
-                BigDecimal debtAmt = gcUse.getBigDecimal("gdebtamount");
-                BigDecimal balanceDebt = debtAmt.subtract(totalRet);
+                BigDecimal balanceDebt = gcUse.getBigDecimal("gdebtamount").subtract(totalRet);
                 // The balance is floored at zero. For example, debt 600 with returns of 400 and
                 // 300 gives 0, not -100.
                 gcUse.set("gdebtbalance", balanceDebt.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : balanceDebt);
@@ -180,8 +179,7 @@ public class DebtRegisterUseHelper {
             for (DynamicObject retEntry : returnDC) {
                 totalRet = totalRet.add(retEntry.getBigDecimal("e_returnamount"));
             }
-            BigDecimal debtAmt = gcUse.getBigDecimal("gdebtamount");
-            BigDecimal balanceDebt = debtAmt.subtract(totalRet);
+            BigDecimal balanceDebt = gcUse.getBigDecimal("gdebtamount").subtract(totalRet);
             gcUse.set("gdebtbalance", balanceDebt.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : balanceDebt);
         }
 

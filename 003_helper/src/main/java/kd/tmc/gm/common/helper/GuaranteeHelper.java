@@ -65,8 +65,7 @@ public class GuaranteeHelper {
         if (null == accountOrgMap || accountOrgMap.size() == 0){
             return null;
         }
-        Long baseCurrencyId = accountOrgMap.get("baseCurrencyID");
-        return baseCurrencyId;
+        return accountOrgMap.get("baseCurrencyID");
     }
 
     /**

@@ -384,7 +384,7 @@ public class GuaranteeQuotaHelper {
         // 各额度引用转换后的金额总和, 便于计算尾差误差，Map<担保额度主键, 转换后金额总和>
         Map<Long, BigDecimal> quotaAmtSumMap = new HashMap<>(guaranteedEntryArr.size());
         for (int i = 0; i < guaranteedEntryArr.size(); i++) {
-            DynamicObject guaranteedEntry = (DynamicObject) guaranteedEntryArr.get(i);
+            DynamicObject guaranteedEntry = guaranteedEntryArr.get(i);
             DynamicObject guaranteeQuota = guaranteedEntry.getDynamicObject("b_guaranteequota");
             if (EmptyUtil.isEmpty(guaranteeQuota)) {
                 continue;
@@ -666,7 +666,7 @@ public class GuaranteeQuotaHelper {
             // 各额度引用转换后的金额总和, 便于计算尾差误差，Map<担保额度主键, 转换后金额总和>
             Map<Long, BigDecimal> quotaAmtSumMap = new HashMap<>(guaranteedEntryArr.size());
             for (int i = 0; i < guaranteedEntryArr.size(); i++) {
-                DynamicObject guaranteedEntry = (DynamicObject) guaranteedEntryArr.get(i);
+                DynamicObject guaranteedEntry = guaranteedEntryArr.get(i);
                 DynamicObject guaranteeQuota = guaranteedEntry.getDynamicObject("b_guaranteequota");
                 if (EmptyUtil.isEmpty(guaranteeQuota)) {
                     continue;

@@ -252,8 +252,7 @@ public class LetterOfGuaranteeHelper {
                 creditType = TmcDataServiceHelper.loadSingle("cfm_credittype", "iscomprehensive", new QFilter[]{new QFilter("iscomprehensive","=","1")});
             }
 
-            Long creditTypeId = (Long) creditType.getPkValue();
-            useBean.setCreditTypeId(creditTypeId);
+            useBean.setCreditTypeId((Long) creditType.getPkValue());
             useBean.setCreditVariety(finProduct.getString("name"));
             useBean.setBizAmt(lgDO.getBigDecimal("amount"));
             useBean.setCreditRatio(Constants.ONE_HUNDRED);
@@ -428,7 +427,6 @@ public class LetterOfGuaranteeHelper {
     public static boolean checkPermisionForIsreissue(List<Long> selectedIdList, String appId) {
         QFilter qFilter = new QFilter("id", "in", selectedIdList);
         DynamicObjectCollection letterofguarantees = QueryServiceHelper.query("gm_letterofguarantee", "isreissue,org,applyorg", new QFilter[]{qFilter});
-        RequestContext.get().getOrgId();
         // comIdList holds the orgs the current user is authorized for on this entity and
         // permission item.
         List<Long> comIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, "gm_letterofguarantee", "47150e89000000ac");
