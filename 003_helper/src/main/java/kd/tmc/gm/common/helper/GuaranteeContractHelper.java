@@ -16,6 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.GuaranteeUseHelper;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
@@ -170,7 +171,7 @@ public class GuaranteeContractHelper {
         // The rate is a whole percent, rounded up, based on the new total. For example, total 150
         // against an appraised value of 400 gives 15000 / 400 = 37.5, stored as 38. An appraised
         // value of zero makes divide throw ArithmeticException.
-        pledgeBill.set("pledgerate",pledgeBill.getBigDecimal("totalpledgevalue").multiply(new BigDecimal(100)).divide(currentVal,0, RoundingMode.UP));
+        pledgeBill.set("pledgerate",pledgeBill.getBigDecimal("totalpledgevalue").multiply(Constants.ONE_HUNDRED).divide(currentVal,0, RoundingMode.UP));
 
         Date pleEndDate = pledgeBill.getDate("enddate");
         Date pleBeginDate = pledgeBill.getDate("begindate");
