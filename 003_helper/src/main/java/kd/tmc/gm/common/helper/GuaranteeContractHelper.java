@@ -83,28 +83,28 @@ public class GuaranteeContractHelper {
     /**
      *  担保合同抵质押分录的抵质押信息，回写到抵质押物单据
      */
-    public static void  pledgebillWriteBack(DynamicObject pleBill,boolean isCancel){
+    public static void  pledgebillWriteBack(DynamicObject contractBill,boolean isCancel){
         // 抵押
-        DynamicObjectCollection morEntity = pleBill.getDynamicObjectCollection("morentity");
+        DynamicObjectCollection morEntity = contractBill.getDynamicObjectCollection("morentity");
         // 质押
-        DynamicObjectCollection pleEntity = pleBill.getDynamicObjectCollection("pletgageentity");
+        DynamicObjectCollection pleEntity = contractBill.getDynamicObjectCollection("pletgageentity");
         // Each row is handled on its own, with the contract's begin and end dates. If two rows
         // point at the same pledge bill, that bill is loaded, locked and saved once per row, so
         // their amounts add up. The change entries cmorentity and cpletgageentity are written back
         // the same way.
         morEntity.forEach(m -> {
-            getPledgeBill(m.getDynamicObject("m_pleg").getLong("id"),m.getBigDecimal("m_amount"), isCancel,pleBill.getDate("begindate"),pleBill.getDate("enddate"));
+            getPledgeBill(m.getDynamicObject("m_pleg").getLong("id"),m.getBigDecimal("m_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
         });
         pleEntity.forEach(m -> {
-            getPledgeBill(m.getDynamicObject("p_pleg").getLong("id"),m.getBigDecimal("p_amount"), isCancel,pleBill.getDate("begindate"),pleBill.getDate("enddate"));
+            getPledgeBill(m.getDynamicObject("p_pleg").getLong("id"),m.getBigDecimal("p_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
         });
-        DynamicObjectCollection cmorEntity = pleBill.getDynamicObjectCollection("cmorentity");
-        DynamicObjectCollection cpleEntity = pleBill.getDynamicObjectCollection("cpletgageentity");
+        DynamicObjectCollection cmorEntity = contractBill.getDynamicObjectCollection("cmorentity");
+        DynamicObjectCollection cpleEntity = contractBill.getDynamicObjectCollection("cpletgageentity");
         cmorEntity.forEach(m -> {
-            getPledgeBill(m.getDynamicObject("cm_pleg").getLong("id"),m.getBigDecimal("cm_amount"), isCancel,pleBill.getDate("begindate"),pleBill.getDate("enddate"));
+            getPledgeBill(m.getDynamicObject("cm_pleg").getLong("id"),m.getBigDecimal("cm_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
         });
         cpleEntity.forEach(m -> {
-            getPledgeBill(m.getDynamicObject("cp_pleg").getLong("id"),m.getBigDecimal("cp_amount"), isCancel,pleBill.getDate("begindate"),pleBill.getDate("enddate"));
+            getPledgeBill(m.getDynamicObject("cp_pleg").getLong("id"),m.getBigDecimal("cp_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
         });
     }
 

@@ -33,12 +33,12 @@ public class GuaranteeHelper {
             return standardCurrency.getLong("id");
         }
         // 账簿本位币
-        Long bookInfoByOrg = getBookInfoCurByOrg(orgId);
-        if (EmptyUtil.isEmpty(bookInfoByOrg)) {
+        Long bookCurrencyId = getBookInfoCurByOrg(orgId);
+        if (EmptyUtil.isEmpty(bookCurrencyId)) {
             // 会计主体本位币
             return getAccountOrg(orgId);
         }
-        return bookInfoByOrg;
+        return bookCurrencyId;
     }
 
     public static Long getBookInfoCurByOrg(long orgId) {
@@ -94,21 +94,21 @@ public class GuaranteeHelper {
                 if (!fromObj.containsProperty(entryName)) {
                     continue;
                 }
-                for (DynamicObject entry_a : fromObj.getDynamicObjectCollection(entryName)) {
-                    DynamicObject entry_l = toObj.getDynamicObjectCollection(entryName).addNew();
+                for (DynamicObject fromEntry : fromObj.getDynamicObjectCollection(entryName)) {
+                    DynamicObject toEntry = toObj.getDynamicObjectCollection(entryName).addNew();
 
-                    for (IDataEntityProperty property : entry_a.getDataEntityType().getProperties()) {
-                        if (entry_l.getDataEntityType().getProperties().containsKey(property.getName())){
-                            entry_l.set(property,entry_a.get(property));
+                    for (IDataEntityProperty property : fromEntry.getDataEntityType().getProperties()) {
+                        if (toEntry.getDataEntityType().getProperties().containsKey(property.getName())){
+                            toEntry.set(property,fromEntry.get(property));
                         }
 
                     }
                     // Row ids are kept as in the source, except in the two multi guarantee
                     // entries. Their ids repeat, so each copied row there gets a new global id.
-                    entry_l.set("id",entry_a.get("id"));
+                    toEntry.set("id",fromEntry.get("id"));
 
                     if (isMulGuarantee){
-                        entry_l.set("id", DBServiceHelper.genGlobalLongId());
+                        toEntry.set("id", DBServiceHelper.genGlobalLongId());
                     }
                 }
             }

@@ -124,19 +124,19 @@ public class LetterOfGuaranteeHelper {
 
             // Reads the credit limit as stored in the database, not the in-memory value, so the
             // comparison below sees the edit being saved. For a bill not yet stored the result is
-            // empty and origClDO stays null.
+            // empty and origClId stays null.
             DynamicObjectCollection lgFromDbDO = QueryServiceHelper.query("gm_letterofguarantee", "creditlimit", new QFilter[]{new QFilter("id", "=", lgDO.getPkValue())});
-            Long origClDO = null;
+            Long origClId = null;
             if(EmptyUtil.isNoEmpty(lgFromDbDO)){
-                origClDO = lgFromDbDO.get(0).getLong("creditlimit");
+                origClId = lgFromDbDO.get(0).getLong("creditlimit");
             }
             DynamicObject clDO = lgDO.getDynamicObject("creditlimit");
             //原来无，现在有，确认； 原来有，现在无，取消使用； 原来有，现在有，放弃原来，添加现在；
-            if(EmptyUtil.isEmpty(origClDO) && clDO != null) {
+            if(EmptyUtil.isEmpty(origClId) && clDO != null) {
                 CreditLimitServiceHelper.confirmCreditLimit(lgDO, null, isPreUse);
-            } else if(EmptyUtil.isNoEmpty(origClDO) && clDO == null) {
+            } else if(EmptyUtil.isNoEmpty(origClId) && clDO == null) {
                 CreditLimitServiceHelper.cancelCreditLimit(lgDO, null, isPreUse);
-            } else if(EmptyUtil.isNoEmpty(origClDO) && clDO != null) {
+            } else if(EmptyUtil.isNoEmpty(origClId) && clDO != null) {
                 // Even when the limit is unchanged, the old use is cancelled and a new one
                 // confirmed, so amount or date edits are applied too.
                 CreditLimitServiceHelper.cancelCreditLimit(lgDO, null, isPreUse);
@@ -173,24 +173,24 @@ public class LetterOfGuaranteeHelper {
                 applyDO = TmcDataServiceHelper.loadSingle("gm_letterofguaapply", "id, billno, creditlimit, currency,amount", applyQFilter.toArray());
             }
             DynamicObjectCollection lgFromDbDO = QueryServiceHelper.query("gm_letterofguarantee", "creditlimit", new QFilter[]{new QFilter("id", "=", lgDO.getPkValue())});
-            Long origClDO = null;
+            Long origClId = null;
             if(EmptyUtil.isNoEmpty(lgFromDbDO)){
-                origClDO = lgFromDbDO.get(0).getLong("creditlimit");
+                origClId = lgFromDbDO.get(0).getLong("creditlimit");
             }
             //原来无，现在无，检查是否需要生成返回单；原来无，现在有，确认；原来有，现在无，取消使用； 原来有，现在有，放弃原来，添加现在；
-            if(EmptyUtil.isEmpty(origClDO) && clDO == null) {
+            if(EmptyUtil.isEmpty(origClId) && clDO == null) {
                 // With no limit before or after, the only work is returning the application's
                 // occupation, again guarded against a duplicate return record.
                 if(applyDO != null && EmptyUtil.isNoEmpty(applyDO.getDynamicObject("creditlimit")) && !checkBillHasReturn(lgDO.getLong("id"),applyDO.getDynamicObject("creditlimit").getLong("id"))) {
                     CreditLimitServiceHelper.returnCreditLimit(lgDO, applyDO, true, applyDO.getBigDecimal("amount"), lgDO.getLong("id"));
                 }
-            } else if(EmptyUtil.isEmpty(origClDO) && clDO != null) {
+            } else if(EmptyUtil.isEmpty(origClId) && clDO != null) {
                 // The application is passed only when a limit is confirmed for the first time.
                 // Later confirms pass null.
                 CreditLimitServiceHelper.confirmCreditLimit(lgDO, applyDO, false);
-            } else if(EmptyUtil.isNoEmpty(origClDO) && clDO == null) {
+            } else if(EmptyUtil.isNoEmpty(origClId) && clDO == null) {
                 CreditLimitServiceHelper.cancelCreditLimit(lgDO, null, true);
-            } else if(EmptyUtil.isNoEmpty(origClDO) && clDO != null) {
+            } else if(EmptyUtil.isNoEmpty(origClId) && clDO != null) {
                 CreditLimitServiceHelper.cancelCreditLimit(lgDO, null, true);
                 CreditLimitServiceHelper.confirmCreditLimit(lgDO, null, false);
             }
@@ -457,8 +457,8 @@ public class LetterOfGuaranteeHelper {
         boolean change = false;
         if(lastEntitys.size() > 0) {
             for (DynamicObject nextEntity : nextEntitys) {
-                Map<String, Object> nextjMap = DynamicObjectCompareHelper.dynamicObj2Map(nextEntity, true);
-                nextRecord.put(nextjMap.get(entryKey),nextjMap);
+                Map<String, Object> nextObjMap = DynamicObjectCompareHelper.dynamicObj2Map(nextEntity, true);
+                nextRecord.put(nextObjMap.get(entryKey),nextObjMap);
             }
         }
         for (DynamicObject entry : lastEntitys) {
