@@ -93,22 +93,22 @@ public class GuaranteeContractHelper {
         // their amounts add up. The change entries cmorentity and cpletgageentity are written back
         // the same way.
         morEntity.forEach(m -> {
-            getPledgeBill(m.getDynamicObject("m_pleg").getLong("id"),m.getBigDecimal("m_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
+            writeBackPledgeBill(m.getDynamicObject("m_pleg").getLong("id"),m.getBigDecimal("m_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
         });
         pleEntity.forEach(m -> {
-            getPledgeBill(m.getDynamicObject("p_pleg").getLong("id"),m.getBigDecimal("p_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
+            writeBackPledgeBill(m.getDynamicObject("p_pleg").getLong("id"),m.getBigDecimal("p_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
         });
         DynamicObjectCollection cmorEntity = contractBill.getDynamicObjectCollection("cmorentity");
         DynamicObjectCollection cpleEntity = contractBill.getDynamicObjectCollection("cpletgageentity");
         cmorEntity.forEach(m -> {
-            getPledgeBill(m.getDynamicObject("cm_pleg").getLong("id"),m.getBigDecimal("cm_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
+            writeBackPledgeBill(m.getDynamicObject("cm_pleg").getLong("id"),m.getBigDecimal("cm_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
         });
         cpleEntity.forEach(m -> {
-            getPledgeBill(m.getDynamicObject("cp_pleg").getLong("id"),m.getBigDecimal("cp_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
+            writeBackPledgeBill(m.getDynamicObject("cp_pleg").getLong("id"),m.getBigDecimal("cp_amount"), isCancel,contractBill.getDate("begindate"),contractBill.getDate("enddate"));
         });
     }
 
-    private static void getPledgeBill(Long billId,BigDecimal pleAmt,boolean isCancel,Date beginDate,Date endDate){
+    private static void writeBackPledgeBill(Long billId,BigDecimal pleAmt,boolean isCancel,Date beginDate,Date endDate){
         // Only the selector fields are loaded, and handlePledgeBill reads and saves only those
         // fields.
         DynamicObject[] pledgeBills = TmcDataServiceHelper.load("gm_pledgebill", String.join(",",getPledgeBillSelector()),new QFilter[]{new QFilter("id", "=", billId)});

@@ -36,7 +36,7 @@ public class GuaranteeHelper {
         Long bookCurrencyId = getBookInfoCurByOrg(orgId);
         if (EmptyUtil.isEmpty(bookCurrencyId)) {
             // 会计主体本位币
-            return getAccountOrg(orgId);
+            return getAccountOrgCurrency(orgId);
         }
         return bookCurrencyId;
     }
@@ -53,7 +53,7 @@ public class GuaranteeHelper {
         return null;
     }
 
-    public static Long getAccountOrg(long orgId){
+    public static Long getAccountOrgCurrency(long orgId){
         // 根据业务单元获取其所属法人
         Map<String, Object> companyByOrg = OrgUnitServiceHelper.getCompanyByOrg(orgId);
         // An org with no owning company gives null, not an error.

@@ -735,7 +735,7 @@ public class GuaranteeQuotaHelper {
      * This resolves the contract only for change-type applications. It returns null when the type
      * differs, no contract number is found, or no contract loads.
      */
-    public static DynamicObject getChangeApplyQuota(DynamicObject applyBill) {
+    public static DynamicObject getChangeApplyContract(DynamicObject applyBill) {
         String applyType = applyBill.getString("applytype");
         if (!GuaContractApplTypeEnum.isChangeApply(applyType)) {
             return null;

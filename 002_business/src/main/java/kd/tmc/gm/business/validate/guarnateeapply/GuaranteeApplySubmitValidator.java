@@ -93,7 +93,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
             }
             // A non-empty result marks this as a change to an existing contract. Its current usage
             // is deducted from the new amounts before they are compared with the quota.
-            DynamicObject changeContractBill = GuaranteeQuotaHelper.getChangeApplyQuota(info);
+            DynamicObject changeContractBill = GuaranteeQuotaHelper.getChangeApplyContract(info);
             // 1.1 新增担保申请
             if (GuaContractApplTypeEnum.isAddApply(applyType)) {
                 // A new apply passes null as the contract, so the quota checks deduct nothing.
