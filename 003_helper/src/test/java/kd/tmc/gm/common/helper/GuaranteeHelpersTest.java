@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The helper methods that no operation of issue 4 reaches, on stored data. */
+/** The helper methods on stored data. */
 class GuaranteeHelpersTest {
 
     private static final String CONTRACT = "gm_guaranteecontract";
