@@ -852,9 +852,9 @@ public abstract class AbstracGuarnateeEdit extends AbstractBillPlugIn implements
             this.getModel().setValue( amountVal, BigDecimal.ZERO, rowIndex );
             return;
         }
-        this.getModel().setValue( value, ( bill ).getBigDecimal("pledgevalue"), rowIndex );
-        this.getModel().setValue( totalVal, ( bill ).getBigDecimal("totalpledgevalue"), rowIndex );
-        this.getModel().setValue( amountVal, ( bill ).getBigDecimal("pledgevalue"), rowIndex );
+        this.getModel().setValue( value, bill.getBigDecimal("pledgevalue"), rowIndex );
+        this.getModel().setValue( totalVal, bill.getBigDecimal("totalpledgevalue"), rowIndex );
+        this.getModel().setValue( amountVal, bill.getBigDecimal("pledgevalue"), rowIndex );
     }
 
     // 清除文本
@@ -877,7 +877,7 @@ public abstract class AbstracGuarnateeEdit extends AbstractBillPlugIn implements
     private void rowBtnClick(String opKey){
         // Operation key is the tab key without "tab" plus opKey. Example: "tabensure" with
         // "newentry" gives "ensurenewentry".
-        Tab tab = (Tab) (Object) getView().getControl("tabap");
+        Tab tab = (Tab) getView().getControl("tabap");
         String currentTab = tab.getCurrentTab();
         this.getView().invokeOperation( currentTab.replace("tab", "") + opKey);
     }
@@ -993,7 +993,7 @@ public abstract class AbstracGuarnateeEdit extends AbstractBillPlugIn implements
         ArrayList<String> billNos = new ArrayList<>(morEntities.size());
 
         for (DynamicObject dynamicObject : morEntities) {
-            DynamicObject mPet = (DynamicObject) dynamicObject.getDynamicObject(fieldName);
+            DynamicObject mPet = dynamicObject.getDynamicObject(fieldName);
             if (mPet != null) {
                 String billNo = mPet.getString(filterFieldName);
                 billNos.add(billNo);

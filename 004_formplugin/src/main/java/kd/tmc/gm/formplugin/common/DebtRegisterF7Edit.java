@@ -47,7 +47,7 @@ public class DebtRegisterF7Edit extends AbstractBasePlugIn{
             // header. Other forms skip the check and open the picker without the bill filter.
             String formId = this.getView().getFormShowParameter().getFormId();
             if("gm_debt_register_dynamic".equals(formId)){
-                Integer rowIndex = (Integer) getModel().getEntryCurrentRowIndex("debtregisterdetails");
+                Integer rowIndex = getModel().getEntryCurrentRowIndex("debtregisterdetails");
                 DynamicObject gmContract = (DynamicObject) getModel().getValue("gmbillno",rowIndex);
                 // The bill is required because addCustomFilter limits the list to that bill's
                 // guaranteed orgs.
@@ -78,7 +78,7 @@ public class DebtRegisterF7Edit extends AbstractBasePlugIn{
             // Clearing the text also resets the hidden org id to 0, so the id never outlives its
             // displayed name.
             if(EmptyUtil.isEmpty(newValue)){
-                getModel().setValue("guaranteedorg",Long.valueOf(0L));
+                getModel().setValue("guaranteedorg",0L);
             }
         }
     }
@@ -118,7 +118,7 @@ public class DebtRegisterF7Edit extends AbstractBasePlugIn{
         List<QFilter> lspQFilter = lsp.getListFilterParameter().getQFilters();
         DynamicObject gmContract = null;
         if("gm_debt_register_dynamic".equals(formId)){
-            Integer rowIndex = (Integer) getModel().getEntryCurrentRowIndex("debtregisterdetails");
+            Integer rowIndex = getModel().getEntryCurrentRowIndex("debtregisterdetails");
             gmContract = (DynamicObject) getModel().getValue("gmbillno",rowIndex);
         } else if("gm_debt_register".equals(formId)){
             gmContract = (DynamicObject) getModel().getValue("gmbillno");

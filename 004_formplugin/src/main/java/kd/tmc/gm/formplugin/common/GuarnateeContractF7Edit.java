@@ -106,7 +106,7 @@ public class GuarnateeContractF7Edit extends AbstractBaseF7Plugin {
         if (GuaranteeTypeEnum.TMCORG.getValue().equals(type)) {
             // 债权人排除已选的担保方组织
             if ("creditortext".equals(textField)) {
-                DynamicObjectCollection guaOrgEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("entry_guaranteeorg");
+                DynamicObjectCollection guaOrgEntry = this.getModel().getEntryEntity("entry_guaranteeorg");
                 // Empty guarantor rows are dropped so they do not enter the exclusion list.
                 List<Object> guaOrgIds = guaOrgEntry.stream().filter(o -> EmptyUtil.isNoEmpty(o.get("a_guaranteeorg"))).map(a -> a.get("a_guaranteeorg")).collect(Collectors.toList());
                 return new QFilter(ID, "not in", guaOrgIds);

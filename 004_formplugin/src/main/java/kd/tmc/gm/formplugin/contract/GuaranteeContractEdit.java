@@ -229,11 +229,11 @@ public class GuaranteeContractEdit extends AbstracGuarnateeEdit implements Befor
         DynamicObjectCollection guaranteedEntry = this.getModel().getEntryEntity("entry_guaranteedorg");
         if (EmptyUtil.isNoEmpty(guaranteedEntry)) {
             // 受保方类型 只取第一行的值作为默认值
-            Object reGuaType = ((DynamicObject) guaranteedEntry.get(0)).get("b_reguaranteetype");
+            Object reGuaType = guaranteedEntry.get(0).get("b_reguaranteetype");
             // 受保方组织 只取第一行的值作为默认值
-            Object reGuaOrg = ((DynamicObject) guaranteedEntry.get(0)).get("b_guaranteedorg");
+            Object reGuaOrg = guaranteedEntry.get(0).get("b_guaranteedorg");
             // 受保方文本 值
-            Object reGuaOrgText = ((DynamicObject) guaranteedEntry.get(0)).get("b_guaranteedorgtext");
+            Object reGuaOrgText = guaranteedEntry.get(0).get("b_guaranteedorgtext");
             for (int i = 0; i < entryRowCount; i++) {
                 Object enType = getModel().getValue(field, i);
                 if (EmptyUtil.isEmpty(enType)){

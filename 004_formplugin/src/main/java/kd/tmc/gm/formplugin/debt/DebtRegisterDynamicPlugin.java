@@ -394,7 +394,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
 	 * Reads the field on the current row of debtregisterdetails.
 	 */
 	private Object getCardEntryValue(String propName) {
-		Integer rowIndex = (Integer) this.getModel().getEntryCurrentRowIndex("debtregisterdetails");
+		Integer rowIndex = this.getModel().getEntryCurrentRowIndex("debtregisterdetails");
 		return this.getModel().getValue(propName, rowIndex, 0);
 	}
 
@@ -402,12 +402,12 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
 	 * Writes to the current row without firing propertyChanged.
 	 */
 	private void setCardEntryValue(String propName, Object value) {
-		Integer rowIndex = (Integer) this.getModel().getEntryCurrentRowIndex("debtregisterdetails");
+		Integer rowIndex = this.getModel().getEntryCurrentRowIndex("debtregisterdetails");
 		TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), propName, value, rowIndex, 0);
 	}
 
 	private void setCardEnable(Boolean value, String... propName) {
-		Integer parentRowIndex = (Integer) this.getModel().getEntryCurrentRowIndex("debtregisterdetails");
+		Integer parentRowIndex = this.getModel().getEntryCurrentRowIndex("debtregisterdetails");
 		this.getView().setEnable(value, parentRowIndex, propName);
 	}
 
