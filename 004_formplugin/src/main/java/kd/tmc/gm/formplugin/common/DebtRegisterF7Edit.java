@@ -88,8 +88,7 @@ public class DebtRegisterF7Edit extends AbstractBasePlugIn{
         addCustomFilter(lsp);
         lsp.setCustomParam("orgFuncId", "08");
         // The text field key is the action id that closedCallBack matches on.
-        CloseCallBack closeCallBack = new CloseCallBack(this, textField);
-        lsp.setCloseCallBack(closeCallBack);
+        lsp.setCloseCallBack(new CloseCallBack(this, textField));
         getView().showForm(lsp);
     }
 

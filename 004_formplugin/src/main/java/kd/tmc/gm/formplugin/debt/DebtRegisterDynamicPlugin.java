@@ -619,8 +619,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
 		Object[] bindIds = new Object[dynamicObjectCollection.size()];
 		for (int i = 0; i < bindIds.length; i++) {
 			DynamicObject dynamicObject = dynamicObjectCollection.get(i);
-			DynamicObject loadById = BaseDebtRegisterHelper.loadSingleDebtRegisterByUniqueCode(dynamicObject.getString("uniquecode"));
-			bindIds[i] = loadById.getPkValue();
+			bindIds[i] = BaseDebtRegisterHelper.loadSingleDebtRegisterByUniqueCode(dynamicObject.getString("uniquecode")).getPkValue();
 		}
 		TmcOperateServiceHelper.execOperate(operationKey, "gm_debt_register",
 				bindIds, this.getOperateOption());

@@ -85,8 +85,7 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
      */
     private void controlGuaContract() {
         OperationStatus status = getView().getFormShowParameter().getStatus();
-        boolean isW = OperationStatus.EDIT == status;
-        if(isW && this.isChangeGuaContract()){
+        if(OperationStatus.EDIT == status && this.isChangeGuaContract()){
             this.getView().setEnable(Boolean.FALSE, "applytype", "guacontracttext");
         }
     }

@@ -14,7 +14,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ShowType;
@@ -140,14 +139,11 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
      */
     private DataSet loanData() {
         String formId = this.getView().getFormShowParameter().getFormId();
-        DataSet groupBillDs = QueryServiceHelper.queryDataSet(formId, getEntityName()
-            , getSelectedField(), this.getFilter(), null);
-        return groupBillDs;
+        return QueryServiceHelper.queryDataSet(formId, getEntityName(), getSelectedField(), this.getFilter(), null);
     }
 
     public void renderView(DataSet dataSet) {
-        IDataModel model = this.getModel();
-        AbstractFormDataModel dataModel = (AbstractFormDataModel) model;
+        AbstractFormDataModel dataModel = (AbstractFormDataModel) this.getModel();
         // Existing rows are deleted first, so each refresh replaces the grid instead of appending
         // to it.
         dataModel.deleteEntryData("entryentity");

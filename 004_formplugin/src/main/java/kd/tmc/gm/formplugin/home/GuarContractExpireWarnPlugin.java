@@ -49,8 +49,7 @@ public class GuarContractExpireWarnPlugin extends AbstractExpireWarnPlugin {
     @Override
     public QFilter getCustomFilter() {
         // 单据状态为审核且，业务状态不为已结清
-        QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
+        return new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 .and(new QFilter("bizstatus", "not in", Collections.singletonList(GuaConBizStatusEnum.CLOSED.getValue())));
-        return filter;
     }
 }

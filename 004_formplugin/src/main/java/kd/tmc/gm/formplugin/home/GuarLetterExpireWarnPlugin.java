@@ -67,8 +67,7 @@ public class GuarLetterExpireWarnPlugin extends AbstractExpireWarnPlugin {
     @Override
     public QFilter getCustomFilter() {
         // 单据状态为审核且，业务状态不为已注销、已索赔
-        QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
+        return new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 .and(new QFilter("bizstatus", "not in", Arrays.asList(BizStatusEnum.CANCELLED.getValue(), BizStatusEnum.CLAIMED.getValue())));
-        return filter;
     }
 }
