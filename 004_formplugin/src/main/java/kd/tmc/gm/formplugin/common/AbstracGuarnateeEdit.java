@@ -400,8 +400,8 @@ public abstract class AbstracGuarnateeEdit extends AbstractBillPlugIn implements
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), propName, 0, rowIdx);
             return;
         }
-        BigDecimal ration = Constants.ONE_HUNDRED.multiply(val).divide(amount, 6, RoundingMode.HALF_UP);
-        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), propName, ration, rowIdx);
+        BigDecimal ratio = Constants.ONE_HUNDRED.multiply(val).divide(amount, 6, RoundingMode.HALF_UP);
+        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), propName, ratio, rowIdx);
     }
 
     /**
@@ -838,13 +838,13 @@ public abstract class AbstracGuarnateeEdit extends AbstractBillPlugIn implements
         int rowIndex = changeSet.getRowIndex();
         if (StringUtils.equals( "mortgage", key )) {
             Object morPle = this.getModel().getValue("m_pleg", rowIndex);
-            setBaseDataId((DynamicObject) morPle, "m_pledgevalue", "m_totalpledgevalue", "m_amount", rowIndex);
+            setPledgeValues((DynamicObject) morPle, "m_pledgevalue", "m_totalpledgevalue", "m_amount", rowIndex);
         }else if(StringUtils.equals("pledge", key)){
             Object morPle = this.getModel().getValue("p_pleg", rowIndex);
-            setBaseDataId((DynamicObject) morPle, "p_pledgevalue", "p_totalpledgevalue", "p_amount", rowIndex);
+            setPledgeValues((DynamicObject) morPle, "p_pledgevalue", "p_totalpledgevalue", "p_amount", rowIndex);
         }
     }
-    protected void setBaseDataId(DynamicObject bill, String value, String totalVal, String amountVal, int rowIndex){
+    protected void setPledgeValues(DynamicObject bill, String value, String totalVal, String amountVal, int rowIndex){
         // Clearing the picked bill zeroes all three fields.
         if(EmptyUtil.isEmpty(bill)){
             this.getModel().setValue( value, BigDecimal.ZERO, rowIndex );
@@ -986,16 +986,16 @@ public abstract class AbstracGuarnateeEdit extends AbstractBillPlugIn implements
      * the entry is empty or nothing is picked, so callers skip the condition.
      */
     protected QFilter filterDuplicationEntry(String entityName, String fieldName, String filterFieldName, String qcp) {
-        DynamicObjectCollection morEntities = this.getModel().getEntryEntity(entityName);
-        if(EmptyUtil.isEmpty(morEntities)){
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity(entityName);
+        if(EmptyUtil.isEmpty(entryRows)){
             return null;
         }
-        ArrayList<String> billNos = new ArrayList<>(morEntities.size());
+        ArrayList<String> billNos = new ArrayList<>(entryRows.size());
 
-        for (DynamicObject dynamicObject : morEntities) {
-            DynamicObject mPet = dynamicObject.getDynamicObject(fieldName);
-            if (mPet != null) {
-                String billNo = mPet.getString(filterFieldName);
+        for (DynamicObject dynamicObject : entryRows) {
+            DynamicObject pickedBill = dynamicObject.getDynamicObject(fieldName);
+            if (pickedBill != null) {
+                String billNo = pickedBill.getString(filterFieldName);
                 billNos.add(billNo);
             }
         }

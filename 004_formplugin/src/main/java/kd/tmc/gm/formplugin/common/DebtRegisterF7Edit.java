@@ -95,8 +95,8 @@ public class DebtRegisterF7Edit extends AbstractBasePlugIn{
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
-        String type = e.getActionId();
-        if ("guaranteedorgtext".equals(type)) {
+        String actionId = e.getActionId();
+        if ("guaranteedorgtext".equals(actionId)) {
             ListSelectedRowCollection selectedRowCol = (ListSelectedRowCollection)e.getReturnData();
             // Null return data means the picker closed without a choice, so the current values are
             // kept.
@@ -108,7 +108,7 @@ public class DebtRegisterF7Edit extends AbstractBasePlugIn{
             // The id is written without change events, then the name is set normally.
             // propertyChanged therefore sees a non-empty text and leaves the new id in place.
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "guaranteedorg", selectPk);
-            this.getModel().setValue(type, name);
+            this.getModel().setValue(actionId, name);
         }
     }
 

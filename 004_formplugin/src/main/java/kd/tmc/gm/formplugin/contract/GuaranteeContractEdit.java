@@ -160,10 +160,10 @@ public class GuaranteeContractEdit extends AbstracGuarnateeEdit implements Befor
         int rowIndex = changeSet.getRowIndex();
         if(StringUtils.equals("cmortgage", key)) {
             Object morPle = this.getModel().getValue("cm_pleg", rowIndex);
-            setBaseDataId((DynamicObject) morPle, "cm_pledgevalue", "cm_totalpledgevalue","cm_amount", rowIndex);
+            setPledgeValues((DynamicObject) morPle, "cm_pledgevalue", "cm_totalpledgevalue","cm_amount", rowIndex);
         } else if (StringUtils.equals("cpledge", key)) {
             Object morPle = this.getModel().getValue("cp_pleg", rowIndex);
-            setBaseDataId((DynamicObject) morPle, "cp_pledgevalue", "cp_totalpledgevalue","cp_amount", rowIndex);
+            setPledgeValues((DynamicObject) morPle, "cp_pledgevalue", "cp_totalpledgevalue","cp_amount", rowIndex);
         }
     }
 

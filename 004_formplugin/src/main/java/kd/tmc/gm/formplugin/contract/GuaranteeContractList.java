@@ -184,8 +184,8 @@ public class GuaranteeContractList extends AbstractTmcBillBaseList {
         // 只校验已生效的担保使用单据
         DynamicObject[] gcUseBillArr = GuaranteeUseHelper.removeExpireData(gcUseBills.toArray(new DynamicObject[gcUseBills.size()]));
         // 担保单据的币种
-        DynamicObject gContractCcy = getContractBill(billId);
-        Long gContractCcyId = (Long) gContractCcy.getDynamicObject("currency").getPkValue();
+        DynamicObject gContract = getContractBill(billId);
+        Long gContractCcyId = (Long) gContract.getDynamicObject("currency").getPkValue();
 
         for (DynamicObject gcBIll : gcUseBillArr) {
             // 额度占用单据不校验

@@ -234,10 +234,10 @@ public class GuaranteeContractUseEdit extends AbstractBasePlugIn implements Hype
             // Every link other than creditlimitno is treated as a source-bill link of a debt row.
             Long srcBillId = (Long) this.getModel().getValue("gsrcbillid", rowIdx);
             String srcBillEntity = (String) this.getModel().getValue("gsrcbilltype", rowIdx);
-            ProductTypeEnum TypeEnum = ProductTypeEnum.getEnumByFormId(srcBillEntity);
+            ProductTypeEnum typeEnum = ProductTypeEnum.getEnumByFormId(srcBillEntity);
             // Form ids known to ProductTypeEnum are mapped to their entity. Unknown ids are used
             // directly as the entity name.
-            srcBillEntity =  (TypeEnum == null) ? srcBillEntity : TypeEnum.getEntity();
+            srcBillEntity =  (typeEnum == null) ? srcBillEntity : typeEnum.getEntity();
             if (!QueryServiceHelper.exists(srcBillEntity, new QFilter("id", "=", srcBillId).toArray())) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "数据已不存在，请检查！", "GuaranteeContractUseEdit_0", "tmc-gm-formplugin", new Object[0]));

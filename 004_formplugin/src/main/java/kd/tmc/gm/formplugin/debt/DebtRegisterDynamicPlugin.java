@@ -350,8 +350,8 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
 					}
 					// Recomputes the rate for this row and every later row that has both a
 					// contract and a currency.
-					int rowCount1 = this.getModel().getEntryRowCount("debtregisterdetails");
-					for (int i = rowIdx; i < rowCount1; i++) {
+					int rowCount = this.getModel().getEntryRowCount("debtregisterdetails");
+					for (int i = rowIdx; i < rowCount; i++) {
 						DynamicObject curContract = (DynamicObject) this.getModel().getValue("gmbillno", i);
 						DynamicObject curCurrency = (DynamicObject) this.getModel().getValue("currency", i);
 						if (EmptyUtil.isNoEmpty(curContract) && EmptyUtil.isNoEmpty(curCurrency)) {
@@ -616,13 +616,13 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
 	 */
 	private void execOperate(String operationKey) {
 		DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("debtregisterdetails");
-		Object[] bindIds = new Object[dynamicObjectCollection.size()];
-		for (int i = 0; i < bindIds.length; i++) {
+		Object[] ids = new Object[dynamicObjectCollection.size()];
+		for (int i = 0; i < ids.length; i++) {
 			DynamicObject dynamicObject = dynamicObjectCollection.get(i);
-			bindIds[i] = BaseDebtRegisterHelper.loadSingleDebtRegisterByUniqueCode(dynamicObject.getString("uniquecode")).getPkValue();
+			ids[i] = BaseDebtRegisterHelper.loadSingleDebtRegisterByUniqueCode(dynamicObject.getString("uniquecode")).getPkValue();
 		}
 		TmcOperateServiceHelper.execOperate(operationKey, "gm_debt_register",
-				bindIds, this.getOperateOption());
+				ids, this.getOperateOption());
 	}
 
 	/**

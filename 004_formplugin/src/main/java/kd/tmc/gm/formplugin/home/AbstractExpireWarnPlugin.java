@@ -60,7 +60,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         // Without this permission the grid stays empty: no query runs and no rows are drawn.
         boolean hasPermision = TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), orgId, getEntityName(), "47150e89000000ac");
         if (hasPermision) {
-            DataSet dataSet = this.loanData();
+            DataSet dataSet = this.loadData();
             this.renderView(dataSet);
         }
     }
@@ -107,7 +107,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
             if (!TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), RequestContext.get().getOrgId(), getEntityName(), "47150e89000000ac")) {
                 return;
             }
-            DataSet dataSet = this.loanData();
+            DataSet dataSet = this.loadData();
             this.renderView(dataSet);
             this.getView().showSuccessNotification(ResManager.loadKDString("刷新成功。", "AbstractExpireWarnPlugin_2", "tmc-gm-formplugin"));
         }
@@ -137,7 +137,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
     /**
      * Queries the entity with the selected fields and the date filter plus the subclass filter.
      */
-    private DataSet loanData() {
+    private DataSet loadData() {
         String formId = this.getView().getFormShowParameter().getFormId();
         return QueryServiceHelper.queryDataSet(formId, getEntityName(), getSelectedField(), this.getFilter(), null);
     }
