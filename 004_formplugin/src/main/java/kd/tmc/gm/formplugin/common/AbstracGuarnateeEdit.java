@@ -776,7 +776,7 @@ public abstract class AbstracGuarnateeEdit extends AbstractBillPlugIn implements
     private BigDecimal getAmount(Object amt, Object rate) {
         BigDecimal amtBig = amt instanceof BigDecimal ? (BigDecimal) amt : new BigDecimal(amt.toString());
         BigDecimal rateBig = rate instanceof BigDecimal ? (BigDecimal) rate : new BigDecimal(rate.toString());
-        return amtBig.multiply(rateBig).divide(new BigDecimal("100.0"), 4);
+        return amtBig.multiply(rateBig).divide(Constants.ONE_HUNDRED, BigDecimal.ROUND_HALF_UP);
     }
 
     // 担保金额改变 影响质押金额
@@ -829,7 +829,7 @@ public abstract class AbstracGuarnateeEdit extends AbstractBillPlugIn implements
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), fieldRate, 100, entryCurrentRowIndex);
         }else {
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), fieldRate, eAmount.divide(amount, RoundingMode.HALF_UP)
-                    .multiply(new BigDecimal(100)), entryCurrentRowIndex);
+                    .multiply(Constants.ONE_HUNDRED), entryCurrentRowIndex);
         }
     }
     // 动/质金额 给到总押质金额 质押金额
