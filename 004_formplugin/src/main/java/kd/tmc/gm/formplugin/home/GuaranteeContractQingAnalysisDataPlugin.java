@@ -53,7 +53,7 @@ public class GuaranteeContractQingAnalysisDataPlugin extends AbstractFormPlugin 
 	private static final String GUARANTEE_CONTRACT_DUTY_PROPS = "gcontract.id as contractId,gdebtbalance,gexchrate,gdebtbalance*gexchrate as dutyamount";
 
 	@Override
-	public QingMeta getMeta(String s) {
+	public QingMeta getMeta(String key) {
 		QingMeta qingMeta = new QingMeta();
 		EntryEntity entity = new EntryEntity();
 		entity.setKey(getModel().getDataEntityType().getName());
@@ -68,7 +68,7 @@ public class GuaranteeContractQingAnalysisDataPlugin extends AbstractFormPlugin 
 	}
 
 	@Override
-	public QingData getData(String s, int start, int limit) {
+	public QingData getData(String key, int start, int limit) {
 		// All rows are returned in the first request; any other start gets null.
 		if(start!=1) {
 			return null;
