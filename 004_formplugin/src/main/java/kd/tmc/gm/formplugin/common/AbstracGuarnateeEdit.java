@@ -776,7 +776,7 @@ public abstract class AbstracGuarnateeEdit extends AbstractBillPlugIn implements
     private BigDecimal getAmount(Object amt, Object rate) {
         BigDecimal amtBig = amt instanceof BigDecimal ? (BigDecimal) amt : new BigDecimal(amt.toString());
         BigDecimal rateBig = rate instanceof BigDecimal ? (BigDecimal) rate : new BigDecimal(rate.toString());
-        return amtBig.multiply(rateBig).divide(Constants.ONE_HUNDRED, BigDecimal.ROUND_HALF_UP);
+        return amtBig.multiply(rateBig).divide(Constants.ONE_HUNDRED, RoundingMode.HALF_UP);
     }
 
     // 担保金额改变 影响质押金额
