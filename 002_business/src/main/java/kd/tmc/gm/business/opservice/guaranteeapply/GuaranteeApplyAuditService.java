@@ -86,10 +86,9 @@ public class GuaranteeApplyAuditService extends AbstractTmcBizOppService {
             if (GuaContractApplTypeEnum.isChangeApply(apply.getString("applytype"))) {
                 //变更申请则回写原担保合同
                 DynamicObject guaContract = apply.getDynamicObject("guacontract");
-                Long letterOfGuaranteeId = (Long) guaContract.getPkValue();
                 // The full contract is loaded by id, so the object that gets saved is the contract
                 // itself and not the apply's reference to it.
-                DynamicObject guaContractDo = TmcDataServiceHelper.loadSingle(letterOfGuaranteeId, "gm_guaranteecontract");
+                DynamicObject guaContractDo = TmcDataServiceHelper.loadSingle(guaContract.getPkValue(), "gm_guaranteecontract");
                 //保存履历-原担保合同信息
                 saveHistory(guaContractDo, apply);        
                 // The history snapshot is taken first, so it records the contract as it was before

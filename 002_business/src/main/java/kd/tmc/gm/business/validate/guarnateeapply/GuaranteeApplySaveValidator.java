@@ -40,7 +40,7 @@ public class GuaranteeApplySaveValidator extends AbstractTmcBizOppValidator {
      */
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
-            DynamicObject applyBill = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject applyBill = extendedDataEntity.getDataEntity();
             Date bizDate = applyBill.getDate("bizdate");
             Date beginDate = applyBill.getDate("begindate");
             Date endDate = applyBill.getDate("enddate");

@@ -133,7 +133,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
         Map<Long, BigDecimal> reGuaQuotaMap = new HashMap<>();
         // The map is keyed by quota id and holds the net amount already approved in earlier rows.
         for (int i = 0; i < reGuaCollection.size(); i++) {
-            DynamicObject reGuaEntry = (DynamicObject) reGuaCollection.get(i);
+            DynamicObject reGuaEntry = reGuaCollection.get(i);
             DynamicObject guaranteeQuota = reGuaEntry.getDynamicObject("b_guaranteequota");
             // A row without a quota is skipped and adds nothing to the map.
             if (EmptyUtil.isEmpty(guaranteeQuota)) continue;
@@ -284,7 +284,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
         DynamicObject info = extendedDataEntity.getDataEntity();
         Long currencyId = currency.getLong("id");
         for (int i = 0; i < guaOrgCollection.size(); i++) {
-            DynamicObject guaOrgEntry = (DynamicObject) guaOrgCollection.get(i);
+            DynamicObject guaOrgEntry = guaOrgCollection.get(i);
             DynamicObject guaranteeQuota = guaOrgEntry.getDynamicObject("a_guaranteequota");
             if (EmptyUtil.isEmpty(guaranteeQuota)) continue;
             // The quota is reloaded so that the current status and available amount are used, not

@@ -41,7 +41,7 @@ public class LetterOfGuaranteeGenReceiveValidator extends AbstractTmcBizOppValid
         }
         // The size checks above run first, so a call without this parameter must still select
         // exactly one row.
-        String operateParam = (String) getOption().getVariables().getOrDefault("genreceiveletter", null);
+        String operateParam = getOption().getVariables().getOrDefault("genreceiveletter", null);
         if(EmptyUtil.isEmpty(operateParam)){
             //用于和单据页面工具条生成收函复用时，传入参数为空
             return;

@@ -30,7 +30,7 @@ public class PledgeBillCancelValidator extends AbstractTmcBizOppValidator {
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             // Any non-empty value of this option variable skips the source check only; the
             // pledging-status check below still runs.
-            String noCheckSourceFlag = (String) getOption().getVariables().get("noCheckSourceFlag");
+            String noCheckSourceFlag = getOption().getVariables().get("noCheckSourceFlag");
             if (EmptyUtil.isEmpty(noCheckSourceFlag)) {
                 DynamicObject pledgeBill = extendedDataEntity.getDataEntity();
                 Object billSource = pledgeBill.get("billsource");

@@ -24,7 +24,7 @@ public class PledgeBillUnCancelValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             // Any non-empty noCheckSourceFlag skips the source check, so the bill gets no error.
-            String noCheckSourceFlag = (String) getOption().getVariables().get("noCheckSourceFlag");
+            String noCheckSourceFlag = getOption().getVariables().get("noCheckSourceFlag");
             if (EmptyUtil.isEmpty(noCheckSourceFlag)) {
                 Object billSource = extendedDataEntity.getValue("billsource");
                 // Anything other than the exact string gm_pledgebill, including null, is rejected.
