@@ -22,7 +22,7 @@ import kd.tmc.gm.common.helper.GuaranteeContractHelper;
 public class GuaranteeApplySaveValidator extends AbstractTmcBizOppValidator {
  @Override
     public List<String> getSelector() {
-        List<String> sl = new ArrayList(10);
+        List<String> sl = new ArrayList<>(10);
         sl.add("bizdate");
         sl.add("begindate");
         sl.add("enddate");

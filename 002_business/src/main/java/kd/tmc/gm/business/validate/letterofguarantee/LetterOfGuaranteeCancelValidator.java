@@ -21,7 +21,7 @@ public class LetterOfGuaranteeCancelValidator extends AbstractTmcBizOppValidator
      */
     @Override
     public List<String> getSelector(){
-        List sl = super.getSelector();
+        List<String> sl = super.getSelector();
         sl.add("bizstatus");
         sl.add("creditlimit");
         return sl;

@@ -17,7 +17,7 @@ public class LetterOfGuaranteeSaveValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector(){
-        List sl = super.getSelector();
+        List<String> sl = super.getSelector();
         sl.add("finorginfo");
         sl.add("currency");
         return sl;

@@ -20,7 +20,7 @@ public class LetterOfGuaranteeSubmitValidator extends AbstractTmcBizOppValidator
 
     @Override
     public List<String> getSelector(){
-        List sl = super.getSelector();
+        List<String> sl = super.getSelector();
         sl.add("isreissue");
         sl.add("localreissuebank");
         sl.add("reissuebankfeerate");

@@ -17,7 +17,7 @@ public class LetterOfGuaranteeUncancelValidator extends AbstractTmcBizOppValidat
 
     @Override
     public List<String> getSelector(){
-        List sl = super.getSelector();
+        List<String> sl = super.getSelector();
         sl.add("bizstatus");
         sl.add("creditlimit");
         return sl;
