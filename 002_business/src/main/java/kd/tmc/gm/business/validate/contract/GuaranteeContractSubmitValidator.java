@@ -51,32 +51,32 @@ public class GuaranteeContractSubmitValidator  extends AbstractTmcBizOppValidato
         sl.add("sourcebillid");
         sl.add("applybill");
         sl.add("pletgageentity");
-        sl.add("ensureentity" + "." + "e_ensurerate");
-        sl.add("ensureentity" + "." + "e_amount");
-        sl.add("ensureentity" + "." + "e_ensurerate");
-        sl.add("ensureentity" + "." + "e_amount");
-        sl.add("ensureamtentity" + "." + "a_amount");
-        sl.add("ensureamtentity" + "." + "a_ensurerate");
-        sl.add("morentity" + "." + "m_amount");
-        sl.add("morentity" + "." + "m_pleg");
-        sl.add("pletgageentity" + "." + "p_amount");
-        sl.add("pletgageentity" + "." + "p_pleg");
+        sl.add("ensureentity.e_ensurerate");
+        sl.add("ensureentity.e_amount");
+        sl.add("ensureentity.e_ensurerate");
+        sl.add("ensureentity.e_amount");
+        sl.add("ensureamtentity.a_amount");
+        sl.add("ensureamtentity.a_ensurerate");
+        sl.add("morentity.m_amount");
+        sl.add("morentity.m_pleg");
+        sl.add("pletgageentity.p_amount");
+        sl.add("pletgageentity.p_pleg");
         sl.add("isneedreg");
         sl.add("creditor");
         sl.add("entry_guaranteeorg");
         sl.add("entry_guaranteedorg");
-        sl.add("entry_guaranteeorg" + "." + "a_guaranteetype");
-        sl.add("entry_guaranteedorg" + "." + "b_reguaranteetype");
+        sl.add("entry_guaranteeorg.a_guaranteetype");
+        sl.add("entry_guaranteedorg.b_reguaranteetype");
         sl.add("creditortype");
-        sl.add("entry_guaranteeorg" + "." + "a_guaranteeorgtext");
-        sl.add("entry_guaranteedorg" + "." + "b_guaranteedorgtext");
+        sl.add("entry_guaranteeorg.a_guaranteeorgtext");
+        sl.add("entry_guaranteedorg.b_guaranteedorgtext");
         sl.add("creditortext");
-        sl.add("entry_guaranteeorg" + "." + "a_guaranteeorg");
-        sl.add("entry_guaranteedorg" + "." + "b_guaranteedorg");
-        sl.add("entry_guaranteeorg" + "." + "a_gamount");
-        sl.add("entry_guaranteedorg" + "." + "b_gamount");
-        sl.add("entry_guaranteeorg" + "." + "a_guaranteequota");
-        sl.add("entry_guaranteedorg" + "." + "b_guaranteequota");
+        sl.add("entry_guaranteeorg.a_guaranteeorg");
+        sl.add("entry_guaranteedorg.b_guaranteedorg");
+        sl.add("entry_guaranteeorg.a_gamount");
+        sl.add("entry_guaranteedorg.b_gamount");
+        sl.add("entry_guaranteeorg.a_guaranteequota");
+        sl.add("entry_guaranteedorg.b_guaranteequota");
         sl.add("creditor");
         return sl;
     }
@@ -277,7 +277,7 @@ public class GuaranteeContractSubmitValidator  extends AbstractTmcBizOppValidato
                     idFilter.and(new QFilter("gmbilltype","=",GmSourceBillTypeEnum.GUARANTEE_APPLY.getValue()));
                     idFilter.and(new QFilter("gmbillid","=",changeApplyBill.getPkValue()));
                     DynamicObjectCollection quotaUseList = QueryServiceHelper.query("gm_guaranteequotause",
-                            "gmactualquota" + "," + "gmadvancequota",
+                            "gmactualquota,gmadvancequota",
                             new QFilter[]{idFilter});
                     for (DynamicObject quotaUseDO : quotaUseList) {
                         changeApplyQuotaAmt=changeApplyQuotaAmt.add(quotaUseDO.getBigDecimal("gmadvancequota"));
@@ -309,7 +309,7 @@ public class GuaranteeContractSubmitValidator  extends AbstractTmcBizOppValidato
                     qidFilter.and(new QFilter("gmorgtype", "=", entry.getString("q_reguaranteetype")));
                     qidFilter.and(new QFilter("gmorgid", "=", entry.getLong("q_guaranteedorg")));
                     DynamicObjectCollection quotaUseList = QueryServiceHelper.query("gm_guaranteequotause",
-                            "gmactualquota" + "," + "gmadvancequota",
+                            "gmactualquota,gmadvancequota",
                             new QFilter[]{qidFilter});
                     BigDecimal usedQuotaSum = BigDecimal.ZERO;
                     BigDecimal advanceQuotaSum = BigDecimal.ZERO;
@@ -393,7 +393,7 @@ public class GuaranteeContractSubmitValidator  extends AbstractTmcBizOppValidato
                     idFilter.and(new QFilter("gmbilltype","=",GmSourceBillTypeEnum.GUARANTEE_APPLY.getValue()));
                     idFilter.and(new QFilter("gmbillid","=",changeApplyBill.getPkValue()));
                     DynamicObjectCollection quotaUseList = QueryServiceHelper.query("gm_guaranteequotause",
-                            "gmactualquota" + "," + "gmadvancequota",
+                            "gmactualquota,gmadvancequota",
                             new QFilter[]{idFilter});
                     for (DynamicObject quotaUseDO : quotaUseList) {
                         changeApplyQuotaAmt=changeApplyQuotaAmt.add(quotaUseDO.getBigDecimal("gmadvancequota"));
