@@ -81,7 +81,7 @@ public class GuaranteeApplyAuditService extends AbstractTmcBizOppService {
      */
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        List<DynamicObject> letterOfGuaranteeList = new ArrayList<>(dataEntities.length);
+        List<DynamicObject> contractList = new ArrayList<>(dataEntities.length);
         for (DynamicObject apply : dataEntities) {
             if (GuaContractApplTypeEnum.isChangeApply(apply.getString("applytype"))) {
                 //变更申请则回写原担保合同
@@ -95,25 +95,25 @@ public class GuaranteeApplyAuditService extends AbstractTmcBizOppService {
                 // the copy. Swapping these two steps would record the new values.
                 GuaranteeHelper.copyValue(apply, guaContractDo, GuaranteeContractHelper.CHANGEFIELDS,
                         GuaranteeContractHelper.CONTRACT_ENTRY_NAMES);
-                letterOfGuaranteeList.add(guaContractDo);
+                contractList.add(guaContractDo);
             }
         }
 
         // Audit ends the "changing" state set by save and submit. Contracts with use records go to
         // DOING and all others go to REGISTED.
-        if (letterOfGuaranteeList.size() > 0) {
+        if (contractList.size() > 0) {
             // One use-record lookup serves every contract in the batch.
-            List<Long> contractIds = letterOfGuaranteeList.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+            List<Long> contractIds = contractList.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
             Set<Long> contractUseIds = GuaranteeHelper.getContractUseIds(contractIds);//存在担保使用记录的担保合同，都更新为“执行中”，否则视为“已登记”状态
-            for (DynamicObject guarantee : letterOfGuaranteeList) {
-                String guaType = GuaConBizStatusEnum.DOING.getValue();
-                if (!contractUseIds.contains(guarantee.getLong("id"))) {
-                    guaType = GuaConBizStatusEnum.REGISTED.getValue();
+            for (DynamicObject contract : contractList) {
+                String bizStatus = GuaConBizStatusEnum.DOING.getValue();
+                if (!contractUseIds.contains(contract.getLong("id"))) {
+                    bizStatus = GuaConBizStatusEnum.REGISTED.getValue();
                 }
-                guarantee.set("bizstatus", guaType);
+                contract.set("bizstatus", bizStatus);
             }
             // All changed contracts are saved together, after their status is set.
-            SaveServiceHelper.save(letterOfGuaranteeList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(contractList.toArray(new DynamicObject[0]));
         }
     }
 

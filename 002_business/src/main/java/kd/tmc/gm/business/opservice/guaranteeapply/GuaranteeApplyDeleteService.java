@@ -35,7 +35,7 @@ public class GuaranteeApplyDeleteService extends AbstractTmcBizOppService {
      */
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        List<Long> letterOfGuaranteeIds = new ArrayList<>(10);
+        List<Long> contractIds = new ArrayList<>(10);
         for (DynamicObject apply : dataEntities) {
             String applyType = apply.getString("applytype");
             // Non-change applications never set a contract's status, so there is nothing to reset.
@@ -45,21 +45,21 @@ public class GuaranteeApplyDeleteService extends AbstractTmcBizOppService {
             //变更申请单删除，如果ID是担保合同ID，则先设置成登记，后面如果存在使用记录则设置成执行中
             DynamicObject guacontract = apply.getDynamicObject("guacontract");
             Long id = (Long) guacontract.get("id");
-            letterOfGuaranteeIds.add(id);
+            contractIds.add(id);
         }
-        if (letterOfGuaranteeIds.size() > 0) {
+        if (contractIds.size() > 0) {
             // Only bizstatus is loaded, because it is the only field written back.
             DynamicObject[] guaranteeContracts = TmcDataServiceHelper.load("gm_guaranteecontract", "bizstatus",
-                    new QFilter("id", "in", letterOfGuaranteeIds).toArray());
+                    new QFilter("id", "in", contractIds).toArray());
             // A contract with use records returns to DOING, and one without returns to REGISTED.
-            Set<Long> contractUseIds = GuaranteeHelper.getContractUseIds(letterOfGuaranteeIds);
+            Set<Long> contractUseIds = GuaranteeHelper.getContractUseIds(contractIds);
             //存在担保使用记录的担保合同，都更新为“执行中”，否则视为“已登记”状态
-           for(DynamicObject letterOfGuarantee : guaranteeContracts) {
+           for(DynamicObject contract : guaranteeContracts) {
                String bizStatus = GuaConBizStatusEnum.DOING.getValue();
-               if (!contractUseIds.contains(letterOfGuarantee.getLong("id"))) {
+               if (!contractUseIds.contains(contract.getLong("id"))) {
                    bizStatus = GuaConBizStatusEnum.REGISTED.getValue();
                }
-               letterOfGuarantee.set("bizstatus", bizStatus);
+               contract.set("bizstatus", bizStatus);
            }
           // When no change application is in the batch, nothing is loaded or saved.
           TmcDataServiceHelper.save(guaranteeContracts);

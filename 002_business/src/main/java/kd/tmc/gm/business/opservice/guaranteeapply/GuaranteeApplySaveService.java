@@ -54,7 +54,7 @@ public class GuaranteeApplySaveService extends AbstractTmcBizOppService {
      */
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        List<Long> letterOfGuaranteeIds = new ArrayList<>(10);
+        List<Long> contractIds = new ArrayList<>(10);
         for (DynamicObject apply : dataEntities) {
             String applyType = apply.getString("applytype");
             if (!GuaContractApplTypeEnum.isChangeApply(applyType)) {
@@ -63,17 +63,17 @@ public class GuaranteeApplySaveService extends AbstractTmcBizOppService {
             //变更申请单保存，则要更新担保合同业务状态为"变更中"
             DynamicObject guaContract = apply.getDynamicObject("guacontract");
             Long id = (Long) guaContract.get("id");
-            letterOfGuaranteeIds.add(id);
+            contractIds.add(id);
         }
-        if (letterOfGuaranteeIds.size() > 0) {
+        if (contractIds.size() > 0) {
             // One load for all referenced contracts, with only bizstatus loaded since it is all
             // that changes.
             DynamicObject[] guaranteeContracts = TmcDataServiceHelper.load("gm_guaranteecontract", "bizstatus",
-                    new QFilter("id", "in", letterOfGuaranteeIds).toArray());
-           for(DynamicObject letterOfGuarantee : guaranteeContracts) {
+                    new QFilter("id", "in", contractIds).toArray());
+           for(DynamicObject contract : guaranteeContracts) {
                // Set on every save, so saving the same application again leaves the status
                // unchanged.
-               letterOfGuarantee.set("bizstatus", GuaConBizStatusEnum.CHANGING.getValue());
+               contract.set("bizstatus", GuaConBizStatusEnum.CHANGING.getValue());
            }
           TmcDataServiceHelper.save(guaranteeContracts);
         }

@@ -78,14 +78,14 @@ public class GuaranteeApplySubmitService extends AbstractTmcBizOppService {
      */
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        List<Long> letterOfGuaranteeIds = new ArrayList<>(10);
+        List<Long> contractIds = new ArrayList<>(10);
         for (DynamicObject apply : dataEntities) {
             String applyType = apply.getString("applytype");
             if (GuaContractApplTypeEnum.isChangeApply(applyType)) {
                 //变更申请单提交要更新担保合同业务状态为"变更中"
                 DynamicObject guaContract = apply.getDynamicObject("guacontract");
                 Long id = (Long) guaContract.get("id");
-                letterOfGuaranteeIds.add(id);
+                contractIds.add(id);
                 // Change applications use the change-specific quota write-back.
                 GuaranteeQuotaHelper.writeBackChangeApplyQuota(apply);
             } else {
@@ -95,11 +95,11 @@ public class GuaranteeApplySubmitService extends AbstractTmcBizOppService {
             }
         }
         // Contracts are updated in a single load and save, after all quota write-backs.
-        if (letterOfGuaranteeIds.size() > 0) {
+        if (contractIds.size() > 0) {
             DynamicObject[] guaranteeContracts = TmcDataServiceHelper.load("gm_guaranteecontract", "bizstatus",
-                    new QFilter("id", "in", letterOfGuaranteeIds).toArray());
-           for(DynamicObject letterOfGuarantee : guaranteeContracts) {
-               letterOfGuarantee.set("bizstatus", GuaConBizStatusEnum.CHANGING.getValue());
+                    new QFilter("id", "in", contractIds).toArray());
+           for(DynamicObject contract : guaranteeContracts) {
+               contract.set("bizstatus", GuaConBizStatusEnum.CHANGING.getValue());
            }
           TmcDataServiceHelper.save(guaranteeContracts);
         }
