@@ -54,10 +54,10 @@ public class GuaranteeUpgradeService implements IUpgradeService {
 
     private void dataUpgrade(String tableName) {
         // query the guarantee data of the table
-        String applyQuerySql = "select fid, fguaranteetype, fguaranteeorgid, fguaranteeorgtext, freguaranteetype, "
+        String billQuerySql = "select fid, fguaranteetype, fguaranteeorgid, fguaranteeorgtext, freguaranteetype, "
                 + "fguaranteedorgid, fguaranteedorgtext, famount "
                 + "from " + tableName;
-        DataSet guaranteeData = DB.queryDataSet("GuaranteeUpgradeService", DBRouteConst.TMC, applyQuerySql);
+        DataSet guaranteeData = DB.queryDataSet("GuaranteeUpgradeService", DBRouteConst.TMC, billQuerySql);
         // An empty table has nothing to insert.
         if (guaranteeData.isEmpty()) {
             return;
@@ -128,12 +128,12 @@ public class GuaranteeUpgradeService implements IUpgradeService {
     private Set<Long> getEntryMap(List<Long> ids, String querySql) {
         StringJoiner sj = new StringJoiner(",");
         ids.forEach(v -> sj.add(v.toString()));
-        DataSet beneficiaryDataSet = DB.queryDataSet("getEntryMap", DBRouteConst.TMC, String.format(querySql, sj.toString()));
+        DataSet entryDataSet = DB.queryDataSet("getEntryMap", DBRouteConst.TMC, String.format(querySql, sj.toString()));
         Set<Long> fidSet = new HashSet<>();
-        if (EmptyUtil.isEmpty(beneficiaryDataSet)) {
+        if (EmptyUtil.isEmpty(entryDataSet)) {
             return fidSet;
         }
-        for (Row row : beneficiaryDataSet) {
+        for (Row row : entryDataSet) {
             Long fid = row.getLong("fid");
             fidSet.add(fid);
         }

@@ -53,16 +53,16 @@ public class GuaranteeUseUpgradeService implements IUpgradeService {
      * Returns the number of rows updated, or 0 for an empty table.
      */
     private int dataUpgrade(String tableName) {
-        String applyQuerySql = "select fid, fgsrcbilltype, fgsrcbillid from " + tableName;
-        DataSet guaranteeQuotaData = DB.queryDataSet("GuaranteeUseUpgradeService", DBRouteConst.TMC, applyQuerySql);
-        if (guaranteeQuotaData.isEmpty()) {
+        String querySql = "select fid, fgsrcbilltype, fgsrcbillid from " + tableName;
+        DataSet guaranteeUseData = DB.queryDataSet("GuaranteeUseUpgradeService", DBRouteConst.TMC, querySql);
+        if (guaranteeUseData.isEmpty()) {
             return 0;
         }
         int i = 0;
         List<String> upgradeIds = new ArrayList<>();
-        for (Row guaranteeQuotaDatum : guaranteeQuotaData.copy()) {
+        for (Row guaranteeUseDatum : guaranteeUseData.copy()) {
             // source bill type, resolved to the entity to query
-            String formId = guaranteeQuotaDatum.getString("fgsrcbilltype");
+            String formId = guaranteeUseDatum.getString("fgsrcbilltype");
             // Rows without a source bill type cannot be resolved and are left unchanged.
             if (EmptyUtil.isEmpty(formId)) {
                 continue;
@@ -79,7 +79,7 @@ public class GuaranteeUseUpgradeService implements IUpgradeService {
                 entityName = "cfm_loancontractbill";
             }
             // source bill id
-            Long pkValue = guaranteeQuotaDatum.getLong("fgsrcbillid");
+            Long pkValue = guaranteeUseDatum.getLong("fgsrcbillid");
 
             // The debtor property depends on the entity. When there is none, "org" is used.
             String orgPropName = GuaranteeUseHelper.getBizPropName(entityName, "debtor");
@@ -89,13 +89,13 @@ public class GuaranteeUseUpgradeService implements IUpgradeService {
 
             try {
                 QFilter pkFilter = new QFilter("id", "=", pkValue);
-                DynamicObject currencyDO = QueryServiceHelper.queryOne(entityName, orgPropName, pkFilter.toArray());
+                DynamicObject srcBill = QueryServiceHelper.queryOne(entityName, orgPropName, pkFilter.toArray());
                 // Rows whose source bill is missing or has no org value are not updated and not
                 // counted.
-                if (!EmptyUtil.isEmpty(currencyDO) && !EmptyUtil.isEmpty(currencyDO.getLong(orgPropName))) {
+                if (!EmptyUtil.isEmpty(srcBill) && !EmptyUtil.isEmpty(srcBill.getLong(orgPropName))) {
                     String updateSql = "update " + tableName + " set fgdebtorg = ? where fid = ?";
-                    Object[] params = new Object[]{currencyDO.getLong(orgPropName), guaranteeQuotaDatum.getLong("fid")};
-                    upgradeIds.add(guaranteeQuotaDatum.getString("fid"));
+                    Object[] params = new Object[]{srcBill.getLong(orgPropName), guaranteeUseDatum.getLong("fid")};
+                    upgradeIds.add(guaranteeUseDatum.getString("fid"));
                     DB.execute(DBRouteConst.TMC, updateSql, params);
                     i += 1;
                 }

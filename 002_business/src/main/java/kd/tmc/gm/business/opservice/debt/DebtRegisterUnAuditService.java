@@ -33,7 +33,7 @@ public class DebtRegisterUnAuditService extends AbstractTmcBizOppService {
      */
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        List<Long> gUseList = new ArrayList<>(dataEntities.length);
+        List<Long> srcBillIds = new ArrayList<>(dataEntities.length);
         List<GuaranteeUseReturnBean> returnGuList = new ArrayList<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
             // 担保合同
@@ -47,7 +47,7 @@ public class DebtRegisterUnAuditService extends AbstractTmcBizOppService {
             if (DebtChangeTypeEnum.DEBT_OCCUPY.getValue().equals(dataEntity.getString("changetype"))) {
                 // The registration's own primary key is enough, because the audit stored it as the
                 // source bill id.
-                gUseList.add((Long) dataEntity.getPkValue());
+                srcBillIds.add((Long) dataEntity.getPkValue());
             } else {
                 // 取消返还担保额度
                 GuaranteeUseReturnBean returnBean = new GuaranteeUseReturnBean();
@@ -61,8 +61,8 @@ public class DebtRegisterUnAuditService extends AbstractTmcBizOppService {
         }
 
         // Empty batches are not sent to the helper.
-        if (gUseList.size() > 0) {
-            DebtRegisterUseHelper.cancelGuaranteeUse(gUseList);
+        if (srcBillIds.size() > 0) {
+            DebtRegisterUseHelper.cancelGuaranteeUse(srcBillIds);
         }
         if (returnGuList.size() > 0) {
             DebtRegisterUseHelper.cancelReturnGuaranteeUse(returnGuList);

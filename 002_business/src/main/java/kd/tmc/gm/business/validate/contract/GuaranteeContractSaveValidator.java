@@ -80,10 +80,10 @@ public class GuaranteeContractSaveValidator extends AbstractTmcBizOppValidator {
             }
 
             // 校验债权人
-            boolean b = GuaranteeHelper.checkBaseIdFromName(data, "creditortype", "creditortext", "creditor");
+            boolean creditorFound = GuaranteeHelper.checkBaseIdFromName(data, "creditortype", "creditortext", "creditor");
             // The creditor is a header field, so it is checked once per contract rather than per
             // row.
-            if (!b) {
+            if (!creditorFound) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("债权人对应的基础资料不存在，请检查。", "GuaranteeContractSaveValidator_2", "tmc-gm-business", new Object[0]));
             }
         }

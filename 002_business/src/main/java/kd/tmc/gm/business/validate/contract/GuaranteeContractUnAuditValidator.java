@@ -49,12 +49,12 @@ public class GuaranteeContractUnAuditValidator  extends AbstractTmcBizOppValidat
             if (info.getBoolean("isneedreg")) {
                 // Finds pledge bills generated from this contract, matched by source id and by
                 // this contract's entity name.
-                DynamicObjectCollection glebill = QueryServiceHelper.query("gm_pledgebill", "id,billno,billstatus",
+                DynamicObjectCollection pledgeBills = QueryServiceHelper.query("gm_pledgebill", "id,billno,billstatus",
                         new QFilter[] { new QFilter("sourcebillid", "=", info.getPkValue())
                                 , new QFilter("billsource", "=", info.getDataEntityType().getName())});
-                if (EmptyUtil.isNoEmpty(glebill)) {
+                if (EmptyUtil.isNoEmpty(pledgeBills)) {
                     // Only the first matching pledge bill is checked.
-                    DynamicObject bill = glebill.get(0);
+                    DynamicObject bill = pledgeBills.get(0);
                     String tipMsg = "";
                     // Only submitted or audited pledge bills block the unaudit. Any other status
                     // leaves the tip empty, so no message is added.

@@ -28,13 +28,13 @@ public class PledgeBillUnAuditValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
         for (ExtendedDataEntity dataEntity : extendedDataEntities) {
             DynamicObject data = dataEntity.getDataEntity();
-            QFilter pPletFilter = new QFilter("morentity.m_pleg.id", QCP.equals, data.getPkValue());
-            QFilter mPletFilter = new QFilter("pletgageentity.p_pleg.id", QCP.equals, data.getPkValue());
-            QFilter cpPletFilter = new QFilter("cmorentity.cm_pleg.id", QCP.equals, data.getPkValue());
-            QFilter cmPletFilter = new QFilter("cpletgageentity.cp_pleg.id", QCP.equals, data.getPkValue());
+            QFilter mPletFilter = new QFilter("morentity.m_pleg.id", QCP.equals, data.getPkValue());
+            QFilter pPletFilter = new QFilter("pletgageentity.p_pleg.id", QCP.equals, data.getPkValue());
+            QFilter cmPletFilter = new QFilter("cmorentity.cm_pleg.id", QCP.equals, data.getPkValue());
+            QFilter cpPletFilter = new QFilter("cpletgageentity.cp_pleg.id", QCP.equals, data.getPkValue());
             // All four entry paths are OR-ed, so a reference from any guarantee or
             // counter-guarantee entry blocks un-audit.
-            QFilter gcFilter = pPletFilter.or(mPletFilter).or(cpPletFilter).or(cmPletFilter);
+            QFilter gcFilter = mPletFilter.or(pPletFilter).or(cmPletFilter).or(cpPletFilter);
             DynamicObjectCollection contractBills = QueryServiceHelper.query(
                     "gm_guaranteecontract", "id,billno",  gcFilter.toArray());
             if (EmptyUtil.isNoEmpty(contractBills)) {
