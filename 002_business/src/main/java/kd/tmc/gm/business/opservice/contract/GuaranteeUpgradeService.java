@@ -134,8 +134,7 @@ public class GuaranteeUpgradeService implements IUpgradeService {
             return fidSet;
         }
         for (Row row : entryDataSet) {
-            Long fid = row.getLong("fid");
-            fidSet.add(fid);
+            fidSet.add(row.getLong("fid"));
         }
         return fidSet;
     }

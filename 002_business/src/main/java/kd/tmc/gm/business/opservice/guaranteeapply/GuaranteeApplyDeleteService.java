@@ -37,15 +37,13 @@ public class GuaranteeApplyDeleteService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         List<Long> contractIds = new ArrayList<>(10);
         for (DynamicObject apply : dataEntities) {
-            String applyType = apply.getString("applytype");
             // Non-change applications never set a contract's status, so there is nothing to reset.
-            if (!GuaContractApplTypeEnum.isChangeApply(applyType)) {
+            if (!GuaContractApplTypeEnum.isChangeApply(apply.getString("applytype"))) {
                 continue;
             }
             //变更申请单删除，如果ID是担保合同ID，则先设置成登记，后面如果存在使用记录则设置成执行中
             DynamicObject guacontract = apply.getDynamicObject("guacontract");
-            Long id = (Long) guacontract.get("id");
-            contractIds.add(id);
+            contractIds.add((Long) guacontract.get("id"));
         }
         if (contractIds.size() > 0) {
             // Only bizstatus is loaded, because it is the only field written back.

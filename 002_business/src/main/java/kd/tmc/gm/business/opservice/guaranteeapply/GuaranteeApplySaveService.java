@@ -56,14 +56,12 @@ public class GuaranteeApplySaveService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         List<Long> contractIds = new ArrayList<>(10);
         for (DynamicObject apply : dataEntities) {
-            String applyType = apply.getString("applytype");
-            if (!GuaContractApplTypeEnum.isChangeApply(applyType)) {
+            if (!GuaContractApplTypeEnum.isChangeApply(apply.getString("applytype"))) {
                 continue;
             }
             //变更申请单保存，则要更新担保合同业务状态为"变更中"
             DynamicObject guaContract = apply.getDynamicObject("guacontract");
-            Long id = (Long) guaContract.get("id");
-            contractIds.add(id);
+            contractIds.add((Long) guaContract.get("id"));
         }
         if (contractIds.size() > 0) {
             // One load for all referenced contracts, with only bizstatus loaded since it is all

@@ -80,12 +80,10 @@ public class GuaranteeApplySubmitService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         List<Long> contractIds = new ArrayList<>(10);
         for (DynamicObject apply : dataEntities) {
-            String applyType = apply.getString("applytype");
-            if (GuaContractApplTypeEnum.isChangeApply(applyType)) {
+            if (GuaContractApplTypeEnum.isChangeApply(apply.getString("applytype"))) {
                 //变更申请单提交要更新担保合同业务状态为"变更中"
                 DynamicObject guaContract = apply.getDynamicObject("guacontract");
-                Long id = (Long) guaContract.get("id");
-                contractIds.add(id);
+                contractIds.add((Long) guaContract.get("id"));
                 // Change applications use the change-specific quota write-back.
                 GuaranteeQuotaHelper.writeBackChangeApplyQuota(apply);
             } else {

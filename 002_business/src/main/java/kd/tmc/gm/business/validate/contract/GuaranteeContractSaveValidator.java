@@ -58,8 +58,7 @@ public class GuaranteeContractSaveValidator extends AbstractTmcBizOppValidator {
             // Each guarantor row is checked with its type, text and base-data fields. Rows are
             // reported one-based, so index 0 appears as row 1.
             for (int i = 0; i < guaranteeOrgCollection.size(); i++) {
-                boolean b = GuaranteeHelper.checkBaseIdFromName(guaranteeOrgCollection.get(i), "a_guaranteetype", "a_guaranteeorgtext", "a_guaranteeorg");
-                if (!b) {
+                if (!GuaranteeHelper.checkBaseIdFromName(guaranteeOrgCollection.get(i), "a_guaranteetype", "a_guaranteeorgtext", "a_guaranteeorg")) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("担保人分录第%s行对应的基础资料不存在，请检查。", "GuaranteeContractSaveValidator_0", "tmc-gm-business", new Object[]{i + 1}));
                 }
             }
@@ -73,8 +72,7 @@ public class GuaranteeContractSaveValidator extends AbstractTmcBizOppValidator {
             // Same row check for the guaranteed parties, using their own field names. Row numbers
             // are one-based as above.
             for (int i = 0; i < guaranteedOrgCollection.size(); i++) {
-                boolean b = GuaranteeHelper.checkBaseIdFromName(guaranteedOrgCollection.get(i), "b_reguaranteetype", "b_guaranteedorgtext", "b_guaranteedorg");
-                if (!b) {
+                if (!GuaranteeHelper.checkBaseIdFromName(guaranteedOrgCollection.get(i), "b_reguaranteetype", "b_guaranteedorgtext", "b_guaranteedorg")) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("被担保人分录第%s行对应的基础资料不存在，请检查。", "GuaranteeContractSaveValidator_1", "tmc-gm-business", new Object[]{i + 1}));
                 }
             }

@@ -42,8 +42,7 @@ public class PledgeBillSubmitValidator extends AbstractTmcBizOppValidator {
                     // Every entry without eorg adds its own error, so two blank rows produce two
                     // identical messages.
                     for (DynamicObject dynamicObject : shareOrgEntries) {
-                        DynamicObject eOrg = dynamicObject.getDynamicObject("eorg");
-                        if (eOrg == null) {
+                        if (dynamicObject.getDynamicObject("eorg") == null) {
                             this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("共享组织分录的资金组织不能为空。", "PledgeBillSubmitValidator_1", "tmc-gm-business", new Object[0]));
                         }
                     }
